@@ -1,0 +1,46 @@
+package renvania.musicplayer;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.widget.Toast;
+
+import music.audio.musicplayer.pro.R;
+
+import renvania.musicplayer.library.AsyncFileTask;
+
+/**
+ * Holds the screen, the waiting dialog and the path of the song being deleted.
+ */
+class DeleteSongThread extends Thread {
+    class CompletionTask extends AsyncFileTask {
+
+        CompletionTask(boolean isRunThread) {
+            super(isRunThread);
+        }
+
+        /**
+         * Closes the waiting dialog, reports success, then drops the path from the service
+         * library. Needs the activity's service to be bound.
+         */
+        @Override
+        public void run() {
+            progressDialog.cancel();
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+            activity.service.removeSongFromLibrary(songPath);
+        }
+    }
+
+    public DeleteSongThread(ActivityFolderSongs activity, final Context context, final Uri uri1, final Uri uri2, final String filePath, final Handler handler, androidx.appcompat.app.g_2 dialog, final String songPath) {
+
+        this.activity = activity;
+
+        this.songPath = songPath;
+
+        this.progressDialog = dialog;
+    }
+
+    ActivityFolderSongs activity;
+    androidx.appcompat.app.g_2 progressDialog;
+    String songPath;
+}
