@@ -93,7 +93,7 @@ public class ActivityAddToPlaylist extends BaseActivity implements PlaybackListe
     }
 
     @Override
-    public void closeActivity(boolean byShortcut) {
+    public void onServiceClosing(boolean byShortcut) {
         finish();
     }
 
@@ -102,7 +102,7 @@ public class ActivityAddToPlaylist extends BaseActivity implements PlaybackListe
     }
 
     @Override
-    public void onDataChanged(boolean rescan) {
+    public void onLibraryChanged(boolean rescan) {
         reloadSongs();
     }
 
@@ -230,6 +230,7 @@ public class ActivityAddToPlaylist extends BaseActivity implements PlaybackListe
                 // The listener is removed before unbinding, while playerService is still
                 // reachable.
                 playerService.removePlaybackListener((PlaybackListener) this);
+                playerService.removeRefreshListener((PlaybackListener2) this);
                 unbindService(serviceConnection);
                 bound = false;
             }
@@ -410,10 +411,11 @@ public class ActivityAddToPlaylist extends BaseActivity implements PlaybackListe
         public void onServiceConnected(ComponentName className,
                                        IBinder serv) {
             try{
-                MainService.LocalBinder binder = (MainService.LocalBinder) serv;
+                MainService.ServiceBinder binder = (MainService.ServiceBinder) serv;
                 playerService = binder.getService();
                 bound = true;
                 playerService.addPlaybackListener((PlaybackListener)ActivityAddToPlaylist.this);
+                playerService.addRefreshListener((PlaybackListener2)ActivityAddToPlaylist.this);
             }catch (Exception ex){}
             try{
                 // The target playlist name is read only once the service connects. It is null if

@@ -300,14 +300,14 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
     }
 
     @Override
-    public void onPlayerExit(boolean wasMainServiceRunning) { finish(); }
+    public void onServiceClosing(boolean wasMainServiceRunning) { finish(); }
 
     /**
      * The loading dialog shown by refreshButtonClicked is closed once the service reports the
      * queue change.
      */
     @Override
-    public void onQueueChanged(boolean listChanged) { refreshSongLists(); dismissLoadingDialog(); }
+    public void onLibraryChanged(boolean listChanged) { refreshSongLists(); dismissLoadingDialog(); }
 
     public void backButtonClicked(View view)
     {
@@ -1156,7 +1156,7 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
         try
         {
             // The scan is requested before the dialog is built. The dialog is closed later by
-            // onQueueChanged.
+            // onLibraryChanged.
             musicService.reloadAndScan();
             showLoadingDialog();
         }

@@ -116,7 +116,7 @@ public class ActivityAlbums extends AppCompatActivity
         public void onServiceConnected(ComponentName name, IBinder Ibinder)
         {
             try {
-                MainService.LocalBinder binder = (MainService.LocalBinder) Ibinder;
+                MainService.ServiceBinder binder = (MainService.ServiceBinder) Ibinder;
                 service = binder.getService();
             }
             catch (Exception e){}

@@ -169,7 +169,7 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
-                MainService.LocalBinder binder = (MainService.LocalBinder) service;
+                MainService.ServiceBinder binder = (MainService.ServiceBinder) service;
                 mainService = binder.getService();
                 serviceBound = true;
                 mainService.addPlaybackListener(ActivityArtistSongs.this);
@@ -577,7 +577,7 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
     */
     public void refreshButtonClicked(View view) {
         try {
-            // The dialog opened here stays up until onLibraryReloaded dismisses it.
+            // The dialog opened here stays up until onLibraryChanged dismisses it.
             mainService.reloadAndScan();
             showLoadingDialog();
         } catch (Exception ignored) {
@@ -939,7 +939,7 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
     }
 
     @Override
-    public void onRequestFinish(boolean isFolder) {
+    public void onServiceClosing(boolean isFolder) {
         // The screen closes whatever value isFolder has.
         finish();
     }
@@ -948,7 +948,7 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
         Library reloaded: rebuild the lists and close the loading dialog
     */
     @Override
-    public void onLibraryReloaded(boolean reloaded) {
+    public void onLibraryChanged(boolean reloaded) {
         // Called when the service finishes reloading. Lists are rebuilt first, then the wait
         // dialog opened by refreshButtonClicked is closed.
         refreshLists();

@@ -76,7 +76,7 @@ public class ActivityChooseFolders extends BaseActivity implements PlaybackListe
     }
 
     @Override
-    public void closeActivity(boolean byShortcut) {
+    public void onServiceClosing(boolean byShortcut) {
         finish();
     }
 
@@ -89,7 +89,7 @@ public class ActivityChooseFolders extends BaseActivity implements PlaybackListe
     }
 
     @Override
-    public void onDataChanged(boolean rescan) {
+    public void onLibraryChanged(boolean rescan) {
         reloadFolders();
     }
 
@@ -162,6 +162,7 @@ public class ActivityChooseFolders extends BaseActivity implements PlaybackListe
         try {
             if (bound) {
                 playerService.removePlaybackListener((PlaybackListener) this);
+                playerService.removeRefreshListener((PlaybackListener2) this);
                 unbindService(serviceConnection);
                 bound = false;
             }
@@ -305,10 +306,11 @@ public class ActivityChooseFolders extends BaseActivity implements PlaybackListe
         public void onServiceConnected(ComponentName className,
                                        IBinder serv) {
             try{
-                MainService.LocalBinder binder = (MainService.LocalBinder) serv;
+                MainService.ServiceBinder binder = (MainService.ServiceBinder) serv;
                 playerService = binder.getService();
                 bound = true;
                 playerService.addPlaybackListener((PlaybackListener) ActivityChooseFolders.this);
+                playerService.addRefreshListener((PlaybackListener2) ActivityChooseFolders.this);
             }catch (Exception ex){}
             // The folder list needs playerService, so it loads only after binding. The add-folder
             // request is handled after that.

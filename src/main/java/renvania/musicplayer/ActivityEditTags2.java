@@ -107,7 +107,7 @@ public class ActivityEditTags2 extends BaseMusicActivity implements PlaybackList
     }
 
     @Override
-    public void onFinishRequested(boolean stopped) {
+    public void onServiceClosing(boolean stopped) {
         finish();
     }
 

@@ -541,7 +541,7 @@ public class ActivityEqualizer extends BaseActivity implements d.a.a.a.e0.e_2.a,
     }
 
     @Override
-    public void onCloseRequested(boolean closeAll) {
+    public void onServiceClosing(boolean closeAll) {
         finish();
     }
 

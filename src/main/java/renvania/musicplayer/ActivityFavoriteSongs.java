@@ -228,7 +228,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
     }
 
     @Override
-    public void onCloseRequested(boolean value)
+    public void onServiceClosing(boolean value)
     {
         finish();
     }
@@ -274,7 +274,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
         {
             try
             {
-                MainService.LocalBinder localBinder = (MainService.LocalBinder) binder;
+                MainService.ServiceBinder localBinder = (MainService.ServiceBinder) binder;
                 service = localBinder.getService();
                 serviceBound = true;
 
@@ -1041,7 +1041,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
         try
         {
             service.reloadAndScan();
-            // The dialog can't be cancelled by the user. It closes only through onLoadingFinished
+            // The dialog can't be cancelled by the user. It closes only through onLibraryChanged
             // calling dismissLoadingDialog.
             showLoadingDialog();
         }
@@ -1294,7 +1294,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
      * Rebuilds the list from the service, then closes the loading dialog if one was shown.
      */
     @Override
-    public void onLoadingFinished(boolean fak)
+    public void onLibraryChanged(boolean fak)
     {
         refreshSongList();
 

@@ -76,7 +76,7 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
 
             //service connected...
             try {
-                MainService.LocalBinder b = (MainService.LocalBinder) binder;
+                MainService.ServiceBinder b = (MainService.ServiceBinder) binder;
                 service = b.getService();
                 serviceBound = true;
 
@@ -211,7 +211,7 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
     }
 
     @Override
-    public void onPlaybackStopped(boolean b) {
+    public void onServiceClosing(boolean b) {
         finish();
     }
 
@@ -235,7 +235,7 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
     }
 
     @Override
-    public void onPlaybackChanged(boolean b) {
+    public void onLibraryChanged(boolean b) {
         reloadSongList();
         dismissLoadingDialog();
     }
@@ -967,7 +967,7 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
 
     public void refreshButtonClicked(View view) {
         try {
-            // The loading dialog stays up until onPlaybackChanged calls dismissLoadingDialog.
+            // The loading dialog stays up until onLibraryChanged calls dismissLoadingDialog.
             service.reloadAndScan();
             showLoadingDialog();
         } catch (Exception e) {

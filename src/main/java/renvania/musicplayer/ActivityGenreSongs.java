@@ -596,7 +596,7 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
     }
 
     /**
-     * The rescan runs in the service. The loading dialog stays up until onPlaybackUpdated calls
+     * The rescan runs in the service. The loading dialog stays up until onLibraryChanged calls
      * dismissLoading.
      */
     public void refreshButtonClicked(View view)
@@ -762,7 +762,7 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
      * any rescan loading dialog.
      */
     @Override
-    public void onPlaybackUpdated(boolean songChanged)
+    public void onLibraryChanged(boolean songChanged)
     {
         refreshLists();
         dismissLoading();
@@ -772,7 +772,7 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
      * Closes this screen when the player shuts down.
      */
     @Override
-    public void onPlayerClosing(boolean killService)
+    public void onServiceClosing(boolean killService)
     {
         finish();
     }

@@ -32,7 +32,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import music.audio.musicplayer.pro.R;
-import renvania.musicplayer.listener.PlaybackListener;
+import renvania.musicplayer.model.PlaybackListener;
 
 /**
  * Shows a web search for the current track's lyrics, with playback controls. It mirrors the
@@ -63,14 +63,14 @@ public class ActivityLyrics extends BaseMusicActivity implements PlaybackListene
     int[] wallpapers = {R.drawable.z_bk_1, R.drawable.z_bk_2};
 
     /**
-     * Registers this activity as a playback listener once bound, so onPlaybackStopped can close
+     * Registers this activity as a playback listener once bound, so onServiceClosing can close
      * the screen. Any failure leaves serviceBound false, so onResume tries to bind again.
      */
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             try {
-                MainService.LocalBinder binder = (MainService.LocalBinder) iBinder;
+                MainService.ServiceBinder binder = (MainService.ServiceBinder) iBinder;
                 service = binder.getService();
                 serviceBound = true;
 
@@ -89,7 +89,7 @@ public class ActivityLyrics extends BaseMusicActivity implements PlaybackListene
      * Closes the screen on every stop, whether or not it came from an error.
      */
     @Override
-    public void onPlaybackStopped(boolean isCausedByErrorOrChangeFavoriteState) {
+    public void onServiceClosing(boolean isCausedByErrorOrChangeFavoriteState) {
         finish();
     }
 

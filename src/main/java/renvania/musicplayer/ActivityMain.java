@@ -69,7 +69,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
 /**
  * Main screen with six tabs (playlists, songs, artists, folders, albums, genres) built from the
  * library in MainService. It registers itself with the service as both listener types, so scan
- * results and close requests arrive through onLibraryRefreshed and onCloseRequested.
+ * results and close requests arrive through onLibraryChanged and onServiceClosing.
  */
 public class ActivityMain extends BaseMusicActivity implements PlaybackListener2, PlaybackListener {
 
@@ -183,14 +183,14 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
     SharedPreferences.Editor prefsEditor;
 
     /**
-     * The binder must be MainService.LocalBinder. Registering both listeners here means refresh
+     * The binder must be MainService.ServiceBinder. Registering both listeners here means refresh
      * and close events only arrive while the activity is bound.
      */
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             try {
-                MainService.LocalBinder binder = (MainService.LocalBinder) iBinder;
+                MainService.ServiceBinder binder = (MainService.ServiceBinder) iBinder;
                 service = binder.getService();
                 serviceBound = true;
                 service.addPlaybackListener(ActivityMain.this);
@@ -198,7 +198,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
             } catch (Exception ignored) {
             }
 
-            // If a scan is already running, the lists are built later in onLibraryRefreshed.
+            // If a scan is already running, the lists are built later in onLibraryChanged.
             // Otherwise they are built now and any saved scroll position is applied at once.
             if (service.loadingActive) {
                 showScanDialog();
@@ -239,7 +239,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
 
     /**
      * Blocking progress dialog. It cannot be cancelled by the user and closes only through
-     * dismissScanDialog, which onLibraryRefreshed calls.
+     * dismissScanDialog, which onLibraryChanged calls.
      */
     public void showScanDialog() {
         try {
@@ -469,7 +469,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
     }
 
     @Override
-    public void onCloseRequested(boolean hasSongs) {
+    public void onServiceClosing(boolean hasSongs) {
         ActivityMain.this.finish();
     }
 
@@ -579,7 +579,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
      * dialog closes, so the dialog never uncovers stale lists.
      */
     @Override
-    public void onLibraryRefreshed(boolean refreshSuccessful) {
+    public void onLibraryChanged(boolean refreshSuccessful) {
         refreshLists();
         dismissScanDialog();
     }
@@ -1914,7 +1914,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
     }
 
     /**
-     * The scan dialog is shown straight after starting the scan. The service's onLibraryRefreshed
+     * The scan dialog is shown straight after starting the scan. The service's onLibraryChanged
      * callback closes it.
      */
     public void refreshButtonClicked(View view) {

@@ -138,7 +138,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 		
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			try {
-				MainService.LocalBinder localBinder = (MainService.LocalBinder) binder;
+				MainService.ServiceBinder localBinder = (MainService.ServiceBinder) binder;
 				service = localBinder.getService();
 			} catch (Exception e) {
 			}		

@@ -41,12 +41,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import music.audio.musicplayer.pro.R;
-import renvania.musicplayer.adapters.ViewPagerAdapter;
-import renvania.musicplayer.data.PlaybackListener;
-import renvania.musicplayer.data.PlaybackListener2;
-import renvania.musicplayer.data.Playlist;
-import renvania.musicplayer.data.Song;
-import renvania.musicplayer.data.SongViewHolder;
+import renvania.musicplayer.ui.ViewPagerAdapter;
+import renvania.musicplayer.model.PlaybackListener;
+import renvania.musicplayer.model.PlaybackListener2;
+import renvania.musicplayer.model.Playlist;
+import renvania.musicplayer.model.Song;
+import renvania.musicplayer.model.SongViewHolder;
 
 /**
  * Multi-select screen: the user picks songs from the library list and plays, queues, shares,
@@ -100,6 +100,7 @@ public class ActivityMultiSelect extends BaseActivity implements PlaybackListene
                 playbackService = binder.getService();
                 serviceBound = true;
                 playbackService.addPlaybackListener((PlaybackListener) ActivityMultiSelect.this);
+                playbackService.addRefreshListener((PlaybackListener2) ActivityMultiSelect.this);
             } catch (Exception e) {
             }
 
@@ -222,7 +223,7 @@ public class ActivityMultiSelect extends BaseActivity implements PlaybackListene
     }
 
     @Override
-    public void onFinishRequested(boolean animate) {
+    public void onServiceClosing(boolean animate) {
         finish();
     }
 
@@ -265,7 +266,7 @@ public class ActivityMultiSelect extends BaseActivity implements PlaybackListene
     }
 
     @Override
-    public void onSongsChanged(boolean songListReloaded) {
+    public void onLibraryChanged(boolean songListReloaded) {
         reloadSongs();
     }
 
@@ -449,6 +450,7 @@ public class ActivityMultiSelect extends BaseActivity implements PlaybackListene
             if (serviceBound) {
                 // The listener is removed while the binding still exists, before unbinding.
                 playbackService.removePlaybackListener((PlaybackListener) this);
+                playbackService.removeRefreshListener((PlaybackListener2) this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }

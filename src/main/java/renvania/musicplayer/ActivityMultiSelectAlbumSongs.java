@@ -93,10 +93,11 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Playb
             // Each step has its own try so that a failure in one step does not skip the ones after
             // it.
             try {
-                MainService.LocalBinder binder = (MainService.LocalBinder)iBinder;
+                MainService.ServiceBinder binder = (MainService.ServiceBinder)iBinder;
                 service = binder.getService();
                 serviceBound = true;
                 service.addPlaybackListener((PlaybackListener)ActivityMultiSelectAlbumSongs.this);
+                service.addRefreshListener((PlaybackListener2)ActivityMultiSelectAlbumSongs.this);
             }
             catch (Exception e) {
             }
@@ -133,12 +134,12 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Playb
     };
 
     @Override
-    public void onFinishRequested(boolean terminate) {
+    public void onServiceClosing(boolean terminate) {
         finish();
     }
 
     @Override
-    public void onSongsChanged(boolean songsRescanned) {
+    public void onLibraryChanged(boolean songsRescanned) {
         loadSongs();
     }
 
@@ -369,6 +370,7 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Playb
             if (serviceBound) {
                 // The listener is removed before unbinding, while service is still reachable.
                 service.removePlaybackListener((PlaybackListener)this);
+                service.removeRefreshListener((PlaybackListener2)this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }

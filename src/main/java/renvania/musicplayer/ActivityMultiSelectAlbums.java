@@ -113,6 +113,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements PlaybackL
                 service = serviceBinder.getService();
                 bound = true;
                 service.addPlaybackListener(ActivityMultiSelectAlbums.this);
+                service.addRefreshListener(ActivityMultiSelectAlbums.this);
             }
             catch (Exception ignored)
             {
@@ -390,6 +391,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements PlaybackL
             if (bound)
             {
                 service.removePlaybackListener(this);
+                service.removeRefreshListener(this);
                 unbindService(serviceConnection);
                 bound = false;
             }
@@ -410,7 +412,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements PlaybackL
     }
 
     @Override
-    public void onLibraryUpdated(boolean needsRefresh)
+    public void onLibraryChanged(boolean needsRefresh)
     {
         //reload albums
         reloadAlbums();
@@ -528,7 +530,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements PlaybackL
     }
 
     @Override
-    public void onServiceStop(boolean needsExit)
+    public void onServiceClosing(boolean needsExit)
     {
         finish();
     }

@@ -195,7 +195,7 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
     }
 
     @Override
-    public void onDismissRequested(boolean delete) {
+    public void onServiceClosing(boolean delete) {
         finish();
     }
 
@@ -273,7 +273,7 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
     }
 
     @Override
-    public void onDataChanged(boolean modified) {
+    public void onLibraryChanged(boolean modified) {
         loadArtistAlbums();
     }
 
@@ -429,6 +429,7 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
                 // The listener is removed while the service reference is still usable, before
                 // unbinding.
                 mainService.removePlaybackListener(this);
+                mainService.removeRefreshListener(this);
                 unbindService(serviceConnection);
                 bound = false;
             }
@@ -466,6 +467,7 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
                 mainService = binder.getService();
                 bound = true;
                 mainService.addPlaybackListener((PlaybackListener) ActivityMultiSelectArtistAlbums.this);
+                mainService.addRefreshListener((PlaybackListener2) ActivityMultiSelectArtistAlbums.this);
             } catch (Exception e) {
             }
 

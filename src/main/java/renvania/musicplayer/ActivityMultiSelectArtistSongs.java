@@ -40,14 +40,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import music.audio.musicplayer.pro.R;
-import renvania.musicplayer.adapter.ViewPagerAdapter;
+import renvania.musicplayer.ui.ViewPagerAdapter;
 import renvania.musicplayer.model.PlaybackListener;
 import renvania.musicplayer.model.Playlist;
-import renvania.musicplayer.model.ServiceCallback;
+import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
 
-public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements ServiceCallback, PlaybackListener
+public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements PlaybackListener2, PlaybackListener
 {
 
     LayoutInflater inflater;
@@ -607,6 +607,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
         try {
             if (this.serviceBound) {
                 this.mainService.removePlaybackListener((PlaybackListener) this);
+                this.mainService.removeRefreshListener((PlaybackListener2) this);
                 unbindService(this.serviceConnection);
                 this.serviceBound = false;
             }
@@ -638,7 +639,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
     }
 
     @Override
-    public void onPlayerClosed(boolean s) {
+    public void onServiceClosing(boolean s) {
         finish();
     }
 
@@ -663,7 +664,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
     }
 
     @Override
-    public void onSongsChanged(boolean s) {
+    public void onLibraryChanged(boolean s) {
         loadSongs();
     }
 
@@ -937,9 +938,10 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
-                mainService = ((MainService.LocalBinder) service).getService();
+                mainService = ((MainService.ServiceBinder) service).getService();
                 serviceBound = true;
                 mainService.addPlaybackListener((PlaybackListener) ActivityMultiSelectArtistSongs.this);
+                mainService.addRefreshListener((PlaybackListener2) ActivityMultiSelectArtistSongs.this);
             } catch (Exception unused) {
             }
             try {

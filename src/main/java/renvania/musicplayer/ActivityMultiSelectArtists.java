@@ -39,7 +39,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import music.audio.musicplayer.pro.R;
-import renvania.musicplayer.adapter.ViewPagerAdapter;
+import renvania.musicplayer.ui.ViewPagerAdapter;
 import renvania.musicplayer.model.ArtistGroup;
 import renvania.musicplayer.model.PlaybackListener;
 import renvania.musicplayer.model.PlaybackListener2;
@@ -519,12 +519,12 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
     }
 
     @Override
-    public void onDataChanged(boolean fullUpdate) {
+    public void onLibraryChanged(boolean fullUpdate) {
         loadArtists();
     }
 
     @Override
-    public void onFinishRequested(boolean forever) {
+    public void onServiceClosing(boolean forever) {
         finish();
     }
 
@@ -914,6 +914,7 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
                 playerService = binder.getService();
                 serviceBound = true;
                 playerService.addPlaybackListener((PlaybackListener)ActivityMultiSelectArtists.this);
+                playerService.addRefreshListener((PlaybackListener2)ActivityMultiSelectArtists.this);
 
             } catch (Exception e) {}
 
@@ -1011,6 +1012,7 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
             if (serviceBound) {
 
                 playerService.removePlaybackListener((PlaybackListener) this);
+                playerService.removeRefreshListener((PlaybackListener2) this);
 
                 unbindService(serviceConnection);
                 serviceBound = false;

@@ -112,6 +112,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
                 serviceBound = true;
 
                 musicService.addPlaybackListener((PlaybackListener) ActivityMultiSelectFavoriteSongs.this);
+                musicService.addRefreshListener((PlaybackListener2) ActivityMultiSelectFavoriteSongs.this);
             }
             catch (Exception e)
             {
@@ -139,7 +140,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
     }
 
     @Override
-    public void onFinishRequested(boolean finish)
+    public void onServiceClosing(boolean finish)
     {
         finish();
     }
@@ -148,7 +149,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
      * Rebuilds the list from the service's favorites whenever the service reports a change.
      */
     @Override
-    public void onDataChanged(boolean list)
+    public void onLibraryChanged(boolean list)
     {
         loadSongs();
     }
@@ -279,6 +280,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
             if (serviceBound)
             {
                 musicService.removePlaybackListener((PlaybackListener) this);
+                musicService.removeRefreshListener((PlaybackListener2) this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }

@@ -185,7 +185,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
     }
 
     @Override
-    public void onFinishRequested(boolean isApply) {
+    public void onServiceClosing(boolean isApply) {
         finish();
     }
 
@@ -232,7 +232,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
      * Any library change reloads this folder's songs. The finish flag is ignored.
      */
     @Override
-    public void onDataChanged(boolean finish) {
+    public void onLibraryChanged(boolean finish) {
         loadSongs();
     }
 
@@ -400,6 +400,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
         try {
             if (serviceBound) {
                 mainService.removePlaybackListener((PlaybackListener) this);
+                mainService.removeRefreshListener((PlaybackListener2) this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -744,7 +745,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
     public void loadSongs() {
         try {
             // The scroll state is saved before a new adapter is swapped in and restored
-            // afterwards, so a reload from onDataChanged keeps the position.
+            // afterwards, so a reload from onLibraryChanged keeps the position.
             listState = songListView.onSaveInstanceState();
         } catch (Exception e) {
         }
@@ -795,6 +796,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
                 mainService = binder.getService();
                 serviceBound = true;
                 mainService.addPlaybackListener((PlaybackListener) ActivityMultiSelectFolderSongs.this);
+                mainService.addRefreshListener((PlaybackListener2) ActivityMultiSelectFolderSongs.this);
             } catch (Exception e) {
             }
             try {

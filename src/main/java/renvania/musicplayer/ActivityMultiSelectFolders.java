@@ -95,10 +95,11 @@ public class ActivityMultiSelectFolders extends BaseMusicActivity implements Pla
         {
             try
             {
-                MainService.LocalBinder localBinder = (MainService.LocalBinder)binder;
+                MainService.ServiceBinder localBinder = (MainService.ServiceBinder)binder;
                 service = localBinder.getService();
                 serviceBound = true;
                 service.addPlaybackListener(ActivityMultiSelectFolders.this);
+                service.addRefreshListener(ActivityMultiSelectFolders.this);
             }
             catch (Exception ex)
             {
@@ -252,7 +253,7 @@ public class ActivityMultiSelectFolders extends BaseMusicActivity implements Pla
     }
 
     @Override
-    public void onRequestFinish(boolean wasSuccessful)
+    public void onServiceClosing(boolean wasSuccessful)
     {
         // Called when the delete request ends, whether or not it succeeded.
         finish();
@@ -320,7 +321,7 @@ public class ActivityMultiSelectFolders extends BaseMusicActivity implements Pla
     }
 
     @Override
-    public void onDataChanged(boolean selectLast)
+    public void onLibraryChanged(boolean selectLast)
     {
         reloadFolders();
     }
@@ -569,6 +570,7 @@ public class ActivityMultiSelectFolders extends BaseMusicActivity implements Pla
             if (serviceBound)
             {
                 service.removePlaybackListener(this);
+                service.removeRefreshListener(this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }

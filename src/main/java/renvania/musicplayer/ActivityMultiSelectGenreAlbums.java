@@ -40,13 +40,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import music.audio.musicplayer.pro.R;
-import renvania.musicplayer.adapters.ViewPagerAdapter;
-import renvania.musicplayer.data.Album;
-import renvania.musicplayer.data.PlaybackListener;
-import renvania.musicplayer.data.PlaybackListener2;
-import renvania.musicplayer.data.Playlist;
-import renvania.musicplayer.data.Song;
-import renvania.musicplayer.data.SongViewHolder;
+import renvania.musicplayer.ui.ViewPagerAdapter;
+import renvania.musicplayer.model.Album;
+import renvania.musicplayer.model.PlaybackListener;
+import renvania.musicplayer.model.PlaybackListener2;
+import renvania.musicplayer.model.Playlist;
+import renvania.musicplayer.model.Song;
+import renvania.musicplayer.model.SongViewHolder;
 
 /**
  * Multi-select screen over the albums of one genre. Selection is kept twice: as Album objects for
@@ -91,10 +91,11 @@ public class ActivityMultiSelectGenreAlbums extends BaseMusicActivity implements
     ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             try {
-                MainService.LocalBinder binder2 = (MainService.LocalBinder) binder;
+                MainService.ServiceBinder binder2 = (MainService.ServiceBinder) binder;
                 service = binder2.getService();
                 serviceBound = true;
                 service.addPlaybackListener((PlaybackListener) ActivityMultiSelectGenreAlbums.this);
+                service.addRefreshListener((PlaybackListener2) ActivityMultiSelectGenreAlbums.this);
             } catch (Exception exception) {
             }
             try {
@@ -208,7 +209,7 @@ public class ActivityMultiSelectGenreAlbums extends BaseMusicActivity implements
     }
 
     @Override
-    public void onPlayerClosing(boolean finishAll) {
+    public void onServiceClosing(boolean finishAll) {
         finish();
     }
 
@@ -283,7 +284,7 @@ public class ActivityMultiSelectGenreAlbums extends BaseMusicActivity implements
     }
 
     @Override
-    public void onPlaybackUpdated(boolean finishAll) {
+    public void onLibraryChanged(boolean finishAll) {
         loadAlbums();
     }
 
@@ -464,6 +465,7 @@ public class ActivityMultiSelectGenreAlbums extends BaseMusicActivity implements
             if (serviceBound) {
                 // The listener is removed before unbinding, while service is still reachable.
                 service.removePlaybackListener((PlaybackListener) this);
+                service.removeRefreshListener((PlaybackListener2) this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }

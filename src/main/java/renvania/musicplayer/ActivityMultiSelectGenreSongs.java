@@ -40,12 +40,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import music.audio.musicplayer.pro.R;
-import renvania.musicplayer.adapters.ViewPagerAdapter;
-import renvania.musicplayer.common.PlaybackListener;
-import renvania.musicplayer.common.PlaybackListener2;
-import renvania.musicplayer.common.Playlist;
-import renvania.musicplayer.common.Song;
-import renvania.musicplayer.common.SongViewHolder;
+import renvania.musicplayer.ui.ViewPagerAdapter;
+import renvania.musicplayer.model.PlaybackListener;
+import renvania.musicplayer.model.PlaybackListener2;
+import renvania.musicplayer.model.Playlist;
+import renvania.musicplayer.model.Song;
+import renvania.musicplayer.model.SongViewHolder;
 
 /**
  * Multi-select screen over one genre's songs; every action that finishes here leaves through
@@ -100,6 +100,7 @@ public class ActivityMultiSelectGenreSongs extends BaseMusicActivity implements 
                 ActivityMultiSelectGenreSongs.this.service = svc;
                 serviceBound = true;
                 ActivityMultiSelectGenreSongs.this.service.addPlaybackListener((PlaybackListener) ActivityMultiSelectGenreSongs.this);
+                ActivityMultiSelectGenreSongs.this.service.addRefreshListener((PlaybackListener2) ActivityMultiSelectGenreSongs.this);
             } catch (Exception ignored) {
             }
 
@@ -248,7 +249,7 @@ public class ActivityMultiSelectGenreSongs extends BaseMusicActivity implements 
     }
 
     @Override
-    public void onFinishRequested(boolean finishBack) {
+    public void onServiceClosing(boolean finishBack) {
         finish();
     }
 
@@ -302,7 +303,7 @@ public class ActivityMultiSelectGenreSongs extends BaseMusicActivity implements 
     }
 
     @Override
-    public void onSongListChanged(boolean songListChanged) {
+    public void onLibraryChanged(boolean songListChanged) {
         reloadSongs();
     }
 
@@ -527,6 +528,7 @@ public class ActivityMultiSelectGenreSongs extends BaseMusicActivity implements 
                 // The listener is removed before unbinding, while service still refers to the
                 // bound instance.
                 service.removePlaybackListener((PlaybackListener) this);
+                service.removeRefreshListener((PlaybackListener2) this);
 
                 unbindService(serviceConnection);
                 serviceBound = false;

@@ -102,6 +102,7 @@ public class ActivityMultiSelectGenres extends BaseActivity
                 musicService = binder.getService();
                 serviceBound = true;
                 musicService.addPlaybackListener(ActivityMultiSelectGenres.this);
+                musicService.addRefreshListener(ActivityMultiSelectGenres.this);
             } catch (Exception ignored) {}
             // Genres must be loaded before applyIntentSelection, because it looks up the passed
             // genre by name and notifies the adapter. This also runs when the binder cast failed;
@@ -214,7 +215,7 @@ public class ActivityMultiSelectGenres extends BaseActivity
     }
 
     @Override
-    public void onCloseRequested(boolean unbindService) {
+    public void onServiceClosing(boolean unbindService) {
         finish();
     }
 
@@ -260,7 +261,7 @@ public class ActivityMultiSelectGenres extends BaseActivity
     }
 
     @Override
-    public void onRefreshRequested(boolean unbindService) {
+    public void onLibraryChanged(boolean unbindService) {
         // The adapter and Genre objects are replaced here, but the selection is kept. Later
         // lookups match by name, so they still find the selected genres.
         reloadGenres();
@@ -467,6 +468,7 @@ public class ActivityMultiSelectGenres extends BaseActivity
             if (serviceBound) {
                 // The listener is removed before unbinding, while musicService is still reachable.
                 musicService.removePlaybackListener(this);
+                musicService.removeRefreshListener(this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }

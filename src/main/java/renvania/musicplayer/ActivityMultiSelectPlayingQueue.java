@@ -42,13 +42,13 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
 public class ActivityMultiSelectPlayingQueue extends BaseActivity implements PlaybackListener2, PlaybackListener {
 
     @Override
-    public void onPlaybackClosed(boolean force) {
+    public void onServiceClosing(boolean force) {
         // The service closed playback, so this screen has nothing left to act on.
         finish();
     }
 
     @Override
-    public void onQueueUpdated(boolean shuffleChanged) {
+    public void onLibraryChanged(boolean shuffleChanged) {
         reloadQueue();
     }
 
@@ -277,6 +277,7 @@ public class ActivityMultiSelectPlayingQueue extends BaseActivity implements Pla
                 playerService = b.getService();
                 isServiceBound = true;
                 playerService.addPlaybackListener((PlaybackListener) ActivityMultiSelectPlayingQueue.this);
+                playerService.addRefreshListener((PlaybackListener2) ActivityMultiSelectPlayingQueue.this);
 
             } catch (Exception ignored) {
 
@@ -405,6 +406,7 @@ public class ActivityMultiSelectPlayingQueue extends BaseActivity implements Pla
             if (isServiceBound) {
                 // The listener is removed while the binding still exists, before unbinding.
                 playerService.removePlaybackListener((PlaybackListener) this);
+                playerService.removeRefreshListener((PlaybackListener2) this);
                 unbindService(serviceConnection);
                 isServiceBound = false;
             }

@@ -74,7 +74,7 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Pl
     }
 
     @Override
-    public void onFinishRequested(boolean finishRequested) {
+    public void onServiceClosing(boolean finishRequested) {
         finish();
     }
 
@@ -83,7 +83,7 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Pl
     }
 
     @Override
-    public void onQueueChanged(boolean queueRegenerated) {
+    public void onLibraryChanged(boolean queueRegenerated) {
         refreshQueue();
     }
 
@@ -225,6 +225,7 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Pl
                 // The cast picks the PlaybackListener registration, since this class implements
                 // both listener interfaces.
                 this.playerService.removePlaybackListener((PlaybackListener) this);
+                this.playerService.removeRefreshListener((PlaybackListener2) this);
                 unbindService(this.serviceConnection);
                 this.isBound = false;
             }
@@ -513,6 +514,7 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Pl
                 ActivityMultiSelectPlayingQueue2.this.playerService = binder.getService();
                 ActivityMultiSelectPlayingQueue2.this.isBound = true;
                 ActivityMultiSelectPlayingQueue2.this.playerService.addPlaybackListener((PlaybackListener) ActivityMultiSelectPlayingQueue2.this);
+                ActivityMultiSelectPlayingQueue2.this.playerService.addRefreshListener((PlaybackListener2) ActivityMultiSelectPlayingQueue2.this);
             } catch (Exception e) {
             }
             // The adapter and rows must exist before the restore scrolls the list and notifies the

@@ -186,10 +186,11 @@ public class ActivityMultiSelectPlaylistSongs extends BaseMusicActivity implemen
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // Establish connection with main service
             try {
-                MainService.LocalBinder binder = (MainService.LocalBinder) iBinder;
+                MainService.ServiceBinder binder = (MainService.ServiceBinder) iBinder;
                 service = binder.getService();
                 bound = true;
                 service.addPlaybackListener(ActivityMultiSelectPlaylistSongs.this);
+                service.addRefreshListener(ActivityMultiSelectPlaylistSongs.this);
             } catch (Exception e) {
             }
             
@@ -477,6 +478,7 @@ public class ActivityMultiSelectPlaylistSongs extends BaseMusicActivity implemen
                 // The listener is removed before unbinding so the service stops calling back into
                 // a destroyed activity.
                 service.removePlaybackListener(this);
+                service.removeRefreshListener(this);
                 unbindService(serviceConnection);
                 bound = false;
             }
@@ -705,12 +707,12 @@ public class ActivityMultiSelectPlaylistSongs extends BaseMusicActivity implemen
     }
 
     @Override
-    public void onFinishRequested(boolean isDeviceRestart) {
+    public void onServiceClosing(boolean isDeviceRestart) {
         finish();
     }
 
     @Override
-    public void onPlaybackStateChanged(boolean playing) {
+    public void onLibraryChanged(boolean playing) {
         loadPlaylist();
     }
 

@@ -40,7 +40,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import music.audio.musicplayer.pro.R;
-import renvania.musicplayer.adapters.ViewPagerAdapter;
+import renvania.musicplayer.ui.ViewPagerAdapter;
 import renvania.musicplayer.model.PlaybackListener;
 import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Playlist;
@@ -89,12 +89,13 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Playba
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 try {
-                    MainService.LocalBinder binder = (MainService.LocalBinder) iBinder;
+                    MainService.ServiceBinder binder = (MainService.ServiceBinder) iBinder;
                     mainService = binder.getService();
                     bound = true;
                     // The cast selects the PlaybackListener role, since this class implements both
                     // listener interfaces.
                     mainService.addPlaybackListener((PlaybackListener) ActivityMultiSelectPlaylists.this);
+                    mainService.addRefreshListener((PlaybackListener2) ActivityMultiSelectPlaylists.this);
                 } catch (Exception ex) {
                 }
                 // The list is rebuilt before extras are applied, because the incoming extras
@@ -153,7 +154,7 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Playba
      * The service asked this screen to close.
      */
     @Override
-    public void onFinishRequested(boolean success) {
+    public void onServiceClosing(boolean success) {
         finish();
     }
 
@@ -198,7 +199,7 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Playba
      * rebuilt.
      */
     @Override
-    public void onReloadRequested(boolean reloadAll) {
+    public void onLibraryChanged(boolean reloadAll) {
         reloadPlaylists();
     }
 
@@ -399,6 +400,7 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Playba
                 // The listener is removed before unbinding, while mainService is still reachable
                 // through the binding.
                 mainService.removePlaybackListener((PlaybackListener) this);
+                mainService.removeRefreshListener((PlaybackListener2) this);
                 unbindService(serviceConnection);
                 bound = false;
             }

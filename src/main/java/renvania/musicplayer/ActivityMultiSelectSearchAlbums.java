@@ -145,10 +145,11 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             try {
-                MainService.LocalBinder binder = (MainService.LocalBinder) iBinder;
+                MainService.ServiceBinder binder = (MainService.ServiceBinder) iBinder;
                 service = binder.getService();
                 serviceBound = true;
                 service.addPlaybackListener((PlaybackListener) ActivityMultiSelectSearchAlbums.this);
+                service.addRefreshListener((PlaybackListener2) ActivityMultiSelectSearchAlbums.this);
             } catch (Exception e) {}
             try {
                 searchQuery = getIntent().getStringExtra("search_query");
@@ -289,7 +290,7 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
     }
 
     @Override
-    public void onFinishRequested(boolean finishAffinity) {
+    public void onServiceClosing(boolean finishAffinity) {
         finish();
     }
 
@@ -487,6 +488,7 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
         try {
             if (serviceBound) {
                 service.removePlaybackListener((PlaybackListener) this);
+                service.removeRefreshListener((PlaybackListener2) this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -767,7 +769,7 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
     }
 
     @Override
-    public void onRefreshRequested(boolean changePlaylist) {
+    public void onLibraryChanged(boolean changePlaylist) {
         refreshAlbums();
     }
 

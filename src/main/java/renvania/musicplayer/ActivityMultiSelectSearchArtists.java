@@ -43,7 +43,7 @@ import music.audio.musicplayer.pro.R;
 import renvania.musicplayer.model.ArtistGroup;
 import renvania.musicplayer.model.PlaybackListener;
 import renvania.musicplayer.model.Playlist;
-import renvania.musicplayer.model.ServiceListener;
+import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.ui.ViewPagerAdapter;
@@ -52,7 +52,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * Multi-select screen over artist search results. It keeps selected artists and the flat list of
  * their song paths, and it returns to ActivitySearch after each action.
  */
-public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implements ServiceListener, PlaybackListener {
+public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implements PlaybackListener2, PlaybackListener {
 
     Intent serviceIntent;
     MainService service;
@@ -104,9 +104,10 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
                 MainService.ServiceBinder binder = (MainService.ServiceBinder) iBinder;
                 service = binder.getService();
                 bound = true;
-                // Registering as a listener lets onListChanged rebuild the results when the
+                // Registering as a listener lets onLibraryChanged rebuild the results when the
                 // library changes.
                 service.addPlaybackListener(ActivityMultiSelectSearchArtists.this);
+                service.addRefreshListener(ActivityMultiSelectSearchArtists.this);
             } catch (Exception ignore) {
             }
             try {
@@ -435,6 +436,7 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
             // connection that was never made.
             if (bound) {
                 service.removePlaybackListener(this);
+                service.removeRefreshListener(this);
                 unbindService(serviceConnection);
                 bound = false;
             }
@@ -490,12 +492,12 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
     }
 
     @Override
-    public void onFinishRequested(boolean destroyed) {
+    public void onServiceClosing(boolean destroyed) {
         finish();
     }
 
     @Override
-    public void onListChanged(boolean touch) {
+    public void onLibraryChanged(boolean touch) {
         refreshResults();
     }
 

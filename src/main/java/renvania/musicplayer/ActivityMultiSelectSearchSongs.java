@@ -40,12 +40,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import music.audio.musicplayer.pro.R;
-import renvania.musicplayer.adapters.ViewPagerAdapter;
-import renvania.musicplayer.common.PlaybackListener;
-import renvania.musicplayer.common.PlaybackListener2;
-import renvania.musicplayer.common.Playlist;
-import renvania.musicplayer.common.Song;
-import renvania.musicplayer.common.SongViewHolder;
+import renvania.musicplayer.ui.ViewPagerAdapter;
+import renvania.musicplayer.model.PlaybackListener;
+import renvania.musicplayer.model.PlaybackListener2;
+import renvania.musicplayer.model.Playlist;
+import renvania.musicplayer.model.Song;
+import renvania.musicplayer.model.SongViewHolder;
 
 /**
  * Multi-select screen opened from search results. The selection is kept as song paths. Every way
@@ -204,7 +204,7 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Play
     }
 
     @Override
-    public void onFinishRequested(boolean x) {
+    public void onServiceClosing(boolean x) {
         finish();
     }
 
@@ -240,7 +240,7 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Play
     }
 
     @Override
-    public void onDataChanged(boolean x) {
+    public void onLibraryChanged(boolean x) {
         loadSongs();
     }
 
@@ -425,6 +425,7 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Play
             // The listener is removed before unbinding, while service is still usable.
             if (serviceBound) {
                 service.removePlaybackListener((PlaybackListener) this);
+                service.removeRefreshListener((PlaybackListener2) this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -899,6 +900,7 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Play
                 // see a usable service.
                 serviceBound = true;
                 service.addPlaybackListener((PlaybackListener) ActivityMultiSelectSearchSongs.this);
+                service.addRefreshListener((PlaybackListener2) ActivityMultiSelectSearchSongs.this);
             } catch (Exception ignored) {
             }
 

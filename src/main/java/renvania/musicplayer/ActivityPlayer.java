@@ -198,7 +198,7 @@ public class ActivityPlayer extends BaseActivity implements PlaybackListener {
     }
 
     @Override
-    public void onPlayerFinish(boolean playing) {
+    public void onServiceClosing(boolean playing) {
         finish();
     }
 
@@ -612,7 +612,7 @@ public class ActivityPlayer extends BaseActivity implements PlaybackListener {
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             try {
-                MainService.LocalBinder b = (MainService.LocalBinder) binder;
+                MainService.ServiceBinder b = (MainService.ServiceBinder) binder;
                 service = b.getService();
                 bound = true;
 

@@ -225,7 +225,7 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 	}
 
 	@Override
-	public void onPlaybackClosed(boolean playbackStopped) {
+	public void onServiceClosing(boolean playbackStopped) {
 		// Finish this activity when playback is closed.
 		finish();
 	}
@@ -239,7 +239,7 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 	}
 
 	@Override
-	public void onQueueUpdated(boolean refreshSunLinear) {
+	public void onLibraryChanged(boolean refreshSunLinear) {
 		// Refresh the displayed queue and hide any loading dialog.
 		reloadQueue();
 		// This closes the dialog opened by refreshButtonClicked once the rescanned queue is shown.
@@ -627,7 +627,7 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 	public void refreshButtonClicked(View view) {
 		try {
 			service.refreshMediaFiles();
-			// The loading dialog stays up until the service reports back through onQueueUpdated,
+			// The loading dialog stays up until the service reports back through onLibraryChanged,
 			// which dismisses it.
 			showLoadingDialog();
 		} catch (Exception ignored) {

@@ -401,7 +401,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
         try{
             playbackService.refreshMediaLibrary();
             // The dialog cannot be cancelled by the user. It is closed only through
-            // onLibraryRefreshed calling dismissLoadingDialog.
+            // onLibraryChanged calling dismissLoadingDialog.
             showLoadingDialog();
         }
         catch(Exception ignored){}
@@ -836,14 +836,14 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
     }
 
     @Override
-    public void onLibraryRefreshed(boolean r) {
+    public void onLibraryChanged(boolean r) {
         // The queue is reloaded because a library refresh can change which paths getSong resolves.
         reloadQueue();
         dismissLoadingDialog();
     }
 
     @Override
-    public void onFinishRequested(boolean r) {
+    public void onServiceClosing(boolean r) {
         finish();
     }
 

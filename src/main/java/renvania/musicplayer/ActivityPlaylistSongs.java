@@ -46,10 +46,10 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import music.audio.musicplayer.pro.R;
-import renvania.musicplayer.adapter.ViewPagerAdapter;
+import renvania.musicplayer.ui.ViewPagerAdapter;
 import renvania.musicplayer.model.PlaybackListener;
 import renvania.musicplayer.model.Playlist;
-import renvania.musicplayer.model.RefreshListener;
+import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
 
@@ -58,7 +58,7 @@ import renvania.musicplayer.model.SongViewHolder;
  * until MainService is bound, because the song list, the queue and the playback state all come
  * from the service.
  */
-public class ActivityPlaylistSongs extends BaseActivity implements RefreshListener, PlaybackListener {
+public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListener2, PlaybackListener {
     Timer timer;
     TimerTask timerTask;
 	Handler handler;
@@ -341,7 +341,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements RefreshListen
     public void refreshButtonClicked(View view) {
         try {
             // The loading dialog appears only if the scan call did not throw.
-            // onPlaybackStateChanged dismisses it.
+            // onLibraryChanged dismisses it.
             service.reloadAndScan();
             showLoadingDialog();
         } catch(Exception e) {}
@@ -934,7 +934,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements RefreshListen
     }
 
     @Override
-    public void onFinishRequested(boolean goToAllSongs) {
+    public void onServiceClosing(boolean goToAllSongs) {
     	// Closes this screen whatever the flag says.
     	finish();
 	}
@@ -956,7 +956,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements RefreshListen
     }
 
     @Override
-    public void onPlaybackStateChanged(boolean updating) {
+    public void onLibraryChanged(boolean updating) {
         // Called after a scan or a playlist change. The list is reloaded first, then the refresh
         // dialog is closed if one is open.
         loadPlaylist();

@@ -179,7 +179,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Registration happens before loading so that later callbacks reach this activity.
             try{
-                MainService.LocalBinder binder = (MainService.LocalBinder) service;
+                MainService.ServiceBinder binder = (MainService.ServiceBinder) service;
                 mainService=binder.getService();
                 serviceBound=true;
 
@@ -1068,7 +1068,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
     }
 
     /**
-     * Also shows a blocking loading dialog, which onServiceUpdated closes once the service reports
+     * Also shows a blocking loading dialog, which onLibraryChanged closes once the service reports
      * new data.
      */
     public void refreshButtonClicked(View view){
@@ -1873,7 +1873,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
      * The activity closes whenever the service reports that it stopped.
      */
     @Override
-    public void onServiceStopped(boolean isStopped) {
+    public void onServiceClosing(boolean isStopped) {
         finish();
     }
 
@@ -1882,7 +1882,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
      * refreshButtonClicked is closed.
      */
     @Override
-    public void onServiceUpdated(boolean userRemoved) {
+    public void onLibraryChanged(boolean userRemoved) {
         loadMediaLists();
         dismissLoadingDialog();
     }

@@ -1,0 +1,4 @@
+package renvania.musicplayer;
+
+public class BaseMusicActivity extends BaseActivity {
+}
