@@ -32,7 +32,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
 
     ArrayList<Song> allSongs, albumSongs;
 
-    g_2 loadingDialog;
+    AlertDialog loadingDialog;
 
     EmptyListAdapter emptyAdapter;
     SongListAdapter songAdapter;
@@ -107,12 +108,12 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
             LinearLayout dialogLayout = (LinearLayout) (
                     LayoutInflater.from(ActivityAlbumSongs.this)).inflate(R.layout.layout_loading_media_files, null);
 
-            g_2.a alertDialog = new g_2.a(ActivityAlbumSongs.this);
-            alertDialog.b(dialogLayout);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityAlbumSongs.this);
+            alertDialog.setView(dialogLayout);
             // This dialog is closed only by dismissLoadingDialog, which runs when the queue
             // changes.
-            alertDialog.a(false);
-            loadingDialog = alertDialog.c();
+            alertDialog.setCancelable(false);
+            loadingDialog = alertDialog.show();
         }
         catch (Exception ignored) { }
     }
@@ -269,10 +270,10 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                 LayoutInflater.from(ActivityAlbumSongs.this)).inflate(
                 R.layout.layout_delete_waiting, null);
 
-        g_2.a alertDialog = new g_2.a(ActivityAlbumSongs.this);
-        alertDialog.b(dialogLayout);
-        alertDialog.a(false);
-        g_2 deleteDialog = alertDialog.c();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityAlbumSongs.this);
+        alertDialog.setView(dialogLayout);
+        alertDialog.setCancelable(false);
+        AlertDialog deleteDialog = alertDialog.show();
 
         // Each path string is parsed as a Uri, so paths are expected to be URI strings, not plain
         // file paths.
@@ -321,7 +322,7 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
             // The size check uses the list on screen, while the paths come from a fresh service
             // query.
             if (albumSongs.size() > 0)
-                musicService.addAllToQueueLast(musicService.songsToPathArray(
+                musicService.addToQueueLast(musicService.songsToPathArray(
                         musicService.getSongsByAlbum(albumName, artistName)));
             else
                 Toast.makeText(getApplicationContext(), getString(R.string.empty_list), Toast.LENGTH_SHORT).show();
@@ -367,10 +368,10 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
 
             EditText playlistEditMode = (EditText) dialogLayout.findViewById(R.id.edit_text);
 
-            g_2.a alertDialog = new g_2.a(ActivityAlbumSongs.this);
-            alertDialog.b(dialogLayout);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityAlbumSongs.this);
+            alertDialog.setView(dialogLayout);
 
-            alertDialog.b(
+            alertDialog.setPositiveButton(
                     getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
                     {
@@ -390,7 +391,7 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                         }
                     });
 
-            alertDialog.a(
+            alertDialog.setNegativeButton(
                     getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
                     {
@@ -401,7 +402,7 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                         }
                     });
 
-            alertDialog.c();
+            alertDialog.show();
         }
         catch (Exception ignored) { }
     }
@@ -429,10 +430,10 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
 
             EditText playlistEditMode = (EditText) dialogLayout.findViewById(R.id.edit_text);
 
-            g_2.a alertDialog = new g_2.a(ActivityAlbumSongs.this);
-            alertDialog.b(dialogLayout);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityAlbumSongs.this);
+            alertDialog.setView(dialogLayout);
 
-            alertDialog.b(
+            alertDialog.setPositiveButton(
                     getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
                     {
@@ -451,7 +452,7 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                         }
                     });
 
-            alertDialog.a(
+            alertDialog.setNegativeButton(
                     getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
                     {
@@ -462,7 +463,7 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                         }
                     });
 
-            alertDialog.c();
+            alertDialog.show();
         }
         catch (Exception ignored) { }
     }
@@ -492,11 +493,11 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                 public void onClick(DialogInterface dialog, int which) { dialog.cancel(); }
             };
 
-            g_2.a alertDialog = new g_2.a(ActivityAlbumSongs.this);
-            alertDialog.a(getResources().getString(R.string.delete));
-            alertDialog.b(getResources().getString(R.string.ok), okListener);
-            alertDialog.a(getResources().getString(R.string.cancel), cancelListener);
-            alertDialog.c();
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityAlbumSongs.this);
+            alertDialog.setTitle(getResources().getString(R.string.delete));
+            alertDialog.setPositiveButton(getResources().getString(R.string.ok), okListener);
+            alertDialog.setNegativeButton(getResources().getString(R.string.cancel), cancelListener);
+            alertDialog.show();
         }
         catch (Exception ignored) { }
     }
@@ -521,11 +522,11 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                 public void onClick(DialogInterface dialog, int which) { dialog.cancel(); }
             };
 
-            g_2.a alertDialog = new g_2.a(ActivityAlbumSongs.this);
-            alertDialog.a(getResources().getString(R.string.delete_song));
-            alertDialog.b(getResources().getString(R.string.ok), okListener);
-            alertDialog.a(getResources().getString(R.string.cancel), cancelListener);
-            alertDialog.c();
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityAlbumSongs.this);
+            alertDialog.setTitle(getResources().getString(R.string.delete_song));
+            alertDialog.setPositiveButton(getResources().getString(R.string.ok), okListener);
+            alertDialog.setNegativeButton(getResources().getString(R.string.cancel), cancelListener);
+            alertDialog.show();
         }
         catch (Exception ignored) { }
     }
@@ -632,10 +633,10 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                     LayoutInflater.from(ActivityAlbumSongs.this)).inflate(
                     R.layout.layout_delete_waiting, null);
 
-        g_2.a alertDialog = new g_2.a(ActivityAlbumSongs.this);
-        alertDialog.b(dialogLayout);
-        alertDialog.a(false);
-        g_2 deleteDialog = alertDialog.c();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityAlbumSongs.this);
+        alertDialog.setView(dialogLayout);
+        alertDialog.setCancelable(false);
+        AlertDialog deleteDialog = alertDialog.show();
 
         Handler handler = new Handler();
 
@@ -782,19 +783,19 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                 durTextView.setText(songDur);
                 pathTextView.setText(song.getPath());
 
-                c.j.a.a file = c.j.a.a.a(ActivityAlbumSongs.this, Uri.parse(song.getPath()));
+                DocumentFile file = DocumentFile.fromSingleUri(ActivityAlbumSongs.this, Uri.parse(song.getPath()));
 
                 // The byte count is divided by 1024 * 1024. For example, 5,242,880 bytes shows as
                 // 5.0.
-                float sizeBytes = ((float) file.g()) / 1048576f;
+                float sizeBytes = ((float) file.length()) / 1048576f;
 
                 sizeTextView.setText(String.format(
                         Locale.getDefault(),
                         getString(R.string.this_many_megabytes), sizeBytes));
 
-                g_2.a alertDialog = new g_2.a(ActivityAlbumSongs.this);
-                alertDialog.b(dialogLayout);
-                alertDialog.c();
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityAlbumSongs.this);
+                alertDialog.setView(dialogLayout);
+                alertDialog.show();
             }
         }
         catch (Exception ignored) { }
@@ -1282,11 +1283,11 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                 }
             });
 
-            g_2.a alertDialog = new g_2.a(ActivityAlbumSongs.this);
-            alertDialog.b(dialogLayout);
-            alertDialog.a(false);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityAlbumSongs.this);
+            alertDialog.setView(dialogLayout);
+            alertDialog.setCancelable(false);
 
-            alertDialog.b(
+            alertDialog.setPositiveButton(
                     getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
             {
@@ -1311,7 +1312,7 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                 }
             });
 
-            alertDialog.a(
+            alertDialog.setNegativeButton(
                     getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
             {
@@ -1322,7 +1323,7 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                 }
             });
 
-            alertDialog.c();
+            alertDialog.show();
         }
         catch (Exception ignored) { }
     }
@@ -1403,10 +1404,10 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
 
             EditText playlistEditMode = (EditText) dialogLayout.findViewById(R.id.edit_text);
 
-            g_2.a alertDialog = new g_2.a(ActivityAlbumSongs.this);
-            alertDialog.b(dialogLayout);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityAlbumSongs.this);
+            alertDialog.setView(dialogLayout);
 
-            alertDialog.b(
+            alertDialog.setPositiveButton(
                     getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
             {
@@ -1426,7 +1427,7 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                 }
             });
 
-            alertDialog.a(
+            alertDialog.setNegativeButton(
                     getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
             {
@@ -1437,7 +1438,7 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                 }
             });
 
-            alertDialog.c();
+            alertDialog.show();
         }
         catch (Exception ignored) { }
     }
@@ -1476,11 +1477,11 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                 }
             });
 
-            g_2.a alertDialog = new g_2.a(ActivityAlbumSongs.this);
-            alertDialog.b(dialogLayout);
-            alertDialog.a(false);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityAlbumSongs.this);
+            alertDialog.setView(dialogLayout);
+            alertDialog.setCancelable(false);
 
-            alertDialog.b(
+            alertDialog.setPositiveButton(
                     getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener()
             {
@@ -1492,7 +1493,7 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
                 }
             });
 
-            alertDialog.c();
+            alertDialog.show();
         }
         catch (Exception ignored) { }
     }

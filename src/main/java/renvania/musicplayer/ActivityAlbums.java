@@ -1,8 +1,6 @@
 package renvania.musicplayer;
 
 import android.content.ComponentName;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
-import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,9 +17,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.AppCompatDelegate;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import android.text.InputType;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -36,7 +33,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -44,6 +40,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import music.audio.musicplayer.pro.R;
+import renvania.musicplayer.model.Album;
+import renvania.musicplayer.model.Genre;
+import renvania.musicplayer.model.Song;
 
 /**
  * Grid of the albums of one artist or of one genre, picked by the "intentextra" extra. It binds to
@@ -61,15 +60,15 @@ public class ActivityAlbums extends AppCompatActivity
     Intent intent;
 
     Uri currentArtUri;
-    ArrayList<Genre> genres;
+    ArrayList<String> genreSongPaths;
     ArrayList<Album> genreAlbums;
     Genre selectedGenre;
 
-    long lastSongId=-1;
+    String lastSongId="";
     String artist="";
     int themeIndex =0;
     int appliedTheme =0;
-    long genreId=-1;
+    String genreId=null;
     Parcelable gridState=null;
     boolean albumArtLoaded=false;
     int counter=0;
@@ -128,7 +127,7 @@ public class ActivityAlbums extends AppCompatActivity
                 }
                 else
                 {
-                    genreId = getIntent().getLongExtra("genreid", -1);
+                    genreId = getIntent().getStringExtra("genreid");
                     allSongsLabel.setVisibility(View.GONE);
                 }
             }
@@ -136,7 +135,7 @@ public class ActivityAlbums extends AppCompatActivity
 
             // Extras are read here and not in onCreate because loadAlbums needs the bound service.
             // If "intentextra" is missing, equals throws on null and is caught. artist then stays
-            // "" and genreId stays -1, so the artist branch runs with an empty name.
+            // "" and genreId stays null, so the artist branch runs with an empty name.
             loadAlbums();
             // The flag is set only after loading. Clicks and ticks that check serviceBound do not
             // call the service before the list is built.
@@ -163,7 +162,7 @@ public class ActivityAlbums extends AppCompatActivity
 
         try
         {
-            songs = service.getSongs();
+            songs = new ArrayList<Song>(service.getVisibleSongs());
             // Songs are sorted by title ignoring case first. Albums are built by walking this
             // sorted list, so the songs inside each album also end up in title order.
             Collections.sort(songs,
@@ -190,7 +189,7 @@ public class ActivityAlbums extends AppCompatActivity
                 boolean added = false;
                 for (int j = 0; j < albums.size(); j++)
                 {
-                    if (songs.get(i).getAlbumName().equals(albums.get(j).getName()) &&
+                    if (songs.get(i).getAlbum().equals(albums.get(j).getName()) &&
                             songs.get(i).getArtist().equals(albums.get(j).getArtist()))
                     {
                         albums.get(j).addSong(songs.get(i));
@@ -200,7 +199,7 @@ public class ActivityAlbums extends AppCompatActivity
                 }
                 if (added == false)
                 {
-                    Album album = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbumName(), songs.get(i).getArtist());
+                    Album album = new Album(songs.get(i).getAlbum(), songs.get(i).getArtist(), songs.get(i).getPath());
                     albums.add(album);
                     albums.get(albums.size()-1).addSong(songs.get(i));
                 }
@@ -221,21 +220,12 @@ public class ActivityAlbums extends AppCompatActivity
         }
         catch (Exception ex){}
 
-        // genreId -1 means artist mode. Any other value filters by genre.
-        if(genreId != -1)
+        // genreId null means artist mode. Any other value filters by genre.
+        if(genreId != null)
         {
-            genres = service.getGenres();
-            for(int i=0;i<genres.size();i++)
-            {
-                if(genreId == genres.get(i).getId())
-                {
-                    // If no genre has this id, selectedGenre keeps its earlier value, which is
-                    // null on the first load. isInSelectedGenre then returns false and the header
-                    // update is skipped by its catch.
-                    selectedGenre = genres.get(i);
-                    break;
-                }
-            }
+            ArrayList<Song> genreSongs = service.getSongsByGenre(genreId);
+            selectedGenre = new Genre(genreId, genreSongs);
+            genreSongPaths = service.songsToPaths(genreSongs);
             genreAlbums = new ArrayList<Album>();
             for(int j=0;j<albums.size();j++) {
 
@@ -243,7 +233,7 @@ public class ActivityAlbums extends AppCompatActivity
                     // An album is added once: the first of its songs found in the genre adds it.
                     // The duplicate check compares names only, so a later album with the same name
                     // is not added.
-                    if (isInSelectedGenre(albums.get(j).getSong(i).getId()) && containsAlbum(albums.get(j).getName()) == false) {
+                    if (isInSelectedGenre(albums.get(j).getSong(i).getPath()) && containsAlbum(albums.get(j).getName()) == false) {
                         genreAlbums.add(albums.get(j));
                     }
                 }
@@ -267,7 +257,7 @@ public class ActivityAlbums extends AppCompatActivity
         }
         try
         {
-            if(genreId == -1) {
+            if(genreId == null) {
                 adapter = new AlbumAdapter(this, artistAlbums);
             }
             else
@@ -280,7 +270,7 @@ public class ActivityAlbums extends AppCompatActivity
         try
         {
             String HeaderTxt;
-            if(genreId == -1) {
+            if(genreId == null) {
                 String albumNoTxt = Integer.toString(artistAlbums.size());
                 if (artistAlbums.size() == 1)
                     albumNoTxt+=" " + getResources().getString(R.string.album);
@@ -307,14 +297,12 @@ public class ActivityAlbums extends AppCompatActivity
         }
         catch (Exception ex){}
     }
-    public boolean isInSelectedGenre(long albumId)
+    public boolean isInSelectedGenre(String albumId)
     {
         try {
-            // The list holds Long values and the parameter is a long, so == unboxes and compares
-            // values, not references.
-            ArrayList<Long> albumIds = selectedGenre.getSongIds();
+            ArrayList<String> albumIds = genreSongPaths;
             for (int i = 0; i < albumIds.size(); i++) {
-                if (albumId == albumIds.get(i)) {
+                if (albumId.equals(albumIds.get(i))) {
                     return true;
                 }
             }
@@ -334,13 +322,14 @@ public class ActivityAlbums extends AppCompatActivity
         catch (Exception ex){}
         return false;
     }
-    public void albumclicked(View v)
+    public void albumClicked(View v)
     {
         try {
             AlbumViewHolder holder = (AlbumViewHolder)v.getTag();
-            long albumId = holder.albumId;
+            String albumId = holder.albumName;
             intent = new Intent(getApplicationContext(), ActivityAlbumSongs.class);
-            intent.putExtra("albumid", albumId);
+            intent.putExtra("album_name", albumId);
+            intent.putExtra("artist_name", holder.artistName);
             startActivity(intent);
         }
         catch (Exception ex){}
@@ -352,7 +341,7 @@ public class ActivityAlbums extends AppCompatActivity
             if(!artist.equals(""))
             {
                 intent = new Intent(getApplicationContext(), ActivityArtistSongs.class);
-                intent.putExtra("artist", artist);
+                intent.putExtra("artist_name", artist);
                 startActivity(intent);
             }
         }
@@ -367,11 +356,11 @@ public class ActivityAlbums extends AppCompatActivity
             }
             // Remaining time is in ms, as set by setSleepTimer below. /60000 truncates to whole
             // minutes, so 150000 shows as 2.
-            if(service.getSleepTimerRemaining()!=0)
+            if(service.getSleepRemaining()!=0)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getResources().getString(R.string.timer_already_set));
-                builder.setMessage(getResources().getString(R.string.timer_is_running_for) + " "+Long.toString(service.getSleepTimerRemaining()/60000)+" "+getResources().getString(R.string.minutes)+", "+getResources().getString(R.string.do_you_want_to_cancel_timer));
+                builder.setMessage(getResources().getString(R.string.timer_is_running_for) + " "+Long.toString(service.getSleepRemaining()/60000)+" "+getResources().getString(R.string.minutes)+", "+getResources().getString(R.string.do_you_want_to_cancel_timer));
                 builder.setPositiveButton(getResources().getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -453,7 +442,7 @@ public class ActivityAlbums extends AppCompatActivity
                                 if (serviceBound) {
                                     // Minutes to ms: 45 becomes 2,700,000, and 600 becomes
                                     // 36,000,000.
-                                    service.setSleepTimer(minutes * 60000);
+                                    service.startSleepTimer(minutes * 60000);
                                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.music_will_stop_after)+ " "+Long.toString(minutes)+ " "+getResources().getString(R.string.minutes),Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -556,7 +545,7 @@ public class ActivityAlbums extends AppCompatActivity
                                           public void onClick(View v) {
                                               try {
                                                   if (serviceBound) {
-                                                      service.playPrevious();
+                                                      service.playPreviousSafely();
                                                   }
                                               }
                                               catch (Exception ex){}
@@ -574,11 +563,11 @@ public class ActivityAlbums extends AppCompatActivity
                                                            if (isPlaying) {
                                                                isPlaying = false;
                                                                playPauseButton.setImageResource(R.drawable.play_selector);
-                                                               service.pause();
+                                                               service.pausePlayback();
                                                            } else {
                                                                isPlaying = true;
                                                                playPauseButton.setImageResource(R.drawable.pause_selector);
-                                                               service.play();
+                                                               service.startPlayback();
                                                            }
                                                        }
                                                    }
@@ -591,7 +580,7 @@ public class ActivityAlbums extends AppCompatActivity
                                           public void onClick(View v) {
                                               try {
                                                   if (serviceBound) {
-                                                      service.playNext();
+                                                      service.playNextTrack();
                                                   }
                                               }
                                               catch (Exception ex){}
@@ -621,27 +610,8 @@ public class ActivityAlbums extends AppCompatActivity
                                                                   }
                                                                   else if(item.getItemId()==R.id.equalizer)
                                                                   {
-                                                                      // Equalizer type 2 opens the system effect panel if
-                                                                      // some app handles that action. Other types use the
-                                                                      // in-app ActivityEqualizer.
-                                                                      if (service.getEqualizerType() == 2)
-                                                                      {
-                                                                          intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-                                                                          if (intent.resolveActivity(getPackageManager()) == null)
-                                                                          {
-                                                                              Toast.makeText(getApplicationContext(), getResources().getString(R.string.system_equalizer_not_found), Toast.LENGTH_SHORT).show();
-                                                                              return false;
-                                                                          }
-                                                                          else
-                                                                          {
-                                                                              startActivity(intent);
-                                                                          }
-                                                                      }
-                                                                      else
-                                                                      {
-                                                                          intent = new Intent(getApplicationContext(), ActivityEqualizer.class);
-                                                                          startActivity(intent);
-                                                                      }
+                                                                      intent = new Intent(getApplicationContext(), ActivityEqualizer.class);
+                                                                      startActivity(intent);
                                                                   }
                                                                   else if(item.getItemId()==R.id.settings)
                                                                   {
@@ -717,43 +687,29 @@ public class ActivityAlbums extends AppCompatActivity
                                 // changes. lastSongId starts at -1 and currentArtUri starts at the
                                 // sentinel from onCreate, so the first tick with a playing song
                                 // does a full load.
-                                if (lastSongId != service.getCurrentSongId() || !currentArtUri.toString().equals(service.getCurrentUri().toString()))
+                                if (!lastSongId.equals(service.getCurrentUri()) || !currentArtUri.toString().equals(service.getCurrentUri().toString()))
                                 {
                                     // State is stored before the art is decoded. The early returns
                                     // below therefore still mark this song as handled, and a
                                     // missing picture is not retried on every tick.
                                     albumArtLoaded = false;
-                                    lastSongId = service.getCurrentSongId();
-                                    currentArtUri = service.getCurrentUri();
-                                    isRepeatOn = service.isRepeatOn();
-                                    songName.setText(service.getCurrentSongName());
-                                    artistName.setText(service.getCurrentArtistName());
+                                    lastSongId = service.getCurrentUri();
+                                    currentArtUri = Uri.parse(service.getCurrentUri());
+                                    isRepeatOn = service.getRepeatMode() != 0;
+                                    songName.setText(service.getCurrentTitle());
+                                    artistName.setText(service.getCurrentArtist());
 
                                     // The sentinel URI means there is no per-song URI, so art is
-                                    // looked up by the current album id in the else branch.
-                                    // Otherwise the scheme decides: content goes to the album art
-                                    // provider, file reads the embedded picture, and anything else
+                                    // taken from the service in the else branch.
+                                    // Otherwise the scheme decides: content takes the service's album
+                                    // art, file reads the embedded picture, and anything else
                                     // shows the default art.
                                     if (!currentArtUri.toString().equals("one://one"))
                                     {
                                         if (currentArtUri.getScheme().equals("content")) {
-                                            Uri artworkUri = Uri
-                                                    .parse("content://media/external/audio/albumart");
-                                            ContentResolver res = getContentResolver();
-                                            BitmapFactory.Options options = new BitmapFactory.Options();
-                                            // inSampleSize 2 decodes at half width and half
-                                            // height, so 1000x1000 art becomes 500x500, a quarter
-                                            // of the pixels.
-                                            options.inSampleSize = 2;
-                                            Uri uri = ContentUris.withAppendedId(
-                                                    artworkUri, service.getUriAlbumId());
-                                            InputStream in = null;
                                             try
                                             {
-                                                in = res.openInputStream(uri);
-                                                albumBitmap = BitmapFactory.decodeStream(in, null,
-                                                        options);
-                                                in.close();
+                                                albumBitmap = service.loadAlbumArt();
                                             }
                                             catch (Exception e)
                                             {
@@ -800,20 +756,9 @@ public class ActivityAlbums extends AppCompatActivity
                                     }
                                     else
                                     {
-                                        Uri artworkUri = Uri
-                                                .parse("content://media/external/audio/albumart");
-                                        ContentResolver res = getContentResolver();
-                                        BitmapFactory.Options options = new BitmapFactory.Options();
-                                        options.inSampleSize = 2;
-                                        Uri uri = ContentUris.withAppendedId(
-                                                artworkUri, service.getCurrentAlbumId());
-                                        InputStream in = null;
                                         try
                                         {
-                                            in = res.openInputStream(uri);
-                                            albumBitmap = BitmapFactory.decodeStream(in, null,
-                                                    options);
-                                            in.close();
+                                            albumBitmap = service.loadAlbumArt();
                                         }
                                         catch (Exception e)
                                         {
@@ -936,7 +881,7 @@ public class ActivityAlbums extends AppCompatActivity
             // The library is reloaded only while bound. loadAlbums still runs and uses the last
             // service reference.
             if (serviceBound) {
-                service.reloadLibrary();
+                service.reloadAndScan();
             }
             loadAlbums();
         }

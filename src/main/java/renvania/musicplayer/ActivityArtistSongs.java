@@ -150,7 +150,7 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
      * Adapter over a single-item list, so an empty page shows exactly one placeholder row instead
      * of nothing.
      */
-    EmptyQueueAdapter emptyAdapter;
+    EmptyListAdapter emptyAdapter;
 
     /**
      * Read from the "artist_name" extra each time the service connects. It serves as the filter
@@ -235,14 +235,14 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
         pagerAdapter = new ViewPagerAdapter(2, new String[]{getString(R.string.songs), getString(R.string.albums)}, new View[]{songListView, albumGridView});
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 try {
                     if (position == 0) {
                         shuffleButton.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });
@@ -567,7 +567,7 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
             mainService.setQueueType(getString(R.string.artist));
             mainService.setQueueModified(false);
             mainService.setQueueSelected(false);
-            mainService.setPlayMode(3);
+            mainService.setRepeatMode(3);
             Toast.makeText(getApplicationContext(), getString(R.string.shuffling_this_list), Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
         }
@@ -679,9 +679,9 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
             });
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogLayout);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -690,7 +690,7 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
                     refreshLists();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
 
         }
@@ -757,8 +757,8 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
             */
             EditText editText = dialogLayout.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogLayout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // The name is trimmed. A blank name only shows a toast, and the dialog closes
@@ -771,13 +771,13 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -842,7 +842,7 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
         try {
             songAdapter = new SongListAdapter3(this, songs);
             albumAdapter = new AlbumAdapter(this, albums);
-            emptyAdapter = new EmptyQueueAdapter(this, new ArrayList<String>(Collections.singleton("")));
+            emptyAdapter = new EmptyListAdapter(this, new ArrayList<String>(Collections.singleton("")));
             songListView.setAdapter(songs.size() > 0 ? songAdapter : emptyAdapter);
             albumGridView.setAdapter(albums.size() > 0 ? albumAdapter : emptyAdapter);
             // Two columns for real albums, one column so the placeholder row spans the full width.
@@ -920,9 +920,9 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
         try {
             LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_loading_media_files, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogLayout);
-            builder.a(false);
-            loadingDialog = builder.c();
+            builder.setView(dialogLayout);
+            builder.setCancelable(false);
+            loadingDialog = builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -1064,12 +1064,12 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
                 /*
                     GET FILE SIZE :
                 */
-                float sizeMb = c.j.a.a.a(this, Uri.parse(songModel.getPath())).g() / (1024 * 1024f);
+                float sizeMb = androidx.documentfile.provider.DocumentFile.fromSingleUri(this, Uri.parse(songModel.getPath())).length() / (1024 * 1024f);
                 // The value was divided by 1024 × 1024, so a byte count of 5,242,880 gives 5.
                 sizeTxt.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), sizeMb));
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(dialogLayout);
-                builder.c();
+                builder.setView(dialogLayout);
+                builder.show();
             }
         } catch (Exception ignored) {
         }
@@ -1087,8 +1087,8 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
             */
             EditText editText = dialogLayout.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogLayout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (!editText.getText().toString().trim().isEmpty()) {
@@ -1099,13 +1099,13 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -1179,9 +1179,9 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
         // SingleDeleteCompleteRunnable later closes the dialog.
         LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogLayout);
-        builder.a(false);
-        AlertDialog dialog = builder.c();
+        builder.setView(dialogLayout);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.show();
         Handler handler = new Handler();
         SingleSongDeleteThread thread = new SingleSongDeleteThread(this, this, Uri.parse(song), null, "", handler, dialog, song);
         thread.start();
@@ -1195,8 +1195,8 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
     public void showDeleteSongDialog(String song) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(getResources().getString(R.string.delete_song));
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.delete_song));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -1204,13 +1204,13 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
                     deleteSongInBackground(song);
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -1401,21 +1401,21 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
     public void showDeleteConfirm(final ArrayList<String> paths) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityArtistSongs.this);
-            builder.a(getResources().getString(R.string.delete));
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.delete));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     deleteListInBackground(paths);
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -1428,9 +1428,9 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
         */
         LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(ActivityArtistSongs.this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityArtistSongs.this);
-        builder.b(dialogLayout);
-        builder.a(false);
-        AlertDialog dialog = builder.c();
+        builder.setView(dialogLayout);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.show();
         /*
             DELETE FILE
         */
@@ -1552,9 +1552,9 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
             });
             // SHOW DIALOG
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogLayout);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (sleepTimerChanged) {
@@ -1568,13 +1568,13 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -1776,21 +1776,21 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
             // دریافت لیست ترک هایی که با انتخاب هنرمند جاری جور هستند
             final ArrayList<String> paths = mainService.songsToPaths(mainService.getSongsByArtist(artist));
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityArtistSongs.this);
-            builder.a(getResources().getString(R.string.delete));
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.delete));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     deleteListWithProgress(paths);
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
 
         }
@@ -1804,9 +1804,9 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
         */
         LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(ActivityArtistSongs.this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityArtistSongs.this);
-        builder.b(dialogLayout);
-        builder.a(false);
-        AlertDialog dialog = builder.c();
+        builder.setView(dialogLayout);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.show();
         /*
             DELETE FILE
         */
@@ -1875,8 +1875,8 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
             */
             EditText editText = dialogLayout.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogLayout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (!editText.getText().toString().trim().isEmpty()) {
@@ -1888,13 +1888,13 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -1925,8 +1925,8 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
             */
             EditText editText = dialogLayout.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogLayout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (!editText.getText().toString().trim().isEmpty()) {
@@ -1937,13 +1937,13 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }

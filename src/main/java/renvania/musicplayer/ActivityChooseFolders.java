@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -260,8 +261,8 @@ public class ActivityChooseFolders extends BaseActivity implements PlaybackListe
             // An exception for any stored URI ends the loop. The remaining folders are not listed,
             // and the list is left unsorted.
             for (int i=0;i<folderList.size();i++){
-                c.j.a.a tree = c.j.a.a.b(this, Uri.parse(folderList.get(i)));
-               folders.add(new FolderItem(folderList.get(i), tree.c(),false));
+                DocumentFile tree = DocumentFile.fromTreeUri(this, Uri.parse(folderList.get(i)));
+               folders.add(new FolderItem(folderList.get(i), tree.getName(),false));
             }
             folders.sort(new Comparator<FolderItem>() {
                 public int compare(FolderItem o1, FolderItem o2) {

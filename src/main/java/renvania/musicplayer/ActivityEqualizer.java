@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.material.slider.Slider;
 import com.king.view.arcseekbar.ArcSeekBar;
 
 import java.io.File;
@@ -33,12 +34,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import music.audio.musicplayer.pro.R;
+import renvania.musicplayer.model.PlaybackListener;
 
 /**
  * Equalizer screen. It binds to MainService, builds one vertical slider per band, and keeps
  * sliders, dials and the preset spinner in step with the service by polling it.
  */
-public class ActivityEqualizer extends BaseActivity implements d.a.a.a.e0.e_2.a, AdapterView.OnItemSelectedListener, PlaybackListener {
+public class ActivityEqualizer extends BaseActivity implements Slider.OnChangeListener, AdapterView.OnItemSelectedListener, PlaybackListener {
 
     MainService service;
     Intent serviceIntent;
@@ -153,7 +155,7 @@ public class ActivityEqualizer extends BaseActivity implements d.a.a.a.e0.e_2.a,
 
                     // The band index is kept in the tag and parsed back in the slider callback.
                     bandSeekBars[i].setTag(i);
-                    bandSeekBars[i].a(ActivityEqualizer.this);
+                    bandSeekBars[i].addOnChangeListener(ActivityEqualizer.this);
                     bandSeekBars[i].setValueFrom(0);
                     bandSeekBars[i].setValueTo(bandStep);
 
@@ -257,7 +259,7 @@ public class ActivityEqualizer extends BaseActivity implements d.a.a.a.e0.e_2.a,
      * loop back into the service.
      */
     @Override
-    public void a(d.a.a.a.e0.e_2 seekBar, float value, boolean fromUser) {
+    public void onValueChange(Slider seekBar, float value, boolean fromUser) {
 
         if (fromUser) {
             int band = Integer.parseInt(seekBar.getTag().toString());
@@ -300,9 +302,9 @@ public class ActivityEqualizer extends BaseActivity implements d.a.a.a.e0.e_2.a,
         bassBoostSeekBar = findViewById(R.id.bb_seek_bar);
         bassBoostValue = findViewById(R.id.bb_value);
 
-        bassBoostSeekBar.setOnChangeListener(new ArcSeekBar.b_2() {
+        bassBoostSeekBar.setOnChangeListener(new ArcSeekBar.OnChangeListener() {
             @Override
-            public void a(float value, float translationAngle, boolean valueFrom) {
+            public void onProgressChanged(float value, float translationAngle, boolean valueFrom) {
                 if (valueFrom) {
                     // The dial value is scaled by 10 to get the strength. Example: dial 50 sends
                     // 500, and the refresh divides by 10 to turn it back.
@@ -313,26 +315,26 @@ public class ActivityEqualizer extends BaseActivity implements d.a.a.a.e0.e_2.a,
             }
 
             @Override
-            public void a() {
+            public void onSingleTapUp() {
 
             }
 
             @Override
-            public void a(boolean valueFrom) {
+            public void onStopTrackingTouch(boolean valueFrom) {
                 userDragging = false;
             }
 
             @Override
-            public void b(boolean valueFrom) {
+            public void onStartTrackingTouch(boolean valueFrom) {
                 userDragging = true;
             }
         });
 
         virtualizerSeekBar = findViewById(R.id.vr_seek_bar);
         virtualizerValue = findViewById(R.id.vr_value);
-        virtualizerSeekBar.setOnChangeListener(new ArcSeekBar.b_2() {
+        virtualizerSeekBar.setOnChangeListener(new ArcSeekBar.OnChangeListener() {
             @Override
-            public void a(float value, float translationAngle, boolean valueFrom) {
+            public void onProgressChanged(float value, float translationAngle, boolean valueFrom) {
                 if (valueFrom) {
                     service.setVirtualizerStrength((short) (value * 10));
 
@@ -341,17 +343,17 @@ public class ActivityEqualizer extends BaseActivity implements d.a.a.a.e0.e_2.a,
             }
 
             @Override
-            public void a() {
+            public void onSingleTapUp() {
 
             }
 
             @Override
-            public void a(boolean valueFrom) {
+            public void onStopTrackingTouch(boolean valueFrom) {
                 userDragging = false;
             }
 
             @Override
-            public void b(boolean valueFrom) {
+            public void onStartTrackingTouch(boolean valueFrom) {
                 userDragging = true;
             }
         });

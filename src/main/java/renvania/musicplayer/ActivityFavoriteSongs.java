@@ -71,7 +71,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
 
     DragSortListView listView;
 
-    EmptyQueueAdapter emptyAdapter;
+    EmptyListAdapter emptyAdapter;
     PlaylistSongsAdapter songAdapter;
 
     ArrayList<Song> songs;
@@ -88,7 +88,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
 
     Parcelable listState = null;
 
-    androidx.appcompat.app.g_2 loadingDialog;
+    androidx.appcompat.app.AlertDialog loadingDialog;
 
     int sleepMinutes = 0;
     boolean sleepTimeSet = false;
@@ -161,7 +161,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
     {
         try
         {
-            service.addToQueue(uri);
+            service.addToQueueLast(uri);
         }
         catch (Exception ex) { }
     }
@@ -384,11 +384,11 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
 
         // The waiting dialog is built here and handed to DeleteSongThread. DeleteFinishedTask
         // cancels it when the delete ends.
-        androidx.appcompat.app.g_2.a alertBuilder2 = new androidx.appcompat.app.g_2.a(ActivityFavoriteSongs.this);
-        alertBuilder2.b(customLayout);
-        alertBuilder2.a(false);
+        androidx.appcompat.app.AlertDialog.Builder alertBuilder2 = new androidx.appcompat.app.AlertDialog.Builder(ActivityFavoriteSongs.this);
+        alertBuilder2.setView(customLayout);
+        alertBuilder2.setCancelable(false);
 
-        androidx.appcompat.app.g_2 dlg2 = alertBuilder2.c();
+        androidx.appcompat.app.AlertDialog dlg2 = alertBuilder2.show();
 
         // Created on the calling UI thread, so work posted to it from the delete thread runs on
         // the main thread.
@@ -471,16 +471,16 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                 dur.setText(hms);
                 path.setText(s.getUri());
 
-                c.j.a.a audioFile = c.j.a.a.a(ActivityFavoriteSongs.this, Uri.parse(s.getUri()));
+                androidx.documentfile.provider.DocumentFile audioFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(ActivityFavoriteSongs.this, Uri.parse(s.getUri()));
 
                 // Divides by 1048576, so a value of 5242880 shows as 5.0.
-                float sizeMB = audioFile.g() / (1024f * 1024f);
+                float sizeMB = audioFile.length() / (1024f * 1024f);
 
                 size2.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), sizeMB));
 
-                androidx.appcompat.app.g_2.a alertBuilder = new androidx.appcompat.app.g_2.a(ActivityFavoriteSongs.this);
-                alertBuilder.b(customLayout);
-                alertBuilder.c();
+                androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(ActivityFavoriteSongs.this);
+                alertBuilder.setView(customLayout);
+                alertBuilder.show();
             }
         }
         catch (Exception ex) { }
@@ -525,10 +525,10 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
     {
         try
         {
-            androidx.appcompat.app.g_2.a alertBuilder = new androidx.appcompat.app.g_2.a(ActivityFavoriteSongs.this);
-            alertBuilder.a(getResources().getString(R.string.delete_song));
+            androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(ActivityFavoriteSongs.this);
+            alertBuilder.setTitle(getResources().getString(R.string.delete_song));
 
-            alertBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            alertBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -539,7 +539,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                 }
             });
 
-            alertBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            alertBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -547,7 +547,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                 }
             });
 
-            alertBuilder.c();
+            alertBuilder.show();
         }
         catch (Exception ex) { }
     }
@@ -635,15 +635,15 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
         listView.setDropListener(dropListener);
         listView.setRemoveListener(removeListener);
 
-        com.mobeta.android.dslv.a controller = new com.mobeta.android.dslv.a(listView);
+        com.mobeta.android.dslv.DragSortController controller = new com.mobeta.android.dslv.DragSortController(listView);
 
-        controller.d(R.id.img1);
-        controller.c(R.id.remove);
-        controller.a(true);
-        controller.f(0);
-        controller.b(true);
-        controller.e(1);
-        controller.b(getResources().getColor(R.color.shuffleBkColor2));
+        controller.setDragHandleId(R.id.img1);
+        controller.setClickRemoveId(R.id.remove);
+        controller.setRemoveEnabled(true);
+        controller.setRemoveMode(0);
+        controller.setSortEnabled(true);
+        controller.setDragInitMode(1);
+        controller.setBackgroundColor(getResources().getColor(R.color.shuffleBkColor2));
 
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);
@@ -752,10 +752,10 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
         timer.schedule(refreshTask, 100, 200);
     }
 
-    private DragSortListView.j dropListener = new DragSortListView.j()
+    private DragSortListView.DropListener dropListener = new DragSortListView.DropListener()
     {
         @Override
-        public void b(int from, int to)
+        public void drop(int from, int to)
         {
             try
             {
@@ -766,7 +766,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
         }
     };
 
-    private DragSortListView.o removeListener = new DragSortListView.o()
+    private DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener()
     {
         @Override
         public void remove(int which)
@@ -1186,11 +1186,11 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                 }
             });
 
-            androidx.appcompat.app.g_2.a alertBuilder = new androidx.appcompat.app.g_2.a(ActivityFavoriteSongs.this);
-            alertBuilder.b(customLayout);
-            alertBuilder.a(false);
+            androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(ActivityFavoriteSongs.this);
+            alertBuilder.setView(customLayout);
+            alertBuilder.setCancelable(false);
 
-            alertBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            alertBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1214,7 +1214,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                 }
             });
 
-            alertBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            alertBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1223,7 +1223,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                 }
             });
 
-            alertBuilder.c();
+            alertBuilder.show();
         }
         catch (Exception ex) { }
     }
@@ -1316,10 +1316,10 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
             final LinearLayout customLayout = (LinearLayout) LayoutInflater.from(ActivityFavoriteSongs.this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = customLayout.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a alertBuilder = new androidx.appcompat.app.g_2.a(ActivityFavoriteSongs.this);
-            alertBuilder.b(customLayout);
+            androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(ActivityFavoriteSongs.this);
+            alertBuilder.setView(customLayout);
 
-            alertBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            alertBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1330,7 +1330,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                     // closes in both cases.
                     if (!name.isEmpty())
                     {
-                        service.addSongsToPlaylistCreate(paths, name);
+                        service.createPlaylistWithSongs(paths, name);
                     }
                     else
                     {
@@ -1341,7 +1341,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                 }
             });
 
-            alertBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            alertBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1349,7 +1349,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                 }
             });
 
-            alertBuilder.c();
+            alertBuilder.show();
         }
         catch (Exception ex) { }
     }
@@ -1443,7 +1443,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
 
             // A one-item list holding an empty string gives the placeholder adapter a single row
             // to show when there are no favorites.
-            emptyAdapter = new EmptyQueueAdapter(ActivityFavoriteSongs.this, new ArrayList<>(Collections.singleton("")));
+            emptyAdapter = new EmptyListAdapter(ActivityFavoriteSongs.this, new ArrayList<>(Collections.singleton("")));
 
             // Both adapters are rebuilt every time, and the one shown depends only on whether any
             // favorites resolved.
@@ -1491,10 +1491,10 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
             final LinearLayout customLayout = (LinearLayout) LayoutInflater.from(ActivityFavoriteSongs.this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = customLayout.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a alertBuilder = new androidx.appcompat.app.g_2.a(ActivityFavoriteSongs.this);
-            alertBuilder.b(customLayout);
+            androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(ActivityFavoriteSongs.this);
+            alertBuilder.setView(customLayout);
 
-            alertBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            alertBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1514,7 +1514,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                 }
             });
 
-            alertBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            alertBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1522,7 +1522,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                 }
             });
 
-            alertBuilder.c();
+            alertBuilder.show();
         }
         catch (Exception ex) { }
     }
@@ -1537,10 +1537,10 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
             final LinearLayout customLayout = (LinearLayout) LayoutInflater.from(ActivityFavoriteSongs.this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = customLayout.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a alertBuilder = new androidx.appcompat.app.g_2.a(ActivityFavoriteSongs.this);
-            alertBuilder.b(customLayout);
+            androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(ActivityFavoriteSongs.this);
+            alertBuilder.setView(customLayout);
 
-            alertBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            alertBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1549,7 +1549,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
 
                     if (!name.isEmpty())
                     {
-                        service.addSongsToPlaylistCreate(paths, name);
+                        service.createPlaylistWithSongs(paths, name);
                     }
                     else
                     {
@@ -1560,7 +1560,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                 }
             });
 
-            alertBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            alertBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1568,7 +1568,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
                 }
             });
 
-            alertBuilder.c();
+            alertBuilder.show();
         }
         catch (Exception ex) { }
     }
@@ -1600,12 +1600,12 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
         {
             final LinearLayout customLayout = (LinearLayout) LayoutInflater.from(ActivityFavoriteSongs.this).inflate(R.layout.layout_loading_media_files, null);
 
-            androidx.appcompat.app.g_2.a alertBuilder = new androidx.appcompat.app.g_2.a(ActivityFavoriteSongs.this);
-            alertBuilder.b(customLayout);
-            alertBuilder.a(false);
+            androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(ActivityFavoriteSongs.this);
+            alertBuilder.setView(customLayout);
+            alertBuilder.setCancelable(false);
 
             // Kept in loadingDialog so dismissLoadingDialog can close it after loading finishes.
-            loadingDialog = alertBuilder.c();
+            loadingDialog = alertBuilder.show();
         }
         catch (Exception ex) { }
     }

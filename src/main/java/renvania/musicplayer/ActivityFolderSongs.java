@@ -268,9 +268,9 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
             final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text);
 
             //alert builder
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-            builder.b(dialogView);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(dialogView);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The name is trimmed first. A blank or whitespace-only name shows a toast and
@@ -284,13 +284,13 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -303,9 +303,9 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
             final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text);
 
             //alert builder
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-            builder.b(dialogView);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(dialogView);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Same trimming rule as the other create dialogs, but no song paths are passed
@@ -319,13 +319,13 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -342,9 +342,9 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
             final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text);
 
             //alert builder
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-            builder.b(dialogView);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(dialogView);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String newPlaylistName = editText.getText().toString().trim();
@@ -356,13 +356,13 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -374,11 +374,11 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
 
         try {
 
-            androidx.appcompat.app.g_2.a alert = new androidx.appcompat.app.g_2.a(ActivityFolderSongs.this);
+            androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(ActivityFolderSongs.this);
 
-            alert.a(getResources().getString(R.string.delete_song));
+            alert.setTitle(getResources().getString(R.string.delete_song));
 
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // This dialog is closed before deleteSongFile opens its own waiting dialog.
@@ -386,13 +386,13 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
                     deleteSongFile(songPath);
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
-            alert.c();
+            alert.show();
 
         } catch (Exception e) {
         }
@@ -511,10 +511,10 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
         LinearLayout dialogView = (LinearLayout) inflater.inflate(R.layout.layout_delete_waiting, null);
 
         //alert builder
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityFolderSongs.this);
-        builder.b(dialogView);
-        builder.a(false);
-        androidx.appcompat.app.g_2 alertDialog = builder.c();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityFolderSongs.this);
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        androidx.appcompat.app.AlertDialog alertDialog = builder.show();
 
         //start file delete operation...
         Handler handler1 = new Handler();
@@ -623,13 +623,13 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
                 filePath.setText(song.getPath());
                 // Dividing by 1048576 (1024 x 1024) turns a byte count into megabytes, e.g.
                 // 5242880 becomes 5.0.
-                float megaBytes = c.j.a.a.a(this, Uri.parse(song.getPath())).g() / 1048576f;
+                float megaBytes = androidx.documentfile.provider.DocumentFile.fromSingleUri(this, Uri.parse(song.getPath())).length() / 1048576f;
                 size.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), megaBytes));
 
                 //alert builder
-                androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-                builder.b(dialogView);
-                builder.c();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setView(dialogView);
+                builder.show();
 
             }
 
@@ -1087,10 +1087,10 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
             });
 
             //alert builder
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-            builder.b(dialogView);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(dialogView);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -1109,13 +1109,13 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -1167,7 +1167,7 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
         }
     }
 
-    androidx.appcompat.app.g_2 loadingDialog;
+    androidx.appcompat.app.AlertDialog loadingDialog;
 
     public void dismissLoadingDialog() {
         try {
@@ -1214,10 +1214,10 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
             });
 
             //alert builder
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-            builder.b(dialogView);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(dialogView);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -1225,7 +1225,7 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
                     reloadSongList();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -1352,10 +1352,10 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
             LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout dialogView = (LinearLayout) inflater.inflate(R.layout.layout_loading_media_files, null);
             //alert builder
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-            builder.b(dialogView);
-            builder.a(false);
-            loadingDialog = builder.c();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(dialogView);
+            builder.setCancelable(false);
+            loadingDialog = builder.show();
         } catch (Exception e) {
         }
     }

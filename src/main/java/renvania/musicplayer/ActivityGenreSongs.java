@@ -171,14 +171,14 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Shuffle only applies to the song list, so it is shown on page 0 and hidden on
                 // the albums page. refreshLists applies the same rule to whichever page is current
                 // when it rebuilds.
@@ -193,7 +193,7 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -265,10 +265,10 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
             View fileDialogView= LayoutInflater.from(this).inflate(R.layout.layout_loading_media_files, null);
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(fileDialogView);
-            alertDialogBuilder.a(false);
+            alertDialogBuilder.setView(fileDialogView);
+            alertDialogBuilder.setCancelable(false);
 
-            loadingDialog = alertDialogBuilder.c();
+            loadingDialog = alertDialogBuilder.show();
         }catch (Exception e){}
 
 
@@ -489,7 +489,7 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
             sleepMinutes=(int)(service.getSleepRemaining()/1000);
             if(sleepMinutes>10800)
                 sleepMinutes=10800;
-            sleepMinutes= SleepTimerUtils.normalizeMinutes(sleepMinutes);
+            sleepMinutes= SleepTimerUtils.secondsToMinutes(sleepMinutes);
             sleepBar.setProgress(sleepMinutes);
             if(sleepMinutes==0)
                 sleepText.setText(getString(R.string.off));
@@ -525,9 +525,9 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
             });
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogView);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogView);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The timer is restarted only when the bar moved. For example, 15 becomes
@@ -542,14 +542,14 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            AlertDialog alert11 = builder.c();
+            AlertDialog alert11 = builder.show();
         }
         catch (Exception e)
         {
@@ -622,8 +622,8 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
         {
             ArrayList<String> deleteSongPaths=service.songsToPaths(service.getSongsByGenre(genreName));
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.a(getResources().getString(R.string.delete));
-            alertDialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            alertDialogBuilder.setTitle(getResources().getString(R.string.delete));
+            alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -634,7 +634,7 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                     deleteListAndClose(deleteSongPaths);
                 }
             });
-            alertDialogBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -642,7 +642,7 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                     dialog.cancel();
                 }
             });
-            AlertDialog alertDialog = alertDialogBuilder.c();
+            AlertDialog alertDialog = alertDialogBuilder.show();
         }
         catch (Exception e)
         {
@@ -1095,8 +1095,8 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
             EditText editText=(EditText)dialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogView);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogView);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The name is trimmed. A blank or whitespace-only name shows a toast and
@@ -1109,13 +1109,13 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            AlertDialog alert11 = builder.c();
+            AlertDialog alert11 = builder.show();
         }
         catch (Exception e)
         {
@@ -1227,8 +1227,8 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
             final EditText editText=(EditText)dialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogView);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogView);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String name=editText.getText().toString().trim();
@@ -1239,13 +1239,13 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            AlertDialog alert11 = builder.c();
+            AlertDialog alert11 = builder.show();
         }
         catch (Exception e)
         {
@@ -1269,8 +1269,8 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
             final EditText editText=(EditText)dialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogView);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogView);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String name=editText.getText().toString().trim();
@@ -1281,13 +1281,13 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            AlertDialog alert11 = builder.c();
+            AlertDialog alert11 = builder.show();
         }
         catch (Exception e){}
     }
@@ -1308,8 +1308,8 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
             final EditText editText=(EditText)dialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogView);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogView);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String name=editText.getText().toString().trim();
@@ -1320,13 +1320,13 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            AlertDialog alert11 = builder.c();
+            AlertDialog alert11 = builder.show();
         }
         catch (Exception e)
         {
@@ -1508,9 +1508,9 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
             });
 
             AlertDialog.Builder alertDialogBuilder=new AlertDialog.Builder(this);
-            alertDialogBuilder.b(rb);
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            alertDialogBuilder.setView(rb);
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -1520,7 +1520,7 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                 }
             });
 
-            final AlertDialog alertDialog=alertDialogBuilder.c();
+            final AlertDialog alertDialog=alertDialogBuilder.show();
         }
         catch (Exception e)
         {
@@ -1746,8 +1746,8 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
         try
         {
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.a(getResources().getString(R.string.delete));
-            alertDialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            alertDialogBuilder.setTitle(getResources().getString(R.string.delete));
+            alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -1756,7 +1756,7 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                     deleteSongList(deleteSongPaths);
                 }
             });
-            alertDialogBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -1764,7 +1764,7 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                     dialog.cancel();
                 }
             });
-            AlertDialog alertDialog = alertDialogBuilder.c();
+            AlertDialog alertDialog = alertDialogBuilder.show();
         }
         catch (Exception e)
         {
@@ -1782,9 +1782,9 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
     {
         final LinearLayout dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting,null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogView);
-        builder.a(false);
-        final AlertDialog dialog=builder.c();
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        final AlertDialog dialog=builder.show();
 
         ArrayList<Uri> uris=new ArrayList<Uri>();
         for(int i=0;i<deleteSongPaths.size();i++)
@@ -1804,9 +1804,9 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
     {
         final LinearLayout dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting,null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogView);
-        builder.a(false);
-        final AlertDialog dialog=builder.c();
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        final AlertDialog dialog=builder.show();
 
 
         ArrayList<Uri> uris=new ArrayList<Uri>();
@@ -1835,8 +1835,8 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
         try
         {
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.a(getResources().getString(R.string.delete_song));
-            alertDialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            alertDialogBuilder.setTitle(getResources().getString(R.string.delete_song));
+            alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -1845,7 +1845,7 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                     deleteSongFile(deleteSongPath);
                 }
             });
-            alertDialogBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -1853,7 +1853,7 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                     dialog.cancel();
                 }
             });
-            AlertDialog alertDialog = alertDialogBuilder.c();
+            AlertDialog alertDialog = alertDialogBuilder.show();
         }
         catch (Exception e)
         {
@@ -1868,9 +1868,9 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
     {
         final LinearLayout dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting,null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogView);
-        builder.a(false);
-        final AlertDialog dialog=builder.c();
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        final AlertDialog dialog=builder.show();
 
         Handler handler = new Handler();
         DeleteSongTask deleteSong=new DeleteSongTask(this,this, Uri.parse(deleteSongPath),null,"",handler,dialog,deleteSongPath);
@@ -1994,14 +1994,14 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
 
                 // Divides by 1048576 (1024*1024), so a value of 5242880 is shown as 5 in the
                 // megabytes string.
-                float fileSizeInMB=c.j.a.a.a(this,Uri.parse(foundSong.getPath())).g()/(float)(1024*1024);
+                float fileSizeInMB=androidx.documentfile.provider.DocumentFile.fromSingleUri(this,Uri.parse(foundSong.getPath())).length()/(float)(1024*1024);
                 String fileSizeInHumanFormat=String.format(Locale.getDefault(),getString(R.string.this_many_megabytes),fileSizeInMB);
 
                 sizeText.setText(fileSizeInHumanFormat);
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.b(fileDialogView);
-                AlertDialog alert11 = alertDialogBuilder.c();
+                alertDialogBuilder.setView(fileDialogView);
+                AlertDialog alert11 = alertDialogBuilder.show();
             }
         }
         catch (Exception e){}

@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -171,8 +172,8 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
     FolderAdapter folderAdapter;
     AlbumAdapter albumAdapter;
     GenreAdapter genreAdapter;
-    EmptyQueueAdapter playlistPlaceholderAdapter;
-    BlankAdapter songPlaceholderAdapter;
+    EmptyListAdapter playlistPlaceholderAdapter;
+    EmptyListAdapter songPlaceholderAdapter;
 
     LayoutInflater layoutInflater;
 
@@ -402,7 +403,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
     public void changeAlbumCover(String albumName, String artistName) {
         try {
             ArrayList<String> albumPaths = new ArrayList<>();
-            albumPaths.addAll(service.getSongPaths(service.getAlbumSongs(albumName, artistName)));
+            albumPaths.addAll(service.songsToPaths(service.getSongsByAlbum(albumName, artistName)));
             if (albumPaths.size() > 0) {
                 service.setSelectedSongs(albumPaths);
                 Intent intent = new Intent(this, ActivityEditTags3.class);
@@ -709,18 +710,18 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
      */
     public void playSong(String paths, String command) {
         try {
-            if (service.getCurrentSongPath().equals(paths)) {
+            if (service.getCurrentUri().equals(paths)) {
                 if (!service.isPlaying()) {
-                    service.play();
+                    service.startPlayback();
                 }
             } else {
                 service.playSong(paths);
             }
-            service.setQueue(songPaths);
-            service.setPlayingListName("");
-            service.setPlayingListType(getString(R.string.all_songs));
+            service.replaceQueue(songPaths);
+            service.setQueueTitle("");
+            service.setQueueType(getString(R.string.all_songs));
             service.setQueueModified(false);
-            service.setQueueReordered(false);
+            service.setQueueSelected(false);
         } catch (Exception ignored) {
         }
     }
@@ -757,7 +758,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
             builder.setView(layout);
             builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    service.deletePlaylist(playlistName);
+                    service.removePlaylist(playlistName);
                     Toast.makeText(getApplicationContext(), getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                     dialog.cancel();
                 }
@@ -778,7 +779,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
     public void renameAlbum(String albumName, String artistName) {
         try {
             ArrayList<String> albumPaths = new ArrayList<>();
-            albumPaths.addAll(service.getSongPaths(service.getAlbumSongs(albumName, artistName)));
+            albumPaths.addAll(service.songsToPaths(service.getSongsByAlbum(albumName, artistName)));
             if (albumPaths.size() > 0) {
                 service.setSelectedSongs(albumPaths);
                 Intent intent = new Intent(this, ActivityEditTags2.class);
@@ -1087,7 +1088,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
 
     public void nextButtonClicked(View view) {
         try {
-            service.skipToNext();
+            service.playNextTrack();
         } catch (Exception ignored) {
         }
     }
@@ -1395,12 +1396,12 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
                         {
                             // currentSongPath is updated before notifyDataSetChanged, so
                             // isCurrentSong already returns the new answer when rows are redrawn.
-                            if (!currentSongPath.equals(service.getCurrentSongPath()))
+                            if (!currentSongPath.equals(service.getCurrentUri()))
                             {
-                                currentSongPath = service.getCurrentSongPath();
-                                songNameView.setText(service.getCurrentSongName());
-                                artistNameView.setText(service.getCurrentArtistName());
-                                albumArtView.setImageBitmap(service.getCurrentAlbumArt());
+                                currentSongPath = service.getCurrentUri();
+                                songNameView.setText(service.getCurrentTitle());
+                                artistNameView.setText(service.getCurrentArtist());
+                                albumArtView.setImageBitmap(service.loadAlbumArt());
                                 songAdapter.notifyDataSetChanged();
                             }
                         }
@@ -1540,27 +1541,27 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
                             // Plays the album's first song and queues the whole album. An album
                             // with no songs throws on get(0), which is swallowed, and nothing
                             // plays.
-                            service.playSong(((Song) service.getAlbumSongs(albumName, artistName).get(0)).path());
-                            service.setQueue(service.getSongPathArray(service.getAlbumSongs(albumName, artistName)));
-                            service.setPlayingListName(albumName);
-                            service.setPlayingListType(getString(R.string.album));
+                            service.playSong(((Song) service.getSongsByAlbum(albumName, artistName).get(0)).path());
+                            service.replaceQueue(service.songsToPathArray(service.getSongsByAlbum(albumName, artistName)));
+                            service.setQueueTitle(albumName);
+                            service.setQueueType(getString(R.string.album));
                             service.setQueueModified(false);
-                            service.setQueueReordered(false);
+                            service.setQueueSelected(false);
                             Toast.makeText(getApplicationContext(), getString(R.string.playing_this_album), Toast.LENGTH_SHORT).show();
                         } else if (item.getItemId() == R.id.play_next) {
-                            service.playSongsNext(service.getSongPathArray(service.getAlbumSongs(albumName, artistName)));
+                            service.addToQueueNext(service.songsToPathArray(service.getSongsByAlbum(albumName, artistName)));
                         } else if (item.getItemId() == R.id.add_to_queue) {
-                            service.addSongsToQueue(service.getSongPathArray(service.getAlbumSongs(albumName, artistName)));
+                            service.addToQueueLast(service.songsToPathArray(service.getSongsByAlbum(albumName, artistName)));
                         } else if (item.getItemId() == R.id.add_to_playlist) {
-                            showAddSongsToPlaylistMenu(service.getSongPaths(service.getAlbumSongs(albumName, artistName)), view);
+                            showAddSongsToPlaylistMenu(service.songsToPaths(service.getSongsByAlbum(albumName, artistName)), view);
                         } else if (item.getItemId() == R.id.rename) {
                             renameAlbum(albumName, artistName);
                         } else if (item.getItemId() == R.id.change_cover) {
                             changeAlbumCover(albumName, artistName);
                         } else if (item.getItemId() == R.id.share) {
-                            shareSongs(service.getSongPaths(service.getAlbumSongs(albumName, artistName)));
+                            shareSongs(service.songsToPaths(service.getSongsByAlbum(albumName, artistName)));
                         } else if (item.getItemId() == R.id.delete) {
-                            deleteSongs(service.getSongPaths(service.getAlbumSongs(albumName, artistName)));
+                            deleteSongs(service.songsToPaths(service.getSongsByAlbum(albumName, artistName)));
                         }
                     } catch (Exception ignored) {
                     }
@@ -1585,25 +1586,25 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
                 public boolean onMenuItemClick(MenuItem item) {
                     try {
                         if (item.getItemId() == R.id.play) {
-                            service.playSong(((Song) service.getArtistSongs(artistName).get(0)).path());
-                            service.setQueue(service.getSongPathArray(service.getArtistSongs(artistName)));
-                            service.setPlayingListName(artistName);
-                            service.setPlayingListType(getString(R.string.artist));
+                            service.playSong(((Song) service.getSongsByArtist(artistName).get(0)).path());
+                            service.replaceQueue(service.songsToPathArray(service.getSongsByArtist(artistName)));
+                            service.setQueueTitle(artistName);
+                            service.setQueueType(getString(R.string.artist));
                             service.setQueueModified(false);
-                            service.setQueueReordered(false);
+                            service.setQueueSelected(false);
                             Toast.makeText(getApplicationContext(), getString(R.string.playing_this_artist), Toast.LENGTH_SHORT).show();
                         } else if (item.getItemId() == R.id.play_next) {
-                            service.playSongsNext(service.getSongPathArray(service.getArtistSongs(artistName)));
+                            service.addToQueueNext(service.songsToPathArray(service.getSongsByArtist(artistName)));
                         } else if (item.getItemId() == R.id.add_to_queue) {
-                            service.addSongsToQueue(service.getSongPathArray(service.getArtistSongs(artistName)));
+                            service.addToQueueLast(service.songsToPathArray(service.getSongsByArtist(artistName)));
                         } else if (item.getItemId() == R.id.add_to_playlist) {
-                            showAddSongsToPlaylistMenu(service.getSongPaths(service.getArtistSongs(artistName)), view);
+                            showAddSongsToPlaylistMenu(service.songsToPaths(service.getSongsByArtist(artistName)), view);
                         } else if (item.getItemId() == R.id.rename) {
                             renameArtist(artistName);
                         } else if (item.getItemId() == R.id.share) {
-                            shareSongs(service.getSongPaths(service.getArtistSongs(artistName)));
+                            shareSongs(service.songsToPaths(service.getSongsByArtist(artistName)));
                         } else if (item.getItemId() == R.id.delete) {
-                            deleteSongs(service.getSongPaths(service.getArtistSongs(artistName)));
+                            deleteSongs(service.songsToPaths(service.getSongsByArtist(artistName)));
                         }
                     } catch (Exception ignored) {
                     }
@@ -1629,23 +1630,23 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
                 public boolean onMenuItemClick(MenuItem item) {
                     try {
                         if (item.getItemId() == R.id.play) {
-                            service.playSong(((Song) service.getFolderSongs(folderPath).get(0)).path());
-                            service.setQueue(service.getSongPathArray(service.getFolderSongs(folderPath)));
-                            service.setPlayingListName(folderPath);
-                            service.setPlayingListType(getString(R.string.folder));
+                            service.playSong(((Song) service.getSongsByFolder(folderPath).get(0)).path());
+                            service.replaceQueue(service.songsToPathArray(service.getSongsByFolder(folderPath)));
+                            service.setQueueTitle(folderPath);
+                            service.setQueueType(getString(R.string.folder));
                             service.setQueueModified(false);
-                            service.setQueueReordered(false);
+                            service.setQueueSelected(false);
                             Toast.makeText(getApplicationContext(), getString(R.string.playing_this_folder), Toast.LENGTH_SHORT).show();
                         } else if (item.getItemId() == R.id.play_next) {
-                            service.playSongsNext(service.getSongPathArray(service.getFolderSongs(folderPath)));
+                            service.addToQueueNext(service.songsToPathArray(service.getSongsByFolder(folderPath)));
                         } else if (item.getItemId() == R.id.add_to_queue) {
-                            service.addSongsToQueue(service.getSongPathArray(service.getFolderSongs(folderPath)));
+                            service.addToQueueLast(service.songsToPathArray(service.getSongsByFolder(folderPath)));
                         } else if (item.getItemId() == R.id.add_to_playlist) {
-                            showAddSongsToPlaylistMenu(service.getSongPaths(service.getFolderSongs(folderPath)), view);
+                            showAddSongsToPlaylistMenu(service.songsToPaths(service.getSongsByFolder(folderPath)), view);
                         } else if (item.getItemId() == R.id.share) {
-                            shareSongs(service.getSongPaths(service.getFolderSongs(folderPath)));
+                            shareSongs(service.songsToPaths(service.getSongsByFolder(folderPath)));
                         } else if (item.getItemId() == R.id.delete) {
-                            deleteSongs(service.getSongPaths(service.getFolderSongs(folderPath)));
+                            deleteSongs(service.songsToPaths(service.getSongsByFolder(folderPath)));
                         }
                     } catch (Exception ignored) {
                     }
@@ -1671,25 +1672,25 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
                 public boolean onMenuItemClick(MenuItem item) {
                     try {
                         if (item.getItemId() == R.id.play) {
-                            service.playSong(((Song) service.getGenreSongs(genreName).get(0)).path());
-                            service.setQueue(service.getSongPathArray(service.getGenreSongs(genreName)));
-                            service.setPlayingListName(genreName);
-                            service.setPlayingListType(getString(R.string.genre));
+                            service.playSong(((Song) service.getSongsByGenre(genreName).get(0)).path());
+                            service.replaceQueue(service.songsToPathArray(service.getSongsByGenre(genreName)));
+                            service.setQueueTitle(genreName);
+                            service.setQueueType(getString(R.string.genre));
                             service.setQueueModified(false);
-                            service.setQueueReordered(false);
+                            service.setQueueSelected(false);
                             Toast.makeText(getApplicationContext(), getString(R.string.playing_this_genre), Toast.LENGTH_SHORT).show();
                         } else if (item.getItemId() == R.id.play_next) {
-                            service.playSongsNext(service.getSongPathArray(service.getGenreSongs(genreName)));
+                            service.addToQueueNext(service.songsToPathArray(service.getSongsByGenre(genreName)));
                         } else if (item.getItemId() == R.id.add_to_queue) {
-                            service.addSongsToQueue(service.getSongPathArray(service.getGenreSongs(genreName)));
+                            service.addToQueueLast(service.songsToPathArray(service.getSongsByGenre(genreName)));
                         } else if (item.getItemId() == R.id.add_to_playlist) {
-                            showAddSongsToPlaylistMenu(service.getSongPaths(service.getGenreSongs(genreName)), view);
+                            showAddSongsToPlaylistMenu(service.songsToPaths(service.getSongsByGenre(genreName)), view);
                         } else if (item.getItemId() == R.id.rename) {
                             renameGenre(genreName);
                         } else if (item.getItemId() == R.id.share) {
-                            shareSongs(service.getSongPaths(service.getGenreSongs(genreName)));
+                            shareSongs(service.songsToPaths(service.getSongsByGenre(genreName)));
                         } else if (item.getItemId() == R.id.delete) {
-                            deleteSongs(service.getSongPaths(service.getGenreSongs(genreName)));
+                            deleteSongs(service.songsToPaths(service.getSongsByGenre(genreName)));
                         }
                     } catch (Exception ignored) {
                     }
@@ -1720,30 +1721,30 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
                                 return false;
                             }
                             service.playSong(((Song) service.getPlaylistSongs(playlistName).get(0)).path());
-                            service.setQueue(service.getSongPathArray(service.getPlaylistSongs(playlistName)));
-                            service.setPlayingListName(playlistName);
-                            service.setPlayingListType(getString(R.string.playlist));
+                            service.replaceQueue(service.songsToPathArray(service.getPlaylistSongs(playlistName)));
+                            service.setQueueTitle(playlistName);
+                            service.setQueueType(getString(R.string.playlist));
                             service.setQueueModified(false);
-                            service.setQueueReordered(false);
+                            service.setQueueSelected(false);
                             Toast.makeText(getApplicationContext(), getString(R.string.playing_this_playlist), Toast.LENGTH_SHORT).show();
                         } else if (item.getItemId() == R.id.play_next) {
                             if (service.getPlaylistSongs(playlistName).size() == 0) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.empty_list), Toast.LENGTH_SHORT).show();
                                 return false;
                             }
-                            service.playSongsNext(service.getSongPathArray(service.getPlaylistSongs(playlistName)));
+                            service.addToQueueNext(service.songsToPathArray(service.getPlaylistSongs(playlistName)));
                         } else if (item.getItemId() == R.id.add_to_queue) {
                             if (service.getPlaylistSongs(playlistName).size() == 0) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.empty_list), Toast.LENGTH_SHORT).show();
                                 return false;
                             }
-                            service.addSongsToQueue(service.getSongPathArray(service.getPlaylistSongs(playlistName)));
+                            service.addToQueueLast(service.songsToPathArray(service.getPlaylistSongs(playlistName)));
                         } else if (item.getItemId() == R.id.share) {
                             if (service.getPlaylistSongs(playlistName).size() == 0) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.empty_list), Toast.LENGTH_SHORT).show();
                                 return false;
                             }
-                            shareSongs(service.getSongPaths(service.getPlaylistSongs(playlistName)));
+                            shareSongs(service.songsToPaths(service.getPlaylistSongs(playlistName)));
                         } else if (item.getItemId() == R.id.rename) {
                             showRenamePlaylistDialog(playlistName);
                         } else if (item.getItemId() == R.id.delete) {
@@ -1834,11 +1835,11 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
                 return;
             }
             service.playSong(allSongs.get(0).path());
-            service.setQueue(service.getSongPathArray(allSongs));
-            service.setPlayingListName("");
-            service.setPlayingListType(getString(R.string.all_songs));
+            service.replaceQueue(service.songsToPathArray(allSongs));
+            service.setQueueTitle("");
+            service.setQueueType(getString(R.string.all_songs));
             service.setQueueModified(false);
-            service.setQueueReordered(false);
+            service.setQueueSelected(false);
             Toast.makeText(getApplicationContext(), getString(R.string.playing_this_list), Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
         }
@@ -1850,9 +1851,9 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
     public void playPauseButtonClicked(View view) {
         try {
             if (isPlaying) {
-                service.pause();
+                service.pausePlayback();
             } else {
-                service.play();
+                service.startPlayback();
             }
         } catch (Exception ignored) {
         }
@@ -1874,14 +1875,14 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
 
     public void prevButtonClicked(View view) {
         try {
-            service.skipToPrevious();
+            service.playPreviousSafely();
         } catch (Exception ignored) {
         }
     }
 
     public void playNext(String songPath) {
         try {
-            service.playSongNext(songPath);
+            service.addToQueueNext(songPath);
         } catch (Exception ignored) {
         }
     }
@@ -1919,7 +1920,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
      */
     public void refreshButtonClicked(View view) {
         try {
-            service.startMediaScan();
+            service.reloadAndScan();
             showScanDialog();
         } catch (Exception ignored) {
         }
@@ -1932,7 +1933,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
     public void renameArtist(String artistName) {
         try {
             ArrayList<String> albumPaths = new ArrayList<>();
-            albumPaths.addAll(service.getSongPaths(service.getArtistSongs(artistName)));
+            albumPaths.addAll(service.songsToPaths(service.getSongsByArtist(artistName)));
             if (albumPaths.size() > 0) {
                 service.setSelectedSongs(albumPaths);
                 Intent intent = new Intent(this, ActivityEditTags2.class);
@@ -1988,20 +1989,20 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
             Random random = new Random();
             String songPath = allSongs.get(random.nextInt(allSongs.size())).path();
 
-            if (service.getCurrentSongPath().equals(songPath)) {
+            if (service.getCurrentUri().equals(songPath)) {
                 if (!service.isPlaying()) {
-                    service.play();
+                    service.startPlayback();
                 }
             } else {
                 service.playSong(songPath);
             }
 
-            service.setQueue(songPaths);
-            service.setPlayingListName("");
-            service.setPlayingListType(getString(R.string.all_songs));
+            service.replaceQueue(songPaths);
+            service.setQueueTitle("");
+            service.setQueueType(getString(R.string.all_songs));
             service.setQueueModified(false);
-            service.setQueueReordered(false);
-            service.setShuffleMode(3);
+            service.setQueueSelected(false);
+            service.setRepeatMode(3);
 
             Toast.makeText(getApplicationContext(), getString(R.string.shuffling_this_list), Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
@@ -2023,7 +2024,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
             sleepMinutesChanged = false;
             // Remaining milliseconds become seconds and are capped at 10800 (3 hours) before
             // conversion for the seek bar. For example, 5400000 ms gives 5400 s.
-            sleepMinutes = (int) (service.getSleepTimerRemaining() / (long) 1000);
+            sleepMinutes = (int) (service.getSleepRemaining() / (long) 1000);
             if (sleepMinutes > 10800) {
                 sleepMinutes = 10800;
             }
@@ -2086,18 +2087,18 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
      */
     public void songClicked(View view) {
         try {
-            if (service.getCurrentSongPath().equals(((SongViewHolder) view.getTag()).songPath)) {
+            if (service.getCurrentUri().equals(((SongViewHolder) view.getTag()).songPath)) {
                 if (!service.isPlaying()) {
-                    service.play();
+                    service.startPlayback();
                 }
             } else {
                 service.playSong(((SongViewHolder) view.getTag()).songPath);
             }
-            service.setQueue(songPaths);
-            service.setPlayingListName("");
-            service.setPlayingListType(getString(R.string.all_songs));
+            service.replaceQueue(songPaths);
+            service.setQueueTitle("");
+            service.setQueueType(getString(R.string.all_songs));
             service.setQueueModified(false);
-            service.setQueueReordered(false);
+            service.setQueueSelected(false);
         } catch (Exception ignored) {
         }
     }
@@ -2141,7 +2142,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
     public void renameGenre(String genreName) {
         try {
             ArrayList<String> albumPaths = new ArrayList<>();
-            albumPaths.addAll(service.getSongPaths(service.getGenreSongs(genreName)));
+            albumPaths.addAll(service.songsToPaths(service.getSongsByGenre(genreName)));
             if (albumPaths.size() > 0) {
                 service.setSelectedSongs(albumPaths);
                 Intent intent = new Intent(this, ActivityEditTags2.class);
@@ -2296,7 +2297,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
 
     public void showSongDetails(String songPath) {
         try {
-            Song song = service.getSong(songPath);
+            Song song = service.findSongByPath(songPath);
             if (song != null) {
                 @SuppressLint("InflateParams") LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_details, null);
                 TextView trackNameView = layout.findViewById(R.id.name);
@@ -2321,7 +2322,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
                 filePathView.setText(song.path());
 
                 // File size in megabytes
-                float f = (float) c.j.a.a.a(this, Uri.parse(song.path())).g() / 1048576f;
+                float f = (float) DocumentFile.fromSingleUri(this, Uri.parse(song.path())).length() / 1048576f;
                 // 1048576 is 1024 × 1024. A value of 3145728 from the call becomes 3.0.
                 fileSizeView.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), f));
 
@@ -2623,7 +2624,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
             if (sort.equalsIgnoreCase("date")) {
                 allSongs.sort(new Comparator<Song>() {
                     public int compare(Song o1, Song o2) {
-                        return (int) (o2.dateAdded() - o1.dateAdded());
+                        return Long.compare(o2.dateAdded(), o1.dateAdded());
                     }
                 });
             } else if (sort.equalsIgnoreCase("album")) {
@@ -2672,7 +2673,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
             if (sort.equalsIgnoreCase("date")) {
                 albums.sort(new Comparator<Album>() {
                     public int compare(Album o1, Album o2) {
-                        return (int) (o2.getSong(0).dateAdded() - o1.getSong(0).dateAdded());
+                        return Long.compare(o2.getSong(0).dateAdded(), o1.getSong(0).dateAdded());
                     }
                 });
             } else if (sort.equalsIgnoreCase("artist")) {
@@ -2809,8 +2810,8 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
             folderAdapter = new FolderAdapter(ActivityMain.this, folders);
             albumAdapter = new AlbumAdapter(ActivityMain.this, albums);
             genreAdapter = new GenreAdapter(ActivityMain.this, genres);
-            playlistPlaceholderAdapter = new EmptyQueueAdapter(ActivityMain.this, new ArrayList<>(Collections.singleton("")));
-            songPlaceholderAdapter = new BlankAdapter(ActivityMain.this, new ArrayList<>(Collections.singleton("")));
+            playlistPlaceholderAdapter = new EmptyListAdapter(ActivityMain.this, new ArrayList<>(Collections.singleton("")));
+            songPlaceholderAdapter = new EmptyListAdapter(ActivityMain.this, new ArrayList<>(Collections.singleton("")));
             playlistsList.setAdapter(playlists.size() > 0 ? playlistAdapter : playlistPlaceholderAdapter);
             songsList.setAdapter(allSongs.size() > 0 ? songAdapter : songPlaceholderAdapter);
             artistsList.setAdapter(artists.size() > 0 ? artistAdapter : songPlaceholderAdapter);

@@ -47,6 +47,7 @@ import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
+import renvania.musicplayer.library.FileOperationTask;
 
 /**
  * Multi-select screen: the user picks songs from the library list and plays, queues, shares,
@@ -877,7 +878,7 @@ public class ActivityMultiSelect extends BaseActivity implements PlaybackListene
                     @Override
                     public int compare(Song k1, Song k2) {
                         // Newest first: a larger date sorts earlier.
-                        return (int) (k2.getDate() - k1.getDate());
+                        return Long.compare(k2.getDate(), k1.getDate());
                     }
                 });
             } else if (sortBy.equalsIgnoreCase("album")) {
@@ -937,6 +938,69 @@ public class ActivityMultiSelect extends BaseActivity implements PlaybackListene
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedSongs.size()));
             }
         } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Deletes the selected songs off the UI thread, then reports the counts via
+     * DeleteFinishedTask.
+     */
+    static class DeleteSongsTask extends PerformFileDeleteAsyncTask {
+
+        ActivityMultiSelect activity;
+        AlertDialog dialog;
+        ArrayList<String> selectedPaths;
+
+        DeleteSongsTask(ActivityMultiSelect activity, Context context, ArrayList<Uri> uris,
+                        ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                        AlertDialog dialog, ArrayList<String> selectedPaths) {
+            super(context, uris, activity, destinationFolder, handler);
+            this.activity = activity;
+            this.dialog = dialog;
+            this.selectedPaths = selectedPaths;
+        }
+
+        @Override
+        public FileOperationTask getCompleteTask(int deletedCount, int failedCount) {
+            return new DeleteFinishedTask(this, deletedCount, failedCount);
+        }
+
+        /**
+         * Final step of a song deletion: closes the waiting dialog, reports the result, removes the paths
+         * from the service and leaves the multi-select screen.
+         */
+        class DeleteFinishedTask extends FileOperationTask {
+
+            final DeleteSongsTask owner;
+
+            DeleteFinishedTask(DeleteSongsTask owner, int total, int errorCount) {
+                super(total, errorCount);
+                this.owner = owner;
+            }
+
+            @Override
+            public void run() {
+                owner.dialog.cancel();
+
+                // failedCount is counted by the base task. Any nonzero count shows the permission-denied
+                // message with that number; zero shows the success message.
+                String message = "";
+
+                if (failedCount != 0) {
+                    message = String.format(Locale.getDefault(),
+                            owner.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),
+                            failedCount);
+                } else {
+                    message = owner.activity.getString(R.string.deleted_successfully);
+                }
+
+                Toast.makeText(owner.activity.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+
+                // Every selected path is passed on, whatever failedCount is.
+                owner.activity.playbackService.removeSongs(owner.selectedPaths);
+
+                owner.activity.returnToMain();
+            }
         }
     }
 }

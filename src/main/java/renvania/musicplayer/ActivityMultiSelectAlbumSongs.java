@@ -45,6 +45,7 @@ import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.ui.ViewPagerAdapter;
+import renvania.musicplayer.library.FileOperationTask;
 
 /**
  * Multi-select screen for the songs of one album. The selection is kept as song paths in
@@ -738,21 +739,21 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Playb
     public void showDeleteConfirmation() {
         try {
             if (selectedPaths.size() > 0) {
-                androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityMultiSelectAlbumSongs.this);
-                builder.a(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityMultiSelectAlbumSongs.this);
+                builder.setMessage(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // The deletion receives selectedPaths itself, not a copy.
                         deleteFiles(selectedPaths);
                     }
                 });
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                androidx.appcompat.app.g_2 alertDialog = builder.c();
+                androidx.appcompat.app.AlertDialog alertDialog = builder.show();
             }
             else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
@@ -764,12 +765,12 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Playb
 
     public void deleteFiles(ArrayList<String> paths) {
         LinearLayout inflatedLayout = (LinearLayout)LayoutInflater.from(ActivityMultiSelectAlbumSongs.this).inflate(R.layout.layout_delete_waiting, null);
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityMultiSelectAlbumSongs.this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityMultiSelectAlbumSongs.this);
         // The waiting dialog is handed to the thread; DeleteFinishedTask cancels it when deletion
         // ends.
-        builder.b(inflatedLayout);
-        builder.a(false);
-        androidx.appcompat.app.g_2 alertDialog = builder.c();
+        builder.setView(inflatedLayout);
+        builder.setCancelable(false);
+        androidx.appcompat.app.AlertDialog alertDialog = builder.show();
 
         ArrayList<Uri> files = new ArrayList<Uri>();
         for (int path = 0; path < paths.size(); path++) {
@@ -813,9 +814,9 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Playb
         try {
             LinearLayout inflatedLayout = (LinearLayout)LayoutInflater.from(ActivityMultiSelectAlbumSongs.this).inflate(R.layout.layout_dialog_create_playlist, null);
             EditText input = (EditText)inflatedLayout.findViewById(R.id.edit_text);
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityMultiSelectAlbumSongs.this);
-            builder.b(inflatedLayout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityMultiSelectAlbumSongs.this);
+            builder.setView(inflatedLayout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String newPlaylistName = input.getText().toString().trim();
                     // A name that is blank after trim creates nothing. The dialog closes either
@@ -830,12 +831,12 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Playb
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            androidx.appcompat.app.g_2 dialog = builder.c();
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
         }
         catch (Exception e) {
         }
@@ -869,4 +870,57 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Playb
         return path.equals(currentSongPath);
     }
 
+    /**
+     * Deletes the selected songs off the UI thread, then reports the counts via
+     * DeleteFinishedTask.
+     */
+    static class DeleteFilesThread extends PerformFileDeleteAsyncTask {
+
+        ActivityMultiSelectAlbumSongs activity;
+        androidx.appcompat.app.AlertDialog dialog;
+        ArrayList<String> paths;
+
+        DeleteFilesThread(ActivityMultiSelectAlbumSongs activity, Context context, ArrayList<Uri> uris,
+                          ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                          androidx.appcompat.app.AlertDialog dialog, ArrayList<String> paths) {
+            super(context, uris, activity, destinationFolder, handler);
+            this.activity = activity;
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public FileOperationTask getCompleteTask(int deletedCount, int failedCount) {
+            return new DeleteFinishedTask(this, deletedCount, failedCount);
+        }
+
+        /**
+         * Reports the result of a delete run to the user and refreshes the library.
+         */
+        class DeleteFinishedTask extends FileOperationTask {
+
+            final DeleteFilesThread thread;
+
+            DeleteFinishedTask(DeleteFilesThread deleteFilesThread, int deletedCount, int failedCount) {
+                super(deletedCount, failedCount);
+                thread = deleteFilesThread;
+            }
+
+            @Override
+            public void run() {
+                // Closes the waiting dialog before the toast.
+                thread.dialog.cancel();
+                if (failedCount != 0) {
+                    Toast.makeText(thread.activity.getApplicationContext(), String.format(Locale.getDefault(), thread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount), Toast.LENGTH_SHORT).show();
+                }
+                else {
+                    Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                }
+                // removeSongs receives every requested path, whatever failedCount is.
+                thread.activity.service.removeSongs(thread.paths);
+                thread.activity.goBackToAlbumSongs();
+            }
+
+        }
+    }
 }

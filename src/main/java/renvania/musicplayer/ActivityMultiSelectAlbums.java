@@ -568,7 +568,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements PlaybackL
                     {
                         // Newest first. With k1 = 100 and k2 = 200 the result is 100, so k2 sorts
                         // ahead.
-                        return (int) (k2.getDateAdded() - k1.getDateAdded());
+                        return Long.compare(k2.getDateAdded(), k1.getDateAdded());
                     }
                 });
             }
@@ -635,7 +635,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements PlaybackL
                     public int compare(Album k1, Album k2)
                     {
                         // An album's date is the dateAdded of its first song; newest first.
-                        return (int) (k2.getSong(0).getDateAdded() - k1.getSong(0).getDateAdded());
+                        return Long.compare(k2.getSong(0).getDateAdded(), k1.getSong(0).getDateAdded());
                     }
                 });
             }
@@ -1042,7 +1042,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements PlaybackL
                 service.setQueueType(getString(R.string.albums));
                 service.setQueueModified(false);
                 service.setQueueSelected(true);
-                service.setShuffleMode(3);
+                service.setRepeatMode(3);
                 returnToMain();
             }
             else{

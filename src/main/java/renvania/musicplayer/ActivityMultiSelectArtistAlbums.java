@@ -179,9 +179,9 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
         // instantiate the dialog box
         LinearLayout ll = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(ll);
-        builder.a(false);
-        AlertDialog dialog = builder.c();
+        builder.setView(ll);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.show();
 
         safUris = new ArrayList<>();
         for (int i = 0; i < filesToRemove.size(); i++) {
@@ -714,8 +714,8 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
             EditText editText = ll.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(ll);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(ll);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String input = editText.getText().toString().trim();
@@ -728,13 +728,13 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -745,21 +745,21 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
             // "no album selected" message.
             if (selectedPaths.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(getResources().getString(R.string.delete));
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setTitle(getResources().getString(R.string.delete));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         deleteFiles(selectedPaths);
                     }
                 });
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_album_selected), Toast.LENGTH_SHORT).show();
             }

@@ -266,20 +266,20 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
             if(selectedPaths.size() > 0)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
+                builder.setMessage(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.cancel();
                         // The live selectedPaths list is handed over, not a copy. The thread keeps
-                        // it as path and later passes it to removeDeletedSongs, so any later
+                        // it as path and later passes it to removeSongs, so any later
                         // change to the selection reaches that call.
                         deleteSongs(selectedPaths);
                     }
 
                 });
-                builder.a(getResources().getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -287,7 +287,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                     }
 
                 });
-                builder.c();
+                builder.show();
             } else
             {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), 0).show();
@@ -304,9 +304,9 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
         Iterator<String> iterator;
         LinearLayout layout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         builder = new AlertDialog.Builder(this);
-        builder.b(layout);
-        builder.a(false);
-        dialog = builder.c();
+        builder.setView(layout);
+        builder.setCancelable(false);
+        dialog = builder.show();
         uris = new ArrayList<Uri>();
         iterator = paths.iterator();
         // Entries are parsed as URI strings, since selections hold Song.getUri() values.
@@ -882,8 +882,8 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
             LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = (EditText) layout.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(layout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(layout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The name is trimmed, so a name of only spaces counts as empty. In that case
@@ -898,13 +898,13 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception unused) {
         }
     }

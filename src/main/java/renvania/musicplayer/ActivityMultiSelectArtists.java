@@ -2,6 +2,7 @@ package renvania.musicplayer;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -46,6 +47,7 @@ import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
+import renvania.musicplayer.library.FileOperationTask;
 
 /**
  * Multi-select screen for artists. Selection is kept twice: selectedArtists holds the groups, and
@@ -227,8 +229,8 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
             if (selectedPaths.size() > 0) {
 
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                alertDialog.a(getResources().getString(R.string.delete));
-                alertDialog.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                alertDialog.setTitle(getResources().getString(R.string.delete));
+                alertDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -239,7 +241,7 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
                     }
 
                 });
-                alertDialog.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -248,7 +250,7 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
 
                 });
 
-                alertDialog.c();
+                alertDialog.show();
 
             }
             else
@@ -261,9 +263,9 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
     public void deleteFiles(ArrayList<String> items) {
         LinearLayout dialogView = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.b(dialogView);
-        dialog.a(false);
-        AlertDialog dialog1 = dialog.c();
+        dialog.setView(dialogView);
+        dialog.setCancelable(false);
+        AlertDialog dialog1 = dialog.show();
 
         // The thread gets both the parsed Uris and the original path strings. The strings are what
         // DeleteResultTask passes to removeSongs.
@@ -363,7 +365,7 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
                     @Override
                     public int compare(Song k, Song t1) {
 
-                        return (int)(t1.getDate() - k.getDate());
+                        return Long.compare(t1.getDate(), k.getDate());
 
                     }
 
@@ -823,8 +825,8 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
             EditText editText = (EditText)dialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.b(dialogView);
-            dialog.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            dialog.setView(dialogView);
+            dialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -846,7 +848,7 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
 
                 }
             });
-            dialog.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -855,7 +857,7 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
 
             });
 
-            dialog.c();
+            dialog.show();
 
         }
         catch (Exception ee) {}
@@ -1136,4 +1138,28 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
 
     }
 
+    /**
+     * Deletes the selected artists' songs off the UI thread, then reports the counts via
+     * DeleteResultTask.
+     */
+    static class DeleteFilesThread extends PerformFileDeleteAsyncTask {
+
+        ActivityMultiSelectArtists activity;
+        AlertDialog dialog;
+        ArrayList<String> paths;
+
+        DeleteFilesThread(ActivityMultiSelectArtists activity, Context context, ArrayList<Uri> uris,
+                          ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                          AlertDialog dialog, ArrayList<String> paths) {
+            super(context, uris, activity, destinationFolder, handler);
+            this.activity = activity;
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public FileOperationTask getCompleteTask(int deletedCount, int failedCount) {
+            return new DeleteResultTask(this, deletedCount, failedCount);
+        }
+    }
 }

@@ -46,6 +46,7 @@ import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.ui.ViewPagerAdapter;
+import renvania.musicplayer.library.FileOperationTask;
 
 /**
  * Multi-select screen over the favorites list. The selection is kept as paths in selectedPaths.
@@ -1084,7 +1085,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(getResources().getString(R.string.delete_songs));
+                builder.setMessage(getResources().getString(R.string.delete_songs));
                 builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -1214,6 +1215,78 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
         }
         catch (Exception e)
         {
+        }
+    }
+
+    /**
+     * Deletes the selected favorites off the UI thread, then reports the counts via
+     * DeleteResultTask.
+     */
+    static class DeleteThread extends PerformFileDeleteAsyncTask
+    {
+        ActivityMultiSelectFavoriteSongs activity;
+        AlertDialog dialog;
+        ArrayList<String> paths;
+
+        DeleteThread(ActivityMultiSelectFavoriteSongs activity, Context context, ArrayList<Uri> uris,
+                     ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                     AlertDialog dialog, ArrayList<String> paths)
+        {
+            super(context, uris, activity, destinationFolder, handler);
+            this.activity = activity;
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public FileOperationTask getCompleteTask(int deletedCount, int failedCount)
+        {
+            return new DeleteResultTask(this, deletedCount, failedCount);
+        }
+
+        /**
+         * Runs with the counts from DeleteThread. It closes the waiting dialog, shows one toast, removes
+         * the paths from the service and returns to favorites.
+         */
+        class DeleteResultTask extends FileOperationTask
+        {
+            final DeleteThread thread;
+
+            DeleteResultTask(DeleteThread thread, int sDone, int fDone)
+            {
+                super(sDone, fDone);
+
+                this.thread = thread;
+            }
+
+            @Override
+            public void run()
+            {
+                thread.dialog.cancel();
+
+                Context c = null;
+
+                String text = "";
+
+                // A single failure is enough for the failure toast with its count. removeSongs still
+                // receives every path.
+                if (failedCount != 0)
+                {
+                    c = thread.activity.getApplicationContext();
+                    text = String.format(Locale.getDefault(), thread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount);
+                }
+                else
+                {
+                    c = thread.activity.getApplicationContext();
+                    text = thread.activity.getString(R.string.deleted_successfully);
+                }
+
+                Toast.makeText(c, text, Toast.LENGTH_SHORT).show();
+
+                thread.activity.musicService.removeSongs(thread.paths);
+
+                thread.activity.returnToFavorites();
+            }
         }
     }
 }

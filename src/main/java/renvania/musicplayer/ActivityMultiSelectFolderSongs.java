@@ -47,6 +47,7 @@ import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.ui.ViewPagerAdapter;
+import renvania.musicplayer.library.FileOperationTask;
 
 /**
  * Selection screen over one folder's songs. The paths in selectedSongs drive every bulk action,
@@ -172,9 +173,9 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
     public void deleteSongs(ArrayList<String> paths) {
         LinearLayout delete_layout = (LinearLayout) LayoutInflater.from(ActivityMultiSelectFolderSongs.this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder delete_builder = new AlertDialog.Builder(ActivityMultiSelectFolderSongs.this);
-        delete_builder.b(delete_layout);
-        delete_builder.a(false);
-        final AlertDialog delete_dialog = delete_builder.c();
+        delete_builder.setView(delete_layout);
+        delete_builder.setCancelable(false);
+        final AlertDialog delete_dialog = delete_builder.show();
         final ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < paths.size(); i++) {
             uris.add(Uri.parse(paths.get(i)));
@@ -645,8 +646,8 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
             LinearLayout amar_alert_layout = (LinearLayout) LayoutInflater.from(ActivityMultiSelectFolderSongs.this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText edit_text = amar_alert_layout.findViewById(R.id.edit_text);
             AlertDialog.Builder amar_builder = new AlertDialog.Builder(ActivityMultiSelectFolderSongs.this);
-            amar_builder.b(amar_alert_layout);
-            amar_builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            amar_builder.setView(amar_alert_layout);
+            amar_builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The name is trimmed, and a blank name only shows a toast. The dialog closes
@@ -661,13 +662,13 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
                     dialog.cancel();
                 }
             });
-            amar_builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            amar_builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            amar_builder.c();
+            amar_builder.show();
         } catch (Exception e) {
         }
     }
@@ -676,8 +677,8 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
         try {
             if (selectedSongs.size() > 0) {
                 AlertDialog.Builder amar_builder = new AlertDialog.Builder(ActivityMultiSelectFolderSongs.this);
-                amar_builder.a(getResources().getString(R.string.delete_songs));
-                amar_builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                amar_builder.setMessage(getResources().getString(R.string.delete_songs));
+                amar_builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The confirmation dialog closes before the delete starts.
@@ -685,13 +686,13 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
                         deleteSongs(selectedSongs);
                     }
                 });
-                amar_builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                amar_builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                amar_builder.c();
+                amar_builder.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
             }
@@ -815,4 +816,61 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
             serviceBound = false;
         }
     };
+
+    /**
+     * Deletes the selected songs off the UI thread, then reports the counts via
+     * DeleteCompletionTask.
+     */
+    static class DeleteSelectedSongsThread extends PerformFileDeleteAsyncTask {
+
+        ActivityMultiSelectFolderSongs activity;
+        AlertDialog dialog;
+        ArrayList<String> paths;
+
+        DeleteSelectedSongsThread(ActivityMultiSelectFolderSongs activity, Context context, ArrayList<Uri> uris,
+                                  ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                                  AlertDialog dialog, ArrayList<String> paths) {
+            super(context, uris, activity, destinationFolder, handler);
+            this.activity = activity;
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public FileOperationTask getCompleteTask(int deletedCount, int failedCount) {
+            return new DeleteCompletionTask(this, deletedCount, failedCount);
+        }
+
+        // Reports the delete result, drops the removed songs from the service and closes the selection screen
+        class DeleteCompletionTask extends FileOperationTask {
+            final DeleteSelectedSongsThread thread;
+
+            DeleteCompletionTask(DeleteSelectedSongsThread thread, int i, int j) {
+                super(i, j);
+                this.thread = thread;
+            }
+
+            @Override
+            public void run() {
+                // The waiting dialog closes first, and failedCount picks the toast. The service then drops
+                // every path given to the thread, whether or not each file was deleted, and the screen
+                // returns to the folder list.
+                thread.dialog.cancel();
+                Context context;
+                String s;
+                if (this.failedCount != 0) {
+                    context = thread.activity.getApplicationContext();
+                    s = String.format(Locale.getDefault(),
+                            thread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),
+                            Integer.valueOf(this.failedCount));
+                } else {
+                    context = thread.activity.getApplicationContext();
+                    s = thread.activity.getString(R.string.deleted_successfully);
+                }
+                Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
+                thread.activity.mainService.removeSongs(thread.paths);
+                thread.activity.returnToFolderSongs();
+            }
+        }
+    }
 }

@@ -1119,7 +1119,7 @@ public class ActivityMultiSelectFolders extends BaseMusicActivity implements Pla
                     public int compare(Song s1, Song s2)
                     {
                         // Newest first: a larger dateAdded sorts earlier.
-                        return (int)((s2.getDateAdded() - s1.getDateAdded()));
+                        return Long.compare(s2.getDateAdded(), s1.getDateAdded());
                     }
                 });
             }

@@ -47,6 +47,7 @@ import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
+import renvania.musicplayer.library.FileOperationTask;
 
 /**
  * Multi-select screen over the albums of one genre. Selection is kept twice: as Album objects for
@@ -727,7 +728,7 @@ public class ActivityMultiSelectGenreAlbums extends BaseMusicActivity implements
         try {
             if (selectedPaths.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(getResources().getString(R.string.delete));
+                builder.setTitle(getResources().getString(R.string.delete));
                 builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -874,6 +875,61 @@ public class ActivityMultiSelectGenreAlbums extends BaseMusicActivity implements
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedAlbums.size()));
             }
         } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Deletes the selected albums' songs off the UI thread, then reports the counts via
+     * DeleteResultTask.
+     */
+    static class DeleteFilesThread extends PerformFileDeleteAsyncTask {
+
+        ActivityMultiSelectGenreAlbums activity;
+        AlertDialog dialog;
+        ArrayList<String> paths;
+
+        DeleteFilesThread(ActivityMultiSelectGenreAlbums activity, Context context, ArrayList<Uri> uris,
+                          ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                          AlertDialog dialog, ArrayList<String> paths) {
+            super(context, uris, activity, destinationFolder, handler);
+            this.activity = activity;
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public FileOperationTask getCompleteTask(int deletedCount, int failedCount) {
+            return new DeleteResultTask(this, deletedCount, failedCount);
+        }
+
+        /**
+         * Runs once deletion is done: closes the waiting dialog, reports the result, and updates the
+         * library.
+         */
+        class DeleteResultTask extends FileOperationTask {
+
+            DeleteFilesThread thread;
+
+            DeleteResultTask(DeleteFilesThread thread, int progress, int errors) {
+                super(progress, errors);
+                this.thread = thread;
+            }
+
+            @Override
+            public void run() {
+                thread.dialog.cancel();
+                if (failedCount != 0) {
+                    Toast.makeText(thread.activity.getApplicationContext(), String.format(Locale.getDefault(),
+                            thread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount), Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(thread.activity.getApplicationContext(),
+                            thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                }
+                // Every path given to the thread is removed from the library, whatever failedCount is. The
+                // screen then returns to the genre list.
+                thread.activity.service.removeSongs(thread.paths);
+                thread.activity.returnToGenreSongs();
+            }
         }
     }
 }

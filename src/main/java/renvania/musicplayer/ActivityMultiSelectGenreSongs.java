@@ -46,6 +46,7 @@ import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
+import renvania.musicplayer.library.FileOperationTask;
 
 /**
  * Multi-select screen over one genre's songs; every action that finishes here leaves through
@@ -1074,4 +1075,86 @@ public class ActivityMultiSelectGenreSongs extends BaseMusicActivity implements 
 
     }
 
+    /**
+     * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
+     * via DeleteResultTask.
+     */
+    static class DeleteSongsThread extends Thread
+    {
+        ActivityMultiSelectGenreSongs activity;
+        Context context;
+
+        ArrayList<Uri> uris;
+        Handler handler;
+
+        AlertDialog dialog;
+        ArrayList<String> songPaths;
+
+        DeleteSongsThread(ActivityMultiSelectGenreSongs activity, Context context, ArrayList<Uri> uris,
+                          ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                          AlertDialog dialog, ArrayList<String> songPaths)
+        {
+            this.activity = activity;
+            this.context = context;
+
+            this.uris = uris;
+            this.handler = handler;
+
+            this.dialog = dialog;
+            this.songPaths = songPaths;
+        }
+
+        @Override
+        public void run()
+        {
+            int deleted = 0;
+            int failed = 0;
+            for(Uri uri : uris)
+            {
+                try
+                {
+                    if(context.getContentResolver().delete(uri, null, null) > 0)
+                        deleted++;
+                    else
+                        failed++;
+                }
+                catch(Exception e)
+                {
+                    failed++;
+                }
+            }
+            handler.post(new DeleteResultTask(this, deleted, failed));
+        }
+
+        /**
+         * Final step of a delete: closes the waiting dialog, reports the outcome, drops the paths and
+         * returns to the genre list.
+         */
+        class DeleteResultTask extends FileOperationTask {
+
+            final DeleteSongsThread thread;
+
+            DeleteResultTask(DeleteSongsThread thread, int deletedCount, int failedCount) {
+                super(deletedCount, failedCount);
+                this.thread = thread;
+            }
+
+            @Override
+            public void run() {
+                thread.dialog.cancel();
+
+                Context context = thread.activity.getApplicationContext();
+                String string;
+                // Any failure reports the failed count; success is reported only when failedCount is zero.
+                if (failedCount != 0) {
+                    string = String.format(Locale.getDefault(), this.thread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), this.failedCount);
+                } else {
+                    string = this.thread.activity.getString(R.string.deleted_successfully);
+                }
+                Toast.makeText(context, string, Toast.LENGTH_SHORT).show();
+                this.thread.activity.service.removeSongs(this.thread.songPaths);
+                this.thread.activity.returnToGenreSongs();
+            }
+        }
+    }
 }

@@ -47,6 +47,7 @@ import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.ui.ViewPagerAdapter;
+import renvania.musicplayer.library.FileOperationTask;
 
 /**
  * Multi-select screen for genres. selectedGenres and selectedPaths must stay in step: the paths
@@ -808,7 +809,7 @@ public class ActivityMultiSelectGenres extends BaseActivity
                     @Override
                     public int compare(Song s1, Song s2) {
                         // Newest first.
-                        return (int)(s2.getDateAdded() - s1.getDateAdded());
+                        return Long.compare(s2.getDateAdded(), s1.getDateAdded());
                     }
                 });
             } else if (songSortOrder.equalsIgnoreCase("album")) {
@@ -898,5 +899,89 @@ public class ActivityMultiSelectGenres extends BaseActivity
                         getString(R.string.this_many_selected), selectedGenres.size()));
             }
         } catch (Exception ignored) {}
+    }
+
+    /**
+     * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
+     * via DeleteFinishedTask.
+     */
+    static class DeleteGenresThread extends Thread
+    {
+        ActivityMultiSelectGenres activity;
+        Context context;
+
+        ArrayList<Uri> uris;
+        Handler handler;
+
+        AlertDialog dialog;
+        ArrayList<String> paths;
+
+        DeleteGenresThread(ActivityMultiSelectGenres activity, Context context, ArrayList<Uri> uris,
+                           ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                           AlertDialog dialog, ArrayList<String> paths)
+        {
+            this.activity = activity;
+            this.context = context;
+
+            this.uris = uris;
+            this.handler = handler;
+
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public void run()
+        {
+            int deleted = 0;
+            int failed = 0;
+            for(Uri uri : uris)
+            {
+                try
+                {
+                    if(context.getContentResolver().delete(uri, null, null) > 0)
+                        deleted++;
+                    else
+                        failed++;
+                }
+                catch(Exception e)
+                {
+                    failed++;
+                }
+            }
+            handler.post(new DeleteFinishedTask(this, deleted, failed));
+        }
+
+        /**
+         * Runs when a genre deletion finishes: it closes the loading dialog, reports the outcome and
+         * returns to the main screen.
+         */
+        class DeleteFinishedTask extends FileOperationTask {
+            final DeleteGenresThread thread;
+
+            DeleteFinishedTask(DeleteGenresThread deleteGenresThread, int firstCount, int secondCount) {
+                super(firstCount, secondCount);
+                this.thread = deleteGenresThread;
+            }
+
+            @Override // renvania.musicplayer.library.FileOperationTask
+            public void run() {
+                this.thread.dialog.cancel();
+                Context applicationContext;
+                String string;
+                if (this.failedCount != 0) {
+                    applicationContext = this.thread.activity.getApplicationContext();
+                    string = String.format(Locale.getDefault(), this.thread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.failedCount));
+                } else {
+                    applicationContext = this.thread.activity.getApplicationContext();
+                    string = this.thread.activity.getString(R.string.deleted_successfully);
+                }
+                // Toast duration 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(applicationContext, string, 0).show();
+                // removeSongs receives the full path list in both branches, whatever the failedCount.
+                this.thread.activity.musicService.removeSongs(this.thread.paths);
+                this.thread.activity.returnToMain();
+            }
+        }
     }
 }

@@ -44,6 +44,7 @@ import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.ui.ViewPagerAdapter;
+import renvania.musicplayer.library.FileOperationTask;
 
 /**
  * Multi-select screen over one playlist's songs. The selection is a list of song paths, and
@@ -764,4 +765,77 @@ public class ActivityMultiSelectPlaylistSongs extends BaseMusicActivity implemen
         deleteThread.start();
     }
 
+    /**
+     * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
+     * via DeleteResultTask.
+     */
+    static class MultiSelectPlaylistSongsDeleteThread extends Thread
+    {
+        ActivityMultiSelectPlaylistSongs activity;
+        Context context;
+
+        ArrayList<Uri> uris;
+        Handler handler;
+
+        AlertDialog dialog;
+        ArrayList<String> paths;
+
+        MultiSelectPlaylistSongsDeleteThread(ActivityMultiSelectPlaylistSongs activity, Context context, ArrayList<Uri> uris,
+                                             ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                                             AlertDialog dialog, ArrayList<String> paths)
+        {
+            this.activity = activity;
+            this.context = context;
+
+            this.uris = uris;
+            this.handler = handler;
+
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public void run()
+        {
+            int deleted = 0;
+            int failed = 0;
+            for(Uri uri : uris)
+            {
+                try
+                {
+                    if(context.getContentResolver().delete(uri, null, null) > 0)
+                        deleted++;
+                    else
+                        failed++;
+                }
+                catch(Exception e)
+                {
+                    failed++;
+                }
+            }
+            handler.post(new DeleteResultTask(this, deleted, failed));
+        }
+
+        /**
+         * Completion step of a playlist multi-select delete. It closes the waiting dialog and reports
+         * failedCount, the number of files that could not be deleted.
+         */
+        class DeleteResultTask extends FileOperationTask {
+            final MultiSelectPlaylistSongsDeleteThread deleteThread;
+
+            DeleteResultTask(MultiSelectPlaylistSongsDeleteThread deleteThread, int numberOfFiles, int numberOfFolders) {
+                super(numberOfFiles, numberOfFolders);
+                this.deleteThread = deleteThread;
+            }
+
+            @Override
+            public void run() {
+                deleteThread.dialog.cancel();
+                Toast.makeText(deleteThread.activity.getApplicationContext(), failedCount != 0 ? String.format(Locale.getDefault(), deleteThread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount) : deleteThread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                // The library is updated with every requested path, including any whose deletion failed.
+                deleteThread.activity.service.removeSongs(deleteThread.paths);
+                deleteThread.activity.returnToPlaylist();
+            }
+        }
+    }
 }

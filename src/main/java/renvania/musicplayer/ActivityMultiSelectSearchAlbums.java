@@ -226,9 +226,9 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
     public void deleteSongs(ArrayList<String> paths) {
         LinearLayout v = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(v);
-        dialogBuilder.a(false);
-        AlertDialog dialog = dialogBuilder.c();
+        dialogBuilder.setView(v);
+        dialogBuilder.setCancelable(false);
+        AlertDialog dialog = dialogBuilder.show();
 
         // change format to uri
         ArrayList<Uri> uris  = new ArrayList<>();
@@ -740,8 +740,8 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
             EditText editText = (EditText) nameDialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(nameDialogView);
-            alertDialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setView(nameDialogView);
+            alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     String input = editText.getText().toString().trim();
@@ -758,13 +758,13 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
                     dialog.cancel();
                 }
             });
-            alertDialogBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            alertDialogBuilder.c();
+            alertDialogBuilder.show();
         } catch (Exception e) {}
     }
 
@@ -780,8 +780,8 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
         try {
             if (selectedUris.size() > 0) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.a(getResources().getString(R.string.delete));
-                alertDialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle(getResources().getString(R.string.delete));
+                alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // The confirmation closes before the waiting dialog from deleteSongs
@@ -791,13 +791,13 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
                         deleteSongs(selectedUris);
                     }
                 });
-                alertDialogBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                alertDialogBuilder.c();
+                alertDialogBuilder.show();
             }
             else {
                 Toast.makeText(
@@ -1112,5 +1112,57 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
             applyWindowTheme(this);
         }
         catch (Exception e) {}
+    }
+
+    /**
+     * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
+     * via DeleteFinishedRunnable.
+     */
+    static class DeleteFilesThread extends Thread
+    {
+        ActivityMultiSelectSearchAlbums activity;
+        Context context;
+
+        ArrayList<Uri> uris;
+        Handler handler;
+
+        AlertDialog dialog;
+        ArrayList<String> paths;
+
+        DeleteFilesThread(ActivityMultiSelectSearchAlbums activity, Context context, ArrayList<Uri> uris,
+                          ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                          AlertDialog dialog, ArrayList<String> paths)
+        {
+            this.activity = activity;
+            this.context = context;
+
+            this.uris = uris;
+            this.handler = handler;
+
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public void run()
+        {
+            int deleted = 0;
+            int failed = 0;
+            for(Uri uri : uris)
+            {
+                try
+                {
+                    if(context.getContentResolver().delete(uri, null, null) > 0)
+                        deleted++;
+                    else
+                        failed++;
+                }
+                catch(Exception e)
+                {
+                    failed++;
+                }
+            }
+            handler.post(new DeleteFinishedRunnable(this, deleted, failed));
+        }
     }
 }

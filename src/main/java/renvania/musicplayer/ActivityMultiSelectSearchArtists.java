@@ -47,6 +47,7 @@ import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
 import renvania.musicplayer.ui.ViewPagerAdapter;
+import renvania.musicplayer.library.FileOperationTask;
 
 /**
  * Multi-select screen over artist search results. It keeps selected artists and the flat list of
@@ -207,8 +208,8 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
         try {
             if (selectedPaths.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(getResources().getString(R.string.delete));
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setTitle(getResources().getString(R.string.delete));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // The confirmation dialog closes before deletion starts its own waiting
@@ -217,13 +218,13 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
                         deleteArtists(selectedPaths);
                     }
                 });
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             } else
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_artist_selected), Toast.LENGTH_SHORT).show();
         } catch (Exception ignore) {
@@ -245,9 +246,9 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
         LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.b(layout);
-        alertDialogBuilder.a(false);
-        AlertDialog dialog = alertDialogBuilder.c();
+        alertDialogBuilder.setView(layout);
+        alertDialogBuilder.setCancelable(false);
+        AlertDialog dialog = alertDialogBuilder.show();
 
         ArrayList<Uri> uris = new ArrayList<>();
         // Each path is parsed directly as a Uri.
@@ -693,8 +694,8 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist, null);
             EditText inputField = (EditText) layout.findViewById(R.id.edit_text);
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(layout);
-            alertDialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setView(layout);
+            alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The name is trimmed, and an empty name is rejected with a toast. The dialog
                     // closes either way.
@@ -707,12 +708,12 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
                     dialog.cancel();
                 }
             });
-            alertDialogBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            alertDialogBuilder.c();
+            alertDialogBuilder.show();
         } catch (Exception ignore) {
         }
     }
@@ -878,6 +879,84 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
                 headerText.setText(String.format(java.util.Locale.getDefault(), getString(R.string.this_many_selected), selectedArtists.size()));
             }
         } catch (Exception ignore) {
+        }
+    }
+
+    /**
+     * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
+     * via DeleteResultTask.
+     */
+    static class DeleteArtistFilesThread extends Thread
+    {
+        ActivityMultiSelectSearchArtists activity;
+        Context context;
+
+        ArrayList<Uri> uris;
+        Handler handler;
+
+        AlertDialog dialog;
+        ArrayList<String> paths;
+
+        DeleteArtistFilesThread(ActivityMultiSelectSearchArtists activity, Context context, ArrayList<Uri> uris,
+                                ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                                AlertDialog dialog, ArrayList<String> paths)
+        {
+            this.activity = activity;
+            this.context = context;
+
+            this.uris = uris;
+            this.handler = handler;
+
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public void run()
+        {
+            int deleted = 0;
+            int failed = 0;
+            for(Uri uri : uris)
+            {
+                try
+                {
+                    if(context.getContentResolver().delete(uri, null, null) > 0)
+                        deleted++;
+                    else
+                        failed++;
+                }
+                catch(Exception e)
+                {
+                    failed++;
+                }
+            }
+            handler.post(new DeleteResultTask(this, deleted, failed));
+        }
+
+        /**
+         * Reports the result of a DeleteArtistFilesThread: it closes the waiting dialog, shows a toast and
+         * returns to search.
+         */
+        class DeleteResultTask extends FileOperationTask {
+            final DeleteArtistFilesThread thread;
+
+            DeleteResultTask(DeleteArtistFilesThread thread, int removable, int failed) {
+                super(removable, failed);
+                this.thread = thread;
+            }
+
+            @Override
+            public void run() {
+                thread.dialog.cancel();
+                if (failedCount != 0)
+                    Toast.makeText(thread.activity.getApplicationContext(), String.format(java.util.Locale.getDefault(), thread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount), Toast.LENGTH_SHORT).show();
+                else
+                    Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                // All requested paths are removed from the service's list, including those whose files
+                // failed to delete.
+                thread.activity.service.removeSongs(thread.paths);
+                thread.activity.returnToSearch();
+            }
         }
     }
 }

@@ -46,6 +46,7 @@ import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.SongViewHolder;
+import renvania.musicplayer.library.FileOperationTask;
 
 /**
  * Multi-select screen opened from search results. The selection is kept as song paths. Every way
@@ -924,4 +925,90 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Play
         }
     };
 
+    /**
+     * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
+     * via DeleteCompletionTask.
+     */
+    static class DeleteSongsThread extends Thread
+    {
+        ActivityMultiSelectSearchSongs activity;
+        Context context;
+
+        ArrayList<Uri> uris;
+        Handler handler;
+
+        AlertDialog dialog;
+        ArrayList<String> paths;
+
+        DeleteSongsThread(ActivityMultiSelectSearchSongs activity, Context context, ArrayList<Uri> uris,
+                          ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                          AlertDialog dialog, ArrayList<String> paths)
+        {
+            this.activity = activity;
+            this.context = context;
+
+            this.uris = uris;
+            this.handler = handler;
+
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public void run()
+        {
+            int deleted = 0;
+            int failed = 0;
+            for(Uri uri : uris)
+            {
+                try
+                {
+                    if(context.getContentResolver().delete(uri, null, null) > 0)
+                        deleted++;
+                    else
+                        failed++;
+                }
+                catch(Exception e)
+                {
+                    failed++;
+                }
+            }
+            handler.post(new DeleteCompletionTask(this, deleted, failed));
+        }
+
+        /**
+         * Final step of a delete. It touches the waiting dialog and shows a Toast, so it must run on the
+         * main thread.
+         */
+        class DeleteCompletionTask extends FileOperationTask {
+
+            private final DeleteSongsThread deleteThread;
+
+            DeleteCompletionTask(DeleteSongsThread deleteThread, int successCount, int failureCount) {
+                super(successCount, failureCount);
+                this.deleteThread = deleteThread;
+            }
+
+            @Override
+            public void run() {
+                deleteThread.dialog.cancel();
+                Context applicationContext;
+                String message;
+                if (failedCount != 0) {
+                    applicationContext = deleteThread.activity.getApplicationContext();
+                    message = String.format(Locale.getDefault(),
+                            deleteThread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),
+                            failedCount);
+                } else {
+                    applicationContext = deleteThread.activity.getApplicationContext();
+                    message = deleteThread.activity.getString(R.string.deleted_successfully);
+                }
+                Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show();
+                // Every requested path is removed from the service's library, including paths whose
+                // deletion failed.
+                deleteThread.activity.service.removeSongs(deleteThread.paths);
+                deleteThread.activity.returnToSearch();
+            }
+        }
+    }
 }

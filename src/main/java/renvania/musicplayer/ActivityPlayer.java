@@ -375,7 +375,7 @@ public class ActivityPlayer extends BaseActivity implements PlaybackListener {
                     startActivity(intent);
                 } catch (Exception ex) {
                 }
-                return false;
+                return true;
             }
         });
 

@@ -154,7 +154,7 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 					queuePaths[i] = queueSongs.get(i).getPath();
 				}
 				service.setQueue(queuePaths);
-				service.setQueueChanged(true);
+				service.setQueueModified(true);
 				queueAdapter.notifyDataSetChanged();
 			} catch (Exception ignored) {
 			}
@@ -180,8 +180,8 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 				for (int i = 0; i < queueSongs.size(); i++) {
 					queuePaths[i] = queueSongs.get(i).getPath();
 				}
-				service.removeFromQueue(uriStr);
-				service.setQueueChanged(true);
+				service.removeFromQueues(uriStr);
+				service.setQueueModified(true);
 			}
 			// This runs in both branches, so the list is redrawn from queueSongs even when the
 			// removal was refused.
@@ -260,8 +260,8 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 			LinearLayout dialog = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
 			final EditText editText = dialog.findViewById(R.id.edit_text);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.b(dialog);
-			builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			builder.setView(dialog);
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					String newPlaylistName = editText.getText().toString().trim();
@@ -275,13 +275,13 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 					dialog.cancel();
 				}
 			});
-			builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		} catch (Exception ignored) {
 		}
 	}
@@ -341,7 +341,7 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 
 	public void nextButtonClicked(View view) {
 		try {
-			service.playNext();
+			service.playNextTrack();
 		} catch (Exception ignored) {
 		}
 	}
@@ -379,13 +379,13 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 		listView.setDropListener(dropListener);
 		listView.setRemoveListener(removeListener);
 		DragSortController controller = new DragSortController(listView);
-		controller.d(R.id.img1);
-		controller.c(R.id.remove);
-		controller.a(true);
-		controller.f(0);
-		controller.b(true);
-		controller.e(1);
-		controller.b(getResources().getColor(R.color.multiSelectedColor));
+		controller.setDragHandleId(R.id.img1);
+		controller.setClickRemoveId(R.id.remove);
+		controller.setRemoveEnabled(true);
+		controller.setRemoveMode(0);
+		controller.setSortEnabled(true);
+		controller.setDragInitMode(1);
+		controller.setBackgroundColor(getResources().getColor(R.color.multiSelectedColor));
 		listView.setFloatViewManager(controller);
 		listView.setOnTouchListener(controller);
 		listView.setDragEnabled(true);
@@ -449,11 +449,11 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 							}
 
 							try {
-								if (!currentUri.equals(service.getCurrentSongPath())) {
-									currentUri = service.getCurrentSongPath();
-									songNameText.setText(service.getCurrentSongName());
-									artistNameText.setText(service.getCurrentArtistName());
-									albumArt.setImageBitmap(service.getCurrentAlbumArt());
+								if (!currentUri.equals(service.getCurrentUri())) {
+									currentUri = service.getCurrentUri();
+									songNameText.setText(service.getCurrentTitle());
+									artistNameText.setText(service.getCurrentArtist());
+									albumArt.setImageBitmap(service.loadAlbumArt());
 
 									// Rows are redrawn so the active-track highlight follows the
 									// new currentUri.
@@ -584,8 +584,8 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 
 	public void playPauseButtonClicked(View view) {
 		try {
-			if (playing) service.pause();
-			else service.play();
+			if (playing) service.pausePlayback();
+			else service.startPlayback();
 		} catch (Exception ignored) {
 		}
 	}
@@ -596,10 +596,10 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 			String uriStr = ((SongViewHolder) parent.getTag()).path;
 			// Tapping the current track only resumes it if paused, instead of restarting it from
 			// the beginning.
-			if (service.getCurrentSongPath().equals(uriStr)) {
+			if (service.getCurrentUri().equals(uriStr)) {
 				// If the tapped item is already the current track, ensure playback is active.
 				if (!service.isPlaying()) {
-					service.play();
+					service.startPlayback();
 				}
 			} else {
 				// Otherwise, ask the service to play the tapped song.
@@ -611,7 +611,7 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 
 	public void prevButtonClicked(View view) {
 		try {
-			service.playPrevious();
+			service.playPreviousSafely();
 		} catch (Exception ignored) {
 		}
 	}
@@ -626,7 +626,7 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 
 	public void refreshButtonClicked(View view) {
 		try {
-			service.refreshMediaFiles();
+			service.reloadAndScan();
 			// The loading dialog stays up until the service reports back through onLibraryChanged,
 			// which dismisses it.
 			showLoadingDialog();
@@ -650,26 +650,26 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 			LinearLayout dialog = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_save_as_playlist, null);
 			final EditText editText = dialog.findViewById(R.id.edit_text);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.b(dialog);
-			builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			builder.setView(dialog);
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					String newPlaylistName = editText.getText().toString().trim();
 					if (!newPlaylistName.isEmpty()) {
-						service.saveAsPlaylist(queueTmp, newPlaylistName);
+						service.createPlaylistWithSongs(queueTmp, newPlaylistName);
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.empty_name), Toast.LENGTH_SHORT).show();
 					}
 					dialog.cancel();
 				}
 			});
-			builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		} catch (Exception ignored) {
 		}
 	}
@@ -733,9 +733,9 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 			// The service reports the remaining time in milliseconds, so after this division the
 			// value holds seconds, not minutes. Capping at 10800 seconds limits it to three hours'
 			// worth before conversion, so the seek bar never starts above that.
-			sleepMinutes = (int) (service.getSleepTimerRemaining() / 1000L);
+			sleepMinutes = (int) (service.getSleepRemaining() / 1000L);
 			if (sleepMinutes > 10800) sleepMinutes = 10800;
-			sleepMinutes = SleepTimerUtils.toMinutes(sleepMinutes);
+			sleepMinutes = SleepTimerUtils.secondsToMinutes(sleepMinutes);
 			seekBar.setProgress(sleepMinutes);
 			sleepTimeTextView.setText(sleepMinutes == 0 ? getString(R.string.off) : String.format(Locale.getDefault(), getString(R.string.this_many_minutes), sleepMinutes));
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -763,29 +763,29 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 				}
 			});
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.b(dialog);
-			builder.a(false);
-			builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			builder.setView(dialog);
+			builder.setCancelable(false);
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					// The timer is only changed when the seek bar actually moved. Pressing OK
 					// without touching it leaves any running timer as it was. Minutes become
 					// milliseconds here: 15 minutes gives 15 * 60000 = 900000. The long literal
 					// keeps the multiplication in long arithmetic.
-					if (sleepTimeSet) service.setSleepTimer(sleepMinutes * 60000L);
+					if (sleepTimeSet) service.startSleepTimer(sleepMinutes * 60000L);
 					if (sleepMinutes != 0) {
 						Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.music_will_stop_after_this_many_minutes), sleepMinutes), Toast.LENGTH_SHORT).show();
 					}
 					dialog.cancel();
 				}
 			});
-			builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		} catch (Exception ignored) {
 		}
 	}
@@ -821,7 +821,7 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 		try {
 			// The first queue entry whose path matches the playing track wins if a path appears
 			// more than once.
-			String path = service.getCurrentSongPath();
+			String path = service.getCurrentUri();
 			for (int i = 0; i < queueSongs.size(); i++) {
 				if (path.equals(queueSongs.get(i).getPath())) {
 					return i;
@@ -829,7 +829,7 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 			}
 		} catch (Exception ignored) {
 		}
-		return 1;
+		return 0;
 	}
 
 	public void reloadQueue() {
@@ -839,13 +839,13 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 		} catch (Exception ignored) {
 		}
 		try {
-			queuePaths = service.getQueue();
+			queuePaths = service.getQueuePaths();
 			queueSongs = new ArrayList<>();
 			for (int i = 0; i < queuePaths.length; i++) {
 				// Paths the service cannot resolve to a Song are skipped. queuePaths keeps every
 				// path the service returned, so after this it can be longer than queueSongs.
-				if (service.getSong(queuePaths[i]) != null) {
-					queueSongs.add(service.getSong(queuePaths[i]));
+				if (service.findSongByPath(queuePaths[i]) != null) {
+					queueSongs.add(service.findSongByPath(queuePaths[i]));
 				}
 			}
 		} catch (Exception ignored) {
@@ -892,9 +892,9 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 		try {
 			LinearLayout dialog = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_loading_media_files, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.b(dialog);
-			builder.a(false);
-			loadingDialog = builder.c();
+			builder.setView(dialog);
+			builder.setCancelable(false);
+			loadingDialog = builder.show();
 		} catch (Exception ignored) {
 		}
 	}

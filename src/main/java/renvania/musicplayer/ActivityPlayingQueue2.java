@@ -141,7 +141,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
                     for(int i =0; i < queueItems.size(); i ++){
                         queueSongIds[i] = queueItems.get(i).getPath();
                     }
-                    playbackService.setPlayingQueue(queueSongIds);
+                    playbackService.setShuffledQueue(queueSongIds);
                     playbackService.setQueueModified(true);
                     queueAdapter.notifyDataSetChanged();
                 }
@@ -168,7 +168,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
                 }
                 // The service removes by path, while the local list removes by position.
                 // queueSongIds is rebuilt here but is not sent to the service.
-                playbackService.removeFromQueue(id);
+                playbackService.removeFromQueues(id);
                 playbackService.setQueueModified(true);
                 queueAdapter.notifyDataSetChanged();
             }
@@ -182,14 +182,14 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
         // both the manager and the touch listener.
         DragSortController floatManager = new DragSortController(queueListView);
 
-        floatManager.d(R.id.img1);
-        floatManager.c(R.id.remove);
-        floatManager.a(true);
+        floatManager.setDragHandleId(R.id.img1);
+        floatManager.setClickRemoveId(R.id.remove);
+        floatManager.setRemoveEnabled(true);
 
-        floatManager.f(0);
-        floatManager.b(true);
-        floatManager.e(1);
-        floatManager.b(getResources().getColor(R.color.multiSelectedColor));
+        floatManager.setRemoveMode(0);
+        floatManager.setSortEnabled(true);
+        floatManager.setDragInitMode(1);
+        floatManager.setBackgroundColor(getResources().getColor(R.color.multiSelectedColor));
 
         queueListView.setFloatViewManager(floatManager);
         queueListView.setOnTouchListener(floatManager);
@@ -262,11 +262,11 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
                             try{
                                 // A song change also calls notifyDataSetChanged, because rows
                                 // compare themselves against currentSongId through isCurrentSong.
-                                if(!currentSongId.equals(playbackService.getCurrentSongPath())){
-                                    currentSongId =  playbackService.getCurrentSongPath();
-                                    songNameView.setText(playbackService.getCurrentSongTitle());
-                                    artistNameView.setText(playbackService.getCurrentArtistName());
-                                    albumArtView.setImageBitmap(playbackService.getCurrentAlbumArt());
+                                if(!currentSongId.equals(playbackService.getCurrentUri())){
+                                    currentSongId =  playbackService.getCurrentUri();
+                                    songNameView.setText(playbackService.getCurrentTitle());
+                                    artistNameView.setText(playbackService.getCurrentArtist());
+                                    albumArtView.setImageBitmap(playbackService.loadAlbumArt());
                                     queueAdapter.notifyDataSetChanged();
                                 }
                             }
@@ -399,7 +399,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
 
     public void refreshButtonClicked(View v){
         try{
-            playbackService.refreshMediaLibrary();
+            playbackService.reloadAndScan();
             // The dialog cannot be cancelled by the user. It is closed only through
             // onLibraryChanged calling dismissLoadingDialog.
             showLoadingDialog();
@@ -558,7 +558,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
                     // saved.
                     String name = input.getText().toString().trim();
                     if(!name.isEmpty()){
-                        playbackService.saveAsPlaylist(paths, name);
+                        playbackService.createPlaylistWithSongs(paths, name);
                     }
                     else{
                         Toast.makeText(getApplicationContext(), getString(R.string.empty_name), Toast.LENGTH_SHORT).show();
@@ -624,7 +624,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
             // getSleepTimerRemaining() is divided by 1000, so this value is in seconds, and the
             // cap of 10800 below is also in seconds (three hours). It becomes minutes only after
             // secondsToMinutes.
-            sleepMinutes = (int)(playbackService.getSleepTimerRemaining()/(1000));
+            sleepMinutes = (int)(playbackService.getSleepRemaining()/(1000));
             int maxMinute = 10800;
             if(sleepMinutes> maxMinute){
                 sleepMinutes = maxMinute;
@@ -680,7 +680,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
                         // still computed as int. For example, 15 minutes gives 15*60*1000 = 900000
                         // ms.
                         long sleepTime = sleepMinutes*60*1000L;
-                        playbackService.setSleepTimer((long)sleepTime);
+                        playbackService.startSleepTimer((long)sleepTime);
                     }
                     // This toast shows for any non-zero value, even when the bar was not moved and
                     // nothing was sent.
@@ -702,14 +702,14 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
 
     public void nextButtonClicked(View v){
         try{
-            playbackService.playNext();
+            playbackService.playNextTrack();
         }
         catch(Exception ignored){}
     }
 
     public void prevButtonClicked(View v){
         try{
-            playbackService.playPrevious();
+            playbackService.playPreviousSafely();
         }
         catch(Exception ignored){}
     }
@@ -719,10 +719,10 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
             // isPlaying is the value last polled by the refresh task, so it can lag the service by
             // up to one 200 ms tick.
             if(isPlaying){
-                playbackService.pause();
+                playbackService.pausePlayback();
             }
             else{
-                playbackService.play();
+                playbackService.startPlayback();
             }
         }
         catch(Exception ignored){}
@@ -744,9 +744,9 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
 
             // Clicking the song that is already current only resumes it if paused, rather than
             // restarting it.
-            if(playbackService.getCurrentSongPath().equals(((SongViewHolder)songRow.getTag()).path )){
+            if(playbackService.getCurrentUri().equals(((SongViewHolder)songRow.getTag()).path )){
                 if(!playbackService.isPlaying()){
-                    playbackService.play();
+                    playbackService.startPlayback();
                 }
             }
             else{
@@ -871,9 +871,9 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
 
     public int findCurrentSongPosition(){
         // Fallback when the current path is missing from queueItems or the lookup throws.
-        int position = 1;
+        int position = 0;
         try{
-            String currentId = playbackService.getCurrentSongPath();
+            String currentId = playbackService.getCurrentUri();
             for(int i = 0; i < queueItems.size(); i ++){
                 if(currentId.equals(queueItems.get(i).getPath())){
                     position = i;
@@ -893,7 +893,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
         }
         catch(Exception ignored){}
         try{
-            queueSongIds = playbackService.getPlayingQueue();
+            queueSongIds = playbackService.getShuffledQueuePaths();
 
             // A fresh list is built each time, so the adapter never shares a list being rebuilt.
             queueItems = new ArrayList<Song>();
@@ -903,8 +903,8 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
                 // Paths for which getSong returns null are skipped. Because of this, queueItems
                 // can be shorter than queueSongIds, and list positions need not match indices into
                 // the service's queue.
-                if(playbackService.getSong(queueSongIds[i]) != null ){
-                    song = playbackService.getSong(queueSongIds[i]);
+                if(playbackService.findSongByPath(queueSongIds[i]) != null ){
+                    song = playbackService.findSongByPath(queueSongIds[i]);
                     queueItems.add(song);
                 }
 
@@ -918,7 +918,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
             ArrayList<String> emptyList = new ArrayList<String>(Collections.singleton(""));
             EmptyListAdapter emptyListAdapter = new EmptyListAdapter(this, emptyList);
 
-            queueListView.setAdapter(queueAdapter);
+            queueListView.setAdapter(queueItems.size() > 0 ? queueAdapter : emptyListAdapter);
         }
         catch(Exception ignored){}
 
@@ -949,7 +949,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
             }
             else{
                 // When the current song is not found in the queue, findCurrentSongPosition returns
-                // 1, not 0.
+                // 0.
                 queueListView.setSelection(findCurrentSongPosition());
             }
         }

@@ -2,6 +2,7 @@ package renvania.musicplayer;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -31,7 +32,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -46,6 +47,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import music.audio.musicplayer.pro.R;
+import renvania.musicplayer.library.AsyncFileTask;
 import renvania.musicplayer.ui.ViewPagerAdapter;
 import renvania.musicplayer.model.PlaybackListener;
 import renvania.musicplayer.model.Playlist;
@@ -75,7 +77,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
     TextView songNameView;
     TextView artistNameView;
     TextView headerView;
-    g_2 loadingDialog;
+    AlertDialog loadingDialog;
 
     MainService service;
     Intent serviceIntent;
@@ -131,10 +133,10 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
      * Only the service's copy of the playlist is reordered here. The local songs and songPaths
      * keep their old order until loadPlaylist runs again.
      */
-    private DragSortListView.j dropListener =
-            new DragSortListView.j() {
+    private DragSortListView.DropListener dropListener =
+            new DragSortListView.DropListener() {
                 @Override
-                public void b(int from, int to) {
+                public void drop(int from, int to) {
                     try {
                         service.movePlaylistSong(playlistName, from, to);
                     } catch(Exception ignored) {}
@@ -144,8 +146,8 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
      * `which` indexes the local songs list, so it must still match the row order on screen. An
      * index out of range throws and is ignored.
      */
-    private DragSortListView.o removeListener =
-            new DragSortListView.o() {
+    private DragSortListView.RemoveListener removeListener =
+            new DragSortListView.RemoveListener() {
                 @Override
                 public void remove(int which) {
                     try {
@@ -173,14 +175,14 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
 
         listView.setDropListener(dropListener);
         listView.setRemoveListener(removeListener);
-        com.mobeta.android.dslv.a controller = new com.mobeta.android.dslv.a(listView);
-        controller.d(R.id.img1);
-        controller.c(R.id.remove);
-        controller.a(true);
-        controller.f(0);
-        controller.b(true);
-        controller.e(1);
-        controller.b(getResources().getColor(R.color.shuffleBkColor2));
+        com.mobeta.android.dslv.DragSortController controller = new com.mobeta.android.dslv.DragSortController(listView);
+        controller.setDragHandleId(R.id.img1);
+        controller.setClickRemoveId(R.id.remove);
+        controller.setRemoveEnabled(true);
+        controller.setRemoveMode(0);
+        controller.setSortEnabled(true);
+        controller.setDragInitMode(1);
+        controller.setBackgroundColor(getResources().getColor(R.color.shuffleBkColor2));
         // The same controller object serves as both float view manager and touch listener.
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);
@@ -373,13 +375,13 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
                 dur.setText(duration);
                 filePath.setText(song.getPath());
                 // The divisor is 1024 × 1024, so a value of 5,242,880 gives 5.0.
-                float sizeInMB = (float) c.j.a.a.a(this, Uri.parse(song.getPath())).g() / (1024.0f * 1024.0f);
+                float sizeInMB = (float) androidx.documentfile.provider.DocumentFile.fromSingleUri(this, Uri.parse(song.getPath())).length() / (1024.0f * 1024.0f);
                 size.setText(String.format(Locale.getDefault(),
                         getString(R.string.this_many_megabytes), sizeInMB));
 
-                g_2.a builder = new g_2.a(this);
-                builder.b(view);
-                builder.c();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(view);
+                builder.show();
             }
         } catch (Exception ignored) {}
     }
@@ -485,22 +487,22 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
 
     public void confirmDelete(final String path) {
         try {
-            g_2.a builder = new g_2.a(this);
-            builder.a(getResources().getString(R.string.delete_song));
-            builder.b(getResources().getString(R.string.ok),
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.delete_song));
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             deleteSongFile(path);
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         } catch(Exception ignored) {}
     }
 
@@ -510,15 +512,15 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
      */
     public void deleteSongFile(final String path) {
         LinearLayout view = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
-        g_2.a builder = new g_2.a(this);
-        builder.b(view);
-        builder.a(false);
-        final g_2 dialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.show();
 
         Handler dialogHandler = new Handler();
 
         // Deletes in the background; the waiting dialog is closed when it is done.
-        ActivityPlaylistSongs$DeleteSongThread thread = new ActivityPlaylistSongs$DeleteSongThread(this,
+        DeleteSongThread thread = new DeleteSongThread(this,
                 this, Uri.parse(path), null, "",
                     dialogHandler, dialog, path);
         thread.start();
@@ -656,11 +658,11 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
                 }
             });
 
-            g_2.a builder = new g_2.a(this);
-            builder.b(layout);
-            builder.a(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setView(layout);
+            builder.setCancelable(false);
 
-            builder.b(getResources().getString(R.string.ok),
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (sleepMinutesChanged) {
@@ -678,13 +680,13 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {}
     }
 
@@ -716,9 +718,9 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
         try {
             LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = (EditText) layout.findViewById(R.id.edit_text);
-            g_2.a builder = new g_2.a(this);
-            builder.b(layout);
-            builder.b(getResources().getString(R.string.ok),
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setView(layout);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The name is trimmed, and a blank name is rejected. Duplicate names
@@ -733,13 +735,13 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         } catch(Exception ignored) { }
     }
 
@@ -942,10 +944,10 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
     public void showLoadingDialog() {
         try {
             LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_loading_media_files, null);
-            g_2.a dialogBuilder = new g_2.a(this);
-            dialogBuilder.b(layout);
-            dialogBuilder.a(false);
-            loadingDialog = dialogBuilder.c();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+            dialogBuilder.setView(layout);
+            dialogBuilder.setCancelable(false);
+            loadingDialog = dialogBuilder.show();
         } catch (Exception ignored) {}
     }
 
@@ -1032,5 +1034,58 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    /**
+     * Deletes one song's file in the background, then posts DeleteCompletionTask to the handler.
+     */
+    static class DeleteSongThread extends Thread {
+        ActivityPlaylistSongs activity;
+        Context context;
+        Uri uri;
+        Handler handler;
+        AlertDialog dialog;
+        String songPath;
+
+        DeleteSongThread(ActivityPlaylistSongs activity, Context context, Uri uri, Uri destinationUri,
+                         String destinationFolder, Handler handler, AlertDialog dialog, String songPath) {
+            this.activity = activity;
+            this.context = context;
+            this.uri = uri;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.songPath = songPath;
+        }
+
+        @Override
+        public void run() {
+            boolean deleted;
+            try {
+                deleted = context.getContentResolver().delete(uri, null, null) > 0;
+            } catch (Exception ignored) {
+                deleted = false;
+            }
+            handler.post(new DeleteCompletionTask(this, deleted));
+        }
+
+        /**
+         * Runs once deletion has finished. It closes the waiting dialog, confirms with a toast, and then
+         * drops the path from the service library.
+         */
+        static class DeleteCompletionTask extends AsyncFileTask {
+            final DeleteSongThread thread;
+
+            DeleteCompletionTask(DeleteSongThread thread, boolean showErrorMessage) {
+                super(showErrorMessage);
+                this.thread = thread;
+            }
+
+            @Override
+            public void run() {
+                thread.dialog.cancel();
+                Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                thread.activity.service.removeSongFromLibrary(thread.songPath);
+            }
+        }
     }
 }

@@ -34,6 +34,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -111,7 +112,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
     SongListAdapter3 songsAdapter;
     AlbumAdapter albumsAdapter;
     ArtistAdapter artistsAdapter;
-    EmptyQueueAdapter emptyAdapter;
+    EmptyListAdapter emptyAdapter;
 
     Timer refreshTimer;
     Handler refreshHandler;
@@ -359,10 +360,10 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                             Toast.makeText(getApplicationContext(), getString(R.string.playing_this_artist), Toast.LENGTH_SHORT).show();
                         }
                         else if (item.getItemId()==R.id.play_next){
-                            mainService.addAllToQueueNext( mainService.songsToPathArray( mainService.getSongsByArtist(artistName) ));
+                            mainService.addToQueueNext( mainService.songsToPathArray( mainService.getSongsByArtist(artistName) ));
                         }
                         else if (item.getItemId()==R.id.add_to_queue){
-                            mainService.addAllToQueueLast( mainService.songsToPathArray( mainService.getSongsByArtist(artistName) ));
+                            mainService.addToQueueLast( mainService.songsToPathArray( mainService.getSongsByArtist(artistName) ));
                         }
                         else if (item.getItemId()==R.id.add_to_playlist){
                             showAddListToPlaylistMenu(mainService.songsToPaths( mainService.getSongsByArtist(artistName) ),anchor);
@@ -447,10 +448,10 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                             Toast.makeText(getApplicationContext(), getString(R.string.playing_this_album), Toast.LENGTH_SHORT).show();
                         }
                         else if (item.getItemId()==R.id.play_next){
-                            mainService.addAllToQueueNext( mainService.songsToPathArray( mainService.getSongsByAlbum(albumName,artistName) ));
+                            mainService.addToQueueNext( mainService.songsToPathArray( mainService.getSongsByAlbum(albumName,artistName) ));
                         }
                         else if (item.getItemId()==R.id.add_to_queue){
-                            mainService.addAllToQueueLast( mainService.songsToPathArray( mainService.getSongsByAlbum(albumName,artistName) ));
+                            mainService.addToQueueLast( mainService.songsToPathArray( mainService.getSongsByAlbum(albumName,artistName) ));
                         }
                         else if (item.getItemId()==R.id.add_to_playlist){
                             showAddListToPlaylistMenu(mainService.songsToPaths( mainService.getSongsByAlbum(albumName,artistName) ),anchor);
@@ -595,11 +596,11 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
             androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this );
 
             // puts your layout in the dialog
-            alertDialog.b(linearLayout);
+            alertDialog.setView(linearLayout);
             // Not cancelable, so the dialog closes only through OK or Cancel.
             alertDialog.setCancelable(false);
 
-            alertDialog.b(getResources().getString(R.string.ok),
+            alertDialog.setPositiveButton(getResources().getString(R.string.ok),
                     new
                             DialogInterface.OnClickListener() {
                                 @Override
@@ -622,7 +623,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
 
                             });
 
-            alertDialog.a(getResources().getString(R.string.cancel),
+            alertDialog.setNegativeButton(getResources().getString(R.string.cancel),
                     new
                             DialogInterface.OnClickListener() {
                                 @Override
@@ -634,7 +635,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                                 }
                             });
 
-            alertDialog.c();
+            alertDialog.show();
         }catch (Exception ex){}
     }
 
@@ -799,7 +800,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
             albumsAdapter = new AlbumAdapter(this,filteredAlbums);
             artistsAdapter = new ArtistAdapter(this,filteredArtists);
 
-            emptyAdapter = new EmptyQueueAdapter( this, new ArrayList<String>(Collections.singleton("")));
+            emptyAdapter = new EmptyListAdapter( this, new ArrayList<String>(Collections.singleton("")));
 
             songsList.setAdapter((this.query.length()==0 || filteredSongs.size()>0) ? songsAdapter: emptyAdapter);
             albumsGrid.setAdapter((this.query.length()==0 || filteredAlbums.size()>0) ? albumsAdapter: emptyAdapter);
@@ -1059,7 +1060,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
 
     public void nextButtonClicked(View view){
         try{
-            mainService.playNextSafely();
+            mainService.playNextTrack();
         }catch (Exception ex){}
     }
 
@@ -1115,9 +1116,9 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
         try{
             androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this );
 
-            alertDialog.a(getResources().getString(R.string.delete_song));
+            alertDialog.setMessage(getResources().getString(R.string.delete_song));
 
-            alertDialog.b(getResources().getString(R.string.ok),
+            alertDialog.setPositiveButton(getResources().getString(R.string.ok),
                     new
                             DialogInterface.OnClickListener() {
                                 @Override
@@ -1130,7 +1131,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                                 }
                             });
 
-            alertDialog.a(getResources().getString(R.string.cancel),
+            alertDialog.setNegativeButton(getResources().getString(R.string.cancel),
                     new
                             DialogInterface.OnClickListener() {
                                 @Override
@@ -1140,7 +1141,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                                 }
                             });
 
-            alertDialog.c();
+            alertDialog.show();
         }catch(Exception ex){}
     }
 
@@ -1154,10 +1155,10 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                 .inflate(R.layout.layout_delete_waiting, null);
 
         androidx.appcompat.app.AlertDialog.Builder a = new androidx.appcompat.app.AlertDialog.Builder(this);
-        a.b(linearLayout);
+        a.setView(linearLayout);
         a.setCancelable(false);
 
-        androidx.appcompat.app.AlertDialog dialog = a.c();
+        androidx.appcompat.app.AlertDialog dialog = a.show();
 
         Handler refreshHandler= new Handler();
 
@@ -1177,9 +1178,9 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
         try{
             androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this );
 
-            alertDialog.a(getResources().getString(R.string.delete));
+            alertDialog.setMessage(getResources().getString(R.string.delete));
 
-            alertDialog.b(getResources().getString(R.string.ok),
+            alertDialog.setPositiveButton(getResources().getString(R.string.ok),
                     new
                             DialogInterface.OnClickListener() {
                                 @Override
@@ -1191,7 +1192,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                                 }
                             });
 
-            alertDialog.a(getResources().getString(R.string.cancel),
+            alertDialog.setNegativeButton(getResources().getString(R.string.cancel),
                     new
                             DialogInterface.OnClickListener() {
                                 @Override
@@ -1201,7 +1202,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                                 }
                             });
 
-            alertDialog.c();
+            alertDialog.show();
         }catch(Exception ex){}
     }
 
@@ -1214,10 +1215,10 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                 .inflate(R.layout.layout_delete_waiting, null);
 
         androidx.appcompat.app.AlertDialog.Builder a = new androidx.appcompat.app.AlertDialog.Builder(this);
-        a.b(linearLayout);
+        a.setView(linearLayout);
         a.setCancelable(false);
 
-        androidx.appcompat.app.AlertDialog dialog = a.c();
+        androidx.appcompat.app.AlertDialog dialog = a.show();
 
         ArrayList<Uri> uris= new ArrayList<>();
         for (int j = 0; j < paths.size(); j++) {
@@ -1360,10 +1361,10 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                 dur.setText(durStr);
                 path_.setText(song.getPath());
 
-                c.j.a.a x= c.j.a.a.a(this, Uri.parse(song.getPath()));
+                DocumentFile x= DocumentFile.fromSingleUri(this, Uri.parse(song.getPath()));
                 // Float division by 1024*1024 = 1,048,576 keeps the fraction, so 1,572,864 gives
                 // 1.5.
-                float fileSize= (x.g()/(1024F*1024F));
+                float fileSize= (x.length()/(1024F*1024F));
 
                 size.setText(String.format(Locale.getDefault(),
                         getString(R.string.this_many_megabytes),
@@ -1372,9 +1373,9 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                 androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this );
 
                 // puts your layout in the dialog
-                alertDialog.b(linearLayout);
+                alertDialog.setView(linearLayout);
 
-                alertDialog.c();
+                alertDialog.show();
             }
         }catch(Exception ex){}
     }
@@ -1476,9 +1477,9 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
             androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this );
 
             // puts your layout in the dialog
-            alertDialog.b(linearLayout);
+            alertDialog.setView(linearLayout);
 
-            alertDialog.b(getResources().getString(R.string.ok),
+            alertDialog.setPositiveButton(getResources().getString(R.string.ok),
                     new
                             DialogInterface.OnClickListener() {
                                 @Override
@@ -1497,7 +1498,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                                 }
                             });
 
-            alertDialog.a(getResources().getString(R.string.cancel),
+            alertDialog.setNegativeButton(getResources().getString(R.string.cancel),
                     new
                             DialogInterface.OnClickListener() {
                                 @Override
@@ -1509,7 +1510,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                                 }
                             });
 
-            alertDialog.c();
+            alertDialog.show();
         }catch(Exception ex){}
     }
 
@@ -1566,9 +1567,9 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
             androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this );
 
             // puts your layout in the dialog
-            alertDialog.b(linearLayout);
+            alertDialog.setView(linearLayout);
 
-            alertDialog.b(getResources().getString(R.string.ok),
+            alertDialog.setPositiveButton(getResources().getString(R.string.ok),
                     new
                             DialogInterface.OnClickListener() {
                                 @Override
@@ -1587,7 +1588,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                                 }
                             });
 
-            alertDialog.a(getResources().getString(R.string.cancel),
+            alertDialog.setNegativeButton(getResources().getString(R.string.cancel),
                     new
                             DialogInterface.OnClickListener() {
                                 @Override
@@ -1599,7 +1600,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                                 }
                             });
 
-            alertDialog.c();
+            alertDialog.show();
         }catch(Exception ex){}
     }
 
@@ -1618,9 +1619,9 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
             androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this );
 
             // puts your layout in the dialog
-            alertDialog.b(linearLayout);
+            alertDialog.setView(linearLayout);
 
-            alertDialog.b(getResources().getString(R.string.ok),
+            alertDialog.setPositiveButton(getResources().getString(R.string.ok),
                     new
                             DialogInterface.OnClickListener() {
                                 @Override
@@ -1639,7 +1640,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                                 }
                             });
 
-            alertDialog.a(getResources().getString(R.string.cancel),
+            alertDialog.setNegativeButton(getResources().getString(R.string.cancel),
                     new
                             DialogInterface.OnClickListener() {
                                 @Override
@@ -1651,7 +1652,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
                                 }
                             });
 
-            alertDialog.c();
+            alertDialog.show();
         }catch(Exception ex){}
     }
 
@@ -1675,10 +1676,10 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
             androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this );
 
             // puts your layout in the dialog
-            alertDialog.b(linearLayout);
+            alertDialog.setView(linearLayout);
             alertDialog.setCancelable(false);
 
-            loadingDialog = alertDialog.c();
+            loadingDialog = alertDialog.show();
 
         }catch (Exception ex){}
     }
@@ -1863,7 +1864,7 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
      * Exact comparison with the path last read by the refresh poll; false for every path until the
      * first poll.
      */
-    public boolean isCurrentPath(String path){
+    public boolean isCurrentSong(String path){
         return path.equals(currentPath);
     }
 
@@ -1991,19 +1992,19 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
         tabLayout.setupWithViewPager(viewPager);
 
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float offset, int offsetPixels) {
+            public void onPageScrolled(int i, float offset, int offsetPixels) {
 
             }
 
             @Override
-            public void b(int j) {
+            public void onPageSelected(int j) {
 
             }
         });

@@ -13,9 +13,9 @@ import renvania.musicplayer.library.FileOperationTask;
      * drops the paths from the service library and leaves multi-select.
      */
     class DeleteFinishedRunnable extends FileOperationTask {
-        final DeleteFilesThread thread;
+        final ActivityMultiSelectSearchAlbums.DeleteFilesThread thread;
 
-        DeleteFinishedRunnable(DeleteFilesThread thread, int actionConfirmedCountOk, int thisStartCount) {
+        DeleteFinishedRunnable(ActivityMultiSelectSearchAlbums.DeleteFilesThread thread, int actionConfirmedCountOk, int thisStartCount) {
             super(actionConfirmedCountOk, thisStartCount);
             this.thread = thread;
         }

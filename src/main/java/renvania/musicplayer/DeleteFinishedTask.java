@@ -24,11 +24,11 @@ class DeleteFinishedTask extends AsyncFileTask
     @Override
     public void run()
     {
-        deleteSongThread.dialog.cancel();
+        deleteSongThread.progressDialog.cancel();
 
         Toast.makeText(deleteSongThread.activity.getApplicationContext(), deleteSongThread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
 
         // Library removal comes after the toast and goes through the activity's bound service.
-        deleteSongThread.activity.service.removeSongFromLibrary(deleteSongThread.songPath);
+        deleteSongThread.service.removeSongFromLibrary(deleteSongThread.songPath);
     }
 }

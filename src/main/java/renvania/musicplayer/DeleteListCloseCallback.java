@@ -26,10 +26,10 @@ class DeleteListCloseCallback extends renvania.musicplayer.library.FileOperation
     {
         task.dialog.cancel();
 
-        if(failureCount!=0)
+        if(failedCount!=0)
             Toast.makeText(
                     task.activity.getApplicationContext(),
-                    String.format(Locale.getDefault(),task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),failureCount), Toast.LENGTH_SHORT).show();
+                    String.format(Locale.getDefault(),task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),failedCount), Toast.LENGTH_SHORT).show();
         else
             Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
 

@@ -10,9 +10,9 @@ import renvania.musicplayer.library.FileOperationTask;
 /** Handles the completion of file deletion (success or failure). */
 class DeleteResultTask extends FileOperationTask
 {
-	final DeleteFilesThread thread;
+	final ActivityMultiSelectArtists.DeleteFilesThread thread;
 
-	DeleteResultTask(DeleteFilesThread thread, int failedCount, int fileCount)
+	DeleteResultTask(ActivityMultiSelectArtists.DeleteFilesThread thread, int failedCount, int fileCount)
 	{
 		super(failedCount, fileCount);
 		this.thread = thread;

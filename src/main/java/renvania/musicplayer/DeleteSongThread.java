@@ -27,20 +27,39 @@ class DeleteSongThread extends Thread {
         public void run() {
             progressDialog.cancel();
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
-            activity.service.removeSongFromLibrary(songPath);
+            service.removeSongFromLibrary(songPath);
         }
     }
 
-    public DeleteSongThread(ActivityFolderSongs activity, final Context context, final Uri uri1, final Uri uri2, final String filePath, final Handler handler, androidx.appcompat.app.g_2 dialog, final String songPath) {
+    public DeleteSongThread(BaseActivity activity, final Context context, final Uri uri1, final Uri uri2, final String filePath, final Handler handler, androidx.appcompat.app.AlertDialog dialog, final String songPath) {
 
         this.activity = activity;
+        this.service = (activity instanceof ActivityFavoriteSongs) ? ((ActivityFavoriteSongs) activity).service : ((ActivityFolderSongs) activity).service;
+        this.context = context;
+        this.uri = uri1;
+        this.handler = handler;
 
         this.songPath = songPath;
 
         this.progressDialog = dialog;
     }
 
-    ActivityFolderSongs activity;
-    androidx.appcompat.app.g_2 progressDialog;
+    @Override
+    public void run() {
+        boolean deleted;
+        try {
+            deleted = context.getContentResolver().delete(uri, null, null) > 0;
+        } catch (Exception e) {
+            deleted = false;
+        }
+        handler.post(new DeleteFinishedTask(this, deleted));
+    }
+
+    BaseActivity activity;
+    MainService service;
+    Context context;
+    Uri uri;
+    Handler handler;
+    androidx.appcompat.app.AlertDialog progressDialog;
     String songPath;
 }

@@ -176,12 +176,14 @@ public class MainService extends Service
     Toast toast;
 
     /**
-     * Pauses on every becoming-noisy broadcast, such as headphones being unplugged.
+     * Pauses on a becoming-noisy broadcast, such as headphones being unplugged, when the
+     * pause_on_headphones setting is on.
      */
     private final BroadcastReceiver audioNoisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            pausePlayback();
+            if (pauseOnHeadphones)
+                pausePlayback();
         }
     };
 
@@ -615,7 +617,7 @@ public class MainService extends Service
                 return;
             }
             playlists.add(new Playlist(playlistName.trim(), playlistsDir + "/" + playlistName.trim(), new ArrayList<Song>()));
-            addSongsToPlaylist(playlistName, paths);
+            addSongsToPlaylist(playlistName.trim(), paths);
         } catch (Exception e) {
         }
     }
@@ -972,9 +974,9 @@ public class MainService extends Service
             int posNo = getQueueIndex();
             for (int i = 0; i < paths.length; i++) {
                 if (!shuffledQueue.contains(paths[i]))
-                    shuffledQueue.add(posSh + i + 1, paths[i]);
+                    shuffledQueue.add(++posSh, paths[i]);
                 if (!queue.contains(paths[i]))
-                    queue.add(posNo + i + 1, paths[i]);
+                    queue.add(++posNo, paths[i]);
             }
             queueModified = true;
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_queue_next), Toast.LENGTH_SHORT).show();
@@ -1173,10 +1175,10 @@ public class MainService extends Service
         try {
             visibleSongs = new ArrayList<>();
             for (int i = 0; i < allSongs.size(); i++) {
-                // Duration is in ms and hideShortClips is in seconds. Integer division and a
-                // strict > decide the cut. With 30: 30999 ms gives 30 and is hidden, 31000 ms
-                // gives 31 and is shown. With 0, songs under 1 s are still hidden.
-                if (allSongs.get(i).getDuration() / 1000 > hideShortClips)
+                // Duration is in ms and hideShortClips is in seconds, the same cut as
+                // LibraryLoader.filterSongs2. With 30: 29999 ms gives 29 and is hidden, 30000 ms
+                // gives 30 and is shown. With 0, every song is shown.
+                if (allSongs.get(i).getDuration() / 1000 >= hideShortClips)
                     visibleSongs.add(allSongs.get(i));
             }
         } catch (Exception e) {
@@ -1315,20 +1317,15 @@ public class MainService extends Service
         try {
             String nextUri;
             // Mode 3 walks shuffledQueue and every other mode walks queue. In both, a current song
-            // missing from the list restarts at entry 0. On the last entry this shows the
-            // last-song message and returns without playing. An empty list throws on get(0) and is
-            // swallowed.
+            // missing from the list restarts at entry 0. On the last entry mode 3 and mode 1 wrap
+            // to entry 0; the others show the last-song message and return without playing. An
+            // empty list throws on get(0) and is swallowed.
             if (repeatMode == 3) {
                 int pos = shuffledQueue.indexOf(currentUri);
                 if (pos == -1) {
                     nextUri = shuffledQueue.get(0);
                 } else if (pos == shuffledQueue.size() - 1) {
-                    if (repeatMode == 1) {
-                        nextUri = shuffledQueue.get(0);
-                    } else {
-                        showToast(getString(R.string.this_is_the_last_song_in_queue));
-                        return;
-                    }
+                    nextUri = shuffledQueue.get(0);
                 } else {
                     nextUri = shuffledQueue.get(pos + 1);
                 }
@@ -1373,7 +1370,7 @@ public class MainService extends Service
                     @Override
                     public int compare(Song o1, Song o2) {
                         // Newer dates sort first because o2 is subtracted from o1's counterpart.
-                        return (int) (o2.getDate() - o1.getDate());
+                        return Long.compare(o2.getDate(), o1.getDate());
                     }
                 });
             } else if (sort.equalsIgnoreCase("album")) {
@@ -1888,7 +1885,7 @@ public class MainService extends Service
                 output.sort(new Comparator<Song>() {
                     @Override
                     public int compare(Song o1, Song o2) {
-                        return (int) (o2.getDate() - o1.getDate());
+                        return Long.compare(o2.getDate(), o1.getDate());
                     }
                 });
             else if (sort.equalsIgnoreCase("album"))
@@ -1983,7 +1980,7 @@ public class MainService extends Service
                 output.sort(new Comparator<Song>() {
                     @Override
                     public int compare(Song o1, Song o2) {
-                        return (int) (o2.getDate() - o1.getDate());
+                        return Long.compare(o2.getDate(), o1.getDate());
                     }
                 });
             } else if (sort.equalsIgnoreCase("album")) {
@@ -2076,7 +2073,7 @@ public class MainService extends Service
                 output.sort(new Comparator<Song>() {
                     @Override
                     public int compare(Song o1, Song o2) {
-                        return (int) (o2.getDate() - o1.getDate());
+                        return Long.compare(o2.getDate(), o1.getDate());
                     }
                 });
             else if (sort.equalsIgnoreCase("album"))
@@ -2802,8 +2799,8 @@ public class MainService extends Service
 
 
     /**
-     * Same walk as playNextTrack without playing: "" means stop, either at the end of the list or
-     * on failure.
+     * Same walk as playNextTrack without playing: "" means stop, either at the end of the list
+     * (modes 0 and 2) or on failure.
      */
     public String getNextUri() {
         try {
@@ -2812,11 +2809,7 @@ public class MainService extends Service
                 if (pos == -1) {
                     return shuffledQueue.get(0);
                 } else if (pos == shuffledQueue.size() - 1) {
-                    if (repeatMode == 1) {
-                        return shuffledQueue.get(0);
-                    } else {
-                        return "";
-                    }
+                    return shuffledQueue.get(0);
                 } else {
                     return shuffledQueue.get(pos + 1);
                 }
@@ -2849,6 +2842,10 @@ public class MainService extends Service
 
     public boolean isPauseOnHeadphones() {
         return pauseOnHeadphones;
+    }
+
+    public void setPauseOnHeadphones(boolean pauseOnHeadphones) {
+        this.pauseOnHeadphones = pauseOnHeadphones;
     }
 
 

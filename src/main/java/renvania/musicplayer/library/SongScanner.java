@@ -5,6 +5,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -112,24 +114,24 @@ public class SongScanner extends Thread {
     public void searchDirectory(Context context, String directory, ArrayList<String> foundSongPaths, ArrayList<String> foundSongFolders, ArrayList<String> foundSongFolderNames) {
         try {
             Log.e("XXX", "SMT -> searchForAudioFiles() -> Directory... " + directory);
-            c.j.a.a dir = c.j.a.a.b(this.context, Uri.parse(directory));
-            c.j.a.a[] files = dir.h();
+            DocumentFile dir = DocumentFile.fromTreeUri(this.context, Uri.parse(directory));
+            DocumentFile[] files = dir.listFiles();
             Log.e("XXX", "SMT -> searchForAudioFiles() -> Files Size... " + files.length);
             for (int i = 0; i < files.length; i++) {
                 Log.e("XXX", "SMT -> searchForAudioFiles() -> for loop... value of i : " + i);
-                if (files[i].e()) {
-                    Log.e("XXX", "SMT -> searchForAudioFiles() -> isDirectory true for " + files[i].c());
-                    searchDirectory(context, files[i].d().toString(), foundSongPaths, foundSongFolders, foundSongFolderNames);
+                if (files[i].isDirectory()) {
+                    Log.e("XXX", "SMT -> searchForAudioFiles() -> isDirectory true for " + files[i].getName());
+                    searchDirectory(context, files[i].getUri().toString(), foundSongPaths, foundSongFolders, foundSongFolderNames);
                 } else {
                     // The path is lowercased first, so ".MP3" matches ".mp3".
-                    if (isAudioFile(files[i].d().toString().toLowerCase())) {
-                        foundSongPaths.add(files[i].d().toString());
+                    if (isAudioFile(files[i].getUri().toString().toLowerCase())) {
+                        foundSongPaths.add(files[i].getUri().toString());
                         foundSongFolders.add(directory);
-                        foundSongFolderNames.add(dir.c());
-                        Log.e("XXX", "SMT -> searchForAudioFiles() -> Added Song... " + files[i].d().toString());
+                        foundSongFolderNames.add(dir.getName());
+                        Log.e("XXX", "SMT -> searchForAudioFiles() -> Added Song... " + files[i].getUri().toString());
                     }
                 }
-                ((MainService) this.context).setProgressNote(files[i].d().toString());
+                ((MainService) this.context).setProgressNote(files[i].getUri().toString());
             }
         } catch (Exception e) {
             Log.e("XXX", "SMT -> searchForAudioFiles() -> Error... " + e.getMessage());
@@ -164,8 +166,8 @@ public class SongScanner extends Thread {
                         Log.e("XXX", "SMT -> writeSongsToFile() -> Found old song, continuing... " + i);
                         continue;
                     }
-                    c.j.a.a document = c.j.a.a.a(context, Uri.parse(foundSongPaths.get(i)));
-                    if (document != null && document.b()) {
+                    DocumentFile document = DocumentFile.fromSingleUri(context, Uri.parse(foundSongPaths.get(i)));
+                    if (document != null && document.exists()) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(context, Uri.parse(foundSongPaths.get(i)));
                         String songPath = foundSongPaths.get(i);
@@ -190,10 +192,10 @@ public class SongScanner extends Thread {
                             year = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
                         } catch (Exception e) {
                         }
-                        // A missing or empty title takes document.c(). A missing or empty artist,
+                        // A missing or empty title takes document.getName(). A missing or empty artist,
                         // album or genre becomes the localized unknown string.
                         if (title == null || title.isEmpty())
-                            title = document.c();
+                            title = document.getName();
                         if (artist == null || artist.isEmpty())
                             artist = context.getString(R.string.unknown);
                         if (album == null || album.isEmpty())
@@ -202,7 +204,7 @@ public class SongScanner extends Thread {
                             genre = context.getString(R.string.unknown);
                         long fileAttribute = 0L;
                         try {
-                            fileAttribute = document.f();
+                            fileAttribute = document.lastModified();
                         } catch (Exception e) {
                         }
                         try {
@@ -226,15 +228,15 @@ public class SongScanner extends Thread {
                     Log.e("XXX", "SMT -> writeSongsToFile() -> Error Media fetching loop... " + e.getMessage());
                     // tags could not be read: fall back to the file name
                     try {
-                        c.j.a.a document = c.j.a.a.a(context, Uri.parse(foundSongPaths.get(i)));
-                        if (document != null && document.b()) {
+                        DocumentFile document = DocumentFile.fromSingleUri(context, Uri.parse(foundSongPaths.get(i)));
+                        if (document != null && document.exists()) {
                             // This song has duration 0, so LibraryLoader.filterSongs2 keeps it
                             // only when the minimum duration is 0 or less.
-                            Song newSong = new Song(document.c(),
+                            Song newSong = new Song(document.getName(),
                                     context.getString(R.string.unknown), context.getString(R.string.unknown), 0L,
                                     foundSongPaths.get(i), 0L, 0, context.getString(R.string.unknown), 0,
                                     foundSongFolders.get(i), foundSongFolderNames.get(i));
-                            if (findSongByTitleAndArtist(document.c(), context.getString(R.string.unknown)) == null) {
+                            if (findSongByTitleAndArtist(document.getName(), context.getString(R.string.unknown)) == null) {
                                 songs.add(newSong);
                             }
                         }

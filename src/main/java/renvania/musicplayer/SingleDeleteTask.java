@@ -1,0 +1,52 @@
+package renvania.musicplayer;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Deletes one URI through the ContentResolver off the UI thread, then reports the result
+ * via SingleDeleteDone.
+ */
+class SingleDeleteTask extends Thread
+{
+    ActivityAlbumSongs activity;
+    Context context;
+
+    Uri uri;
+    Handler handler;
+
+    AlertDialog dialog;
+    String path;
+
+    SingleDeleteTask(ActivityAlbumSongs activity, Context context, Uri uri,
+                     Uri destinationUri, String destinationFolder, Handler handler,
+                     AlertDialog dialog, String path)
+    {
+        this.activity = activity;
+        this.context = context;
+
+        this.uri = uri;
+        this.handler = handler;
+
+        this.dialog = dialog;
+        this.path = path;
+    }
+
+    @Override
+    public void run()
+    {
+        boolean deleted;
+        try
+        {
+            deleted = context.getContentResolver().delete(uri, null, null) > 0;
+        }
+        catch(Exception e)
+        {
+            deleted = false;
+        }
+        handler.post(new SingleDeleteDone(this, deleted));
+    }
+}
