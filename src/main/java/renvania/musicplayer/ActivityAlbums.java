@@ -354,7 +354,7 @@ public class ActivityAlbums extends AppCompatActivity
             {
                 return;
             }
-            // Remaining time is in ms, as set by setSleepTimer below. /60000 truncates to whole
+            // Remaining time is in ms, as set by startSleepTimer below. /60000 truncates to whole
             // minutes, so 150000 shows as 2.
             if(service.getSleepRemaining()!=0)
             {

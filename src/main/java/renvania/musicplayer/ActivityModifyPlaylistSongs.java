@@ -2,8 +2,6 @@ package renvania.musicplayer;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,13 +23,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
-import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.AppCompatDelegate;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -48,7 +46,6 @@ import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -58,6 +55,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import music.audio.musicplayer.pro.R;
+import renvania.musicplayer.model.Playlist;
+import renvania.musicplayer.model.Song;
 
 public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 	
@@ -67,7 +66,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 	
 	boolean isPlaying = false;
 	boolean playingFromOtherList = false;
-	long currentSongId = -1;
+	String currentSongId = "";
 	
 	Uri currentSongUri;
 	
@@ -94,7 +93,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
      */
     private static final int READ_REQUEST_CODE = 1001;
     
-	long[] songIds;
+	String[] songIds;
 	
 	String playlistName = "";
 	String currentPlaylistName;
@@ -186,7 +185,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 		@Override
 		public void drop(int from, int to) {
 			try {
-				service.moveSongInPlaylist(playlistName, from, to);
+				service.movePlaylistSong(playlistName, from, to);
 				reloadSongs();
 			} catch (Exception e) {
 			}
@@ -203,7 +202,8 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 		@Override
 		public void remove(int position) {
 			try {
-				service.removeFromPlaylist(playlistName, playlistTracks.get(position).getId());
+				service.removeSongFromPlaylist(playlistName, playlistTracks.get(position).getPath());
+				reloadSongs();
 			} catch (Exception e) {
 			}
 		}
@@ -255,7 +255,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
         	listState = listView.onSaveInstanceState();
     	} catch (Exception e) {}
     	try {
-        	allTracks = service.getAllSongs();
+        	allTracks = new ArrayList<Song>(service.getVisibleSongs());
         	// allTracks is sorted by upper-cased title, which makes the order case-insensitive.
         	Collections.sort(allTracks, new Comparator() {
         		@Override
@@ -269,30 +269,30 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
     	} catch (Exception e) {
     	}
     	try {
-        	playlist = service.getPlaylist(playlistName);
+        	playlist = service.findPlaylist(playlistName);
         	playlistTracks = playlist.getSongs();    		
     	} catch (Exception e) {
     	}
     	try {
         	// songIds mirrors playlistTracks in playlist order. It is the queue handed to the
         	// service on play.
-        	songIds = new long[playlistTracks.size()];
+        	songIds = new String[playlistTracks.size()];
     		for (int i = 0; i < playlistTracks.size(); i++)
-    			songIds[i] = playlistTracks.get(i).getId();
+    			songIds[i] = playlistTracks.get(i).getPath();
         	currentPlaylistName = playlistName;
     		// The service identifies the playing list by the label "name (playlist)". This exact
     		// string is also built in playSong, shuffleClicked, songclicked and the title, so all
     		// of them must stay identical. The queue is refreshed only when this playlist is the
     		// one playing.
-    		if (service.getCurrentListName().equals(currentPlaylistName + " (" + getString(R.string.playlist) + ")"))
-    			service.refreshQueue(songIds);    		
+    		if (service.getQueueTitle().equals(currentPlaylistName + " (" + getString(R.string.playlist) + ")"))
+    			service.setQueue(songIds);    		
     	} catch (Exception e) {}
     	try {
         	// A failed playlist lookup still leaves the adapter a non-null, possibly empty list.
         	if (playlistTracks == null) {
         		playlistTracks = new ArrayList<Song>();
         	}
-        	listAdapter = new SongListAdapter(this, playlistTracks);
+        	listAdapter = new SongListAdapter(this, playlistTracks, R.layout.row_playlist_song);
         	listView.setAdapter(listAdapter);
     	} catch (Exception e) {}
     	try {
@@ -312,14 +312,15 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
      * The delete runs only if the service is still bound when OK is pressed. The list is then
      * reloaded to drop the song.
      */
-    public void confirmDeleteSong(final long id) {
+    public void confirmDeleteSong(final String id) {
     	try {
         	AlertDialog.Builder alert = new AlertDialog.Builder(ActivityModifyPlaylistSongs.this);
         	alert.setTitle(getResources().getString(R.string.delete_song));
         	
             alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener () { public void onClick(DialogInterface dialog, int whichButton) {
 	       		if (serviceBound) {
-	       			service.deleteSong(id);
+	       			DocumentFile.fromSingleUri(ActivityModifyPlaylistSongs.this, Uri.parse(id)).delete();
+	       			service.removeSongFromLibrary(id);
 	       			reloadSongs();
             	}
             	dialog.cancel();
@@ -350,12 +351,12 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
      * The song is looked up in the whole library, not just this playlist. An unknown id shows
      * nothing.
      */
-    public void showSongDetails(final long id) {
+    public void showSongDetails(final String id) {
     	try {
     		Song song = null;
     		boolean songFound = false;
             for(int i = 0; i < allTracks.size(); i++) {
-            	if (allTracks.get(i).getId() == id) {
+            	if (allTracks.get(i).getPath().equals(id)) {
             		song = allTracks.get(i);
             		songFound = true;
             		break;
@@ -363,7 +364,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
             }
             if (songFound == false) return;
             
-    		LinearLayout layout = (LinearLayout) LayoutInflater.from(ActivityModifyPlaylistSongs.this).inflate(R.layout.layout_dialog_details, null);
+    		LinearLayout layout = (LinearLayout) LayoutInflater.from(ActivityModifyPlaylistSongs.this).inflate(R.layout.layout_dialog_song_details, null);
     		
             TextView detailsName = (TextView) layout.findViewById(R.id.name);
             TextView detailsAlbum = (TextView) layout.findViewById(R.id.album);
@@ -393,7 +394,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
             detailsArtist.setText(song.getArtist());
             detailsDur.setText(duration);
             
-            File file = new File(song.getPath());
+            DocumentFile file = DocumentFile.fromSingleUri(ActivityModifyPlaylistSongs.this, Uri.parse(song.getPath()));
             long sizeVal = file.length();
             // 104857 is about a tenth of a MiB, so integer division gives tenths and the division
             // by 10F leaves one decimal place. For example, 5,242,880 bytes / 104857 = 50, and 50
@@ -401,12 +402,12 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
             String size = Float.toString((int) (sizeVal / 104857) / 10F) + " MB";
             
             detailsFile.setText(file.getName());
-            detailsDir.setText(file.getParent());
+            detailsDir.setText(song.getFolderName());
             detailsSize.setText(size);
             
             MediaExtractor mex = new MediaExtractor();
             try {
-            	mex.setDataSource(song.getPath());// path of the song file
+            	mex.setDataSource(ActivityModifyPlaylistSongs.this, Uri.parse(song.getPath()), null);// uri of the song file
             } catch (Exception e) {}
             MediaFormat mf;
             
@@ -469,21 +470,21 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
      * chosen id. The queue is replaced only when a different list is playing, so playing within
      * this playlist keeps the current queue.
      */
-    public void playSong(final long id) {
+    public void playSong(final String id) {
     	try {
 	    	if (serviceBound) {
-	    		// playingFromOtherList comes from service.isPlayingFromUri() in the timer. A
-	    		// matching id that is playing from a URI is still restarted.
-	    		if (service.getCurrentSongId() == id && playingFromOtherList == false) {
+	    		// playingFromOtherList is set in the timer when the playing URI is not a library
+	    		// song. A matching id that is playing from such a URI is still restarted.
+	    		if (service.getCurrentUri().equals(id) && playingFromOtherList == false) {
 	    			if (!service.isPlaying()) {
-	    				service.play();
+	    				service.startPlayback();
 	    			}
 	    		} else {
-	    			service.playSongById(id);
+	    			service.playSong(id);
 	    		}
-	    		if (!service.getCurrentListName().equals(currentPlaylistName + " (" + getString(R.string.playlist) + ")")) {
-	    			service.setQueue(songIds);
-	    			service.setCurrentListName(currentPlaylistName + " (" + getString(R.string.playlist) + ")");
+	    		if (!service.getQueueTitle().equals(currentPlaylistName + " (" + getString(R.string.playlist) + ")")) {
+	    			service.replaceQueue(songIds);
+	    			service.setQueueTitle(currentPlaylistName + " (" + getString(R.string.playlist) + ")");
 	    		}	    		
 	    	}
     	} catch (Exception e) {}
@@ -509,10 +510,10 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
      * Success shows a toast only when setting the ringtone did not throw. On failure on API 23+,
      * the user is sent to the write-settings screen if that permission is missing.
      */
-    public void setAsRingtone(long id) {
+    public void setAsRingtone(String id) {
     	try {
-		    long newId = id;
-		    Uri ringtone_uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newId);
+		    String newId = id;
+		    Uri ringtone_uri = Uri.parse(newId);
 		    RingtoneManager.setActualDefaultRingtoneUri(ActivityModifyPlaylistSongs.this, RingtoneManager.TYPE_RINGTONE, ringtone_uri);			
     		Toast.makeText(getApplicationContext(), getResources().getString(R.string.ringtone_set), Toast.LENGTH_SHORT).show();
     	}	catch (Exception e) {
@@ -543,7 +544,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
         	int firstPos = listView.getFirstVisiblePosition();
         	int lastPos = listView.getChildAt(0).getTop();
             launchIntent = new Intent(getApplicationContext(), ActivityPlaylistSongs.class);
-    		launchIntent.putExtra("playlistName", playlistName);
+    		launchIntent.putExtra("playlist_name", playlistName);
             try {
                 launchIntent.putExtra("tmp1", firstPos);
                 launchIntent.putExtra("tmp2", lastPos);
@@ -556,9 +557,9 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
         finish();
     }
     
-    public void shareSong (long id) {
+    public void shareSong (String id) {
     	try {
-            Uri contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+            Uri contentUri = Uri.parse(id);
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("audio/*");
             share.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -603,18 +604,18 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
     	} catch (Exception e) {}
     }
     
-    public void playNext(final long id) {
+    public void playNext(final String id) {
         try {
             if (serviceBound)
-            	service.enqueueNext(id);            	
+            	service.addToQueueNext(id);            	
 
         } catch (Exception e) {}
     }
     
     /**
-     * The scroll position and the tapped song id are passed on. multiClicked sends id 0.
+     * The scroll position and the tapped song id are passed on. multiClicked sends null.
      */
-    public void openMultiSelect(final long id) {
+    public void openMultiSelect(final String id) {
     	try {
         	int firstPos = listView.getFirstVisiblePosition();
         	int lastPos = listView.getChildAt(0).getTop();
@@ -624,7 +625,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
                 launchIntent.putExtra("tmp2", lastPos);
                 launchIntent.putExtra("tmp3", id);
                 launchIntent.putExtra("intentextra", "playlist");
-                launchIntent.putExtra("playlistName", playlistName);
+                launchIntent.putExtra("playlist_name", playlistName);
             } catch (Exception e) {
             }
     		startActivity(launchIntent);
@@ -635,18 +636,18 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
     /**
      * currentSongId is kept in step with the service by the timer, with a delay of up to 100 ms.
      */
-    public boolean isCurrentSong (long id) {
-    	if (id == currentSongId)
+    public boolean isCurrentSong (String id) {
+    	if (id.equals(currentSongId))
     		return true;
     	else
     		return false;
     }
     
-    public void openEditTags(long id) {
+    public void openEditTags(String id) {
     	try {
             launchIntent = new Intent(ActivityModifyPlaylistSongs.this, ActivityEditTags.class);    		
             try {
-                launchIntent.putExtra("sent_song_id", id);
+                launchIntent.putExtra("sent_song_uri", id);
             } catch (Exception e) {
             }
             startActivity(launchIntent);
@@ -657,9 +658,9 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
      * A song under the external SD path needs a persisted URI grant before editing. Any persisted
      * grant at all passes this check.
      */
-    public void editTagsChecked(long id) {
+    public void editTagsChecked(String id) {
     	try {
-			Song song = service.getSongById(id);
+			Song song = service.findSongByPath(id);
 			String filePath = song.getPath();
 			if (filePath.startsWith(service.getExternalSdPath())) {
 				List<UriPermission> permissionsList = this.getContentResolver().getPersistedUriPermissions();
@@ -675,9 +676,9 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
     /**
      * This is the same SD-card grant check as editTagsChecked, done before offering deletion.
      */
-    public void deleteSongChecked(long id) {
+    public void deleteSongChecked(String id) {
     	try {
-			Song song = service.getSongById(id);
+			Song song = service.findSongByPath(id);
 			String filePath = song.getPath();
 			if (filePath.startsWith(service.getExternalSdPath())) {
 				List<UriPermission> permissionsList = this.getContentResolver().getPersistedUriPermissions();
@@ -691,7 +692,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
     }
     
     public void multiClicked(View v) {
-    	openMultiSelect(0);
+    	openMultiSelect(null);
     }
     
     /**
@@ -706,7 +707,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
     		if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
     			Uri uri;
 				uri = data.getData();
-    			if (android.support.v4.f.a.a(this, uri).b().equalsIgnoreCase(service.getExternalSdName())) {
+    			if (DocumentFile.fromTreeUri(this, uri).getName().equalsIgnoreCase(service.getExternalSdName())) {
     				this.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     			} else
     				showWrongSdCardDialog();
@@ -752,13 +753,13 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
         listView.setRemoveListener(removeListener);
         
         DragSortController controller = new DragSortController(listView);
-        controller.c(R.id.img1);
-        controller.d(R.id.remove);
-        controller.b(true);
-        controller.b(0);
-        controller.a(true);
-        controller.a(1);
-        controller.f(Color.argb(40, 80, 80, 80));
+        controller.setDragHandleId(R.id.img1);
+        controller.setClickRemoveId(R.id.remove);
+        controller.setRemoveEnabled(true);
+        controller.setRemoveMode(0);
+        controller.setSortEnabled(true);
+        controller.setDragInitMode(1);
+        controller.setBackgroundColor(Color.argb(40, 80, 80, 80));
         
         // One controller both handles touches and supplies the floating drag view, so it is set in
         // both roles.
@@ -794,7 +795,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 			public void onClick(View v) {
 				try {
 		    		if (serviceBound == true) {
-						service.skipToPrevious();
+						service.playPreviousSafely();
 		    		}
 				} catch (Exception e) {}
 			}
@@ -811,11 +812,11 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 		    			if (isPlaying == true) {
 		    				isPlaying = false;
 		    				playPauseButton.setImageResource(R.drawable.play_selector);
-		    				service.pause();
+		    				service.pausePlayback();
 		    			} else {
 		    				isPlaying = true;
 		    				playPauseButton.setImageResource(R.drawable.pause_selector);
-		    				service.play();
+		    				service.startPlayback();
 		    			}
 		    		}
 				} catch (Exception e) {}
@@ -828,7 +829,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 			public void onClick(View v) {
 				try {
 		    		if (serviceBound == true) {
-		    			service.skipToNext();
+		    			service.playNextTrack();
 		    		}
 				} catch (Exception e) {}
 			}
@@ -869,29 +870,18 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 							try {
 								// A song change is detected by id or by URI string. Only then are
 								// the title, artist and album art reloaded and the rows redrawn.
-								if (currentSongId != service.getCurrentSongId() || !currentSongUri.toString().equals(service.getCurrentSongUri().toString())) {
+								if (!currentSongId.equals(service.getCurrentUri()) || !currentSongUri.toString().equals(service.getCurrentUri())) {
 									albumArtLoaded = false;
-				    				currentSongId = service.getCurrentSongId();
-				    				currentSongUri = service.getCurrentSongUri();
-				    				playingFromOtherList = service.isPlayingFromUri();
-				    				songNameView.setText(service.getCurrentSongTitle());
-				    				artistNameView.setText(service.getCurrentSongArtist());
+				    				currentSongId = service.getCurrentUri();
+				    				currentSongUri = Uri.parse(service.getCurrentUri());
+				    				playingFromOtherList = service.findSongByPath(service.getCurrentUri()) == null;
+				    				songNameView.setText(service.getCurrentTitle());
+				    				artistNameView.setText(service.getCurrentArtist());
 									if (!currentSongUri.toString().equals("one://one")) {
 										if (currentSongUri.getScheme().equals("content")) {
 											try {
-											    Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-											    ContentResolver res = getContentResolver();
-											    InputStream in = null;
-											    BitmapFactory.Options sBitmapOptionsSmall = new BitmapFactory.Options();
-											    // inSampleSize 2 halves width and height. For
-											    // example, a 500x500 cover decodes as 250x250, a
-											    // quarter of the memory.
-											    sBitmapOptionsSmall.inSampleSize = 2;
-										        Uri uri = ContentUris.withAppendedId(sArtworkUri, service.getUriAlbumId());
 											    try {
-											    		in = res.openInputStream(uri);
-											    		albumBitmap = BitmapFactory.decodeStream(in, null, sBitmapOptionsSmall);
-											    		in.close();
+											    		albumBitmap = service.loadAlbumArt();
 											    } catch (Exception q) {albumBitmap = null;}
 												if (albumBitmap == null)
 									    			albumArtView.setImageDrawable(getResources().getDrawable(R.drawable.albumart_1));
@@ -928,16 +918,8 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 										}
 									} else {
 										try {
-										    Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-										    ContentResolver res = getContentResolver();
-										    InputStream in = null;
-										    BitmapFactory.Options sBitmapOptionsSmall = new BitmapFactory.Options();
-										    sBitmapOptionsSmall.inSampleSize = 2;
-									        Uri uri = ContentUris.withAppendedId(sArtworkUri, service.getCurrentAlbumId());
 										    try {
-										    		in = res.openInputStream(uri);
-										    		albumBitmap = BitmapFactory.decodeStream(in, null, sBitmapOptionsSmall);
-										    		in.close();
+										    		albumBitmap = service.loadAlbumArt();
 										    } catch (Exception q) {albumBitmap = null;}
 											if (albumBitmap == null)
 								    			albumArtView.setImageDrawable(getResources().getDrawable(R.drawable.albumart_1));
@@ -1027,16 +1009,16 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
         super.onStop();
     }
     
-    public void openMenu(View v) {
+    public void openSongMenu(View v) {
     	try {
             PopupMenu popup = new PopupMenu(this, v);
             MenuInflater infl = getMenuInflater();
-            infl.inflate(R.menu.menu_playlist_song, popup.getMenu());
+            infl.inflate(R.menu.menu_modify_playlist_song, popup.getMenu());
             popup.show();
             
             // The menu button's parent must carry an AlbumViewHolder tag, or this cast fails and
             // no menu actions are attached.
-            final long songId = ((AlbumViewHolder) ((View) v.getParent()).getTag()).songId;
+            final String songId = ((AlbumViewHolder) ((View) v.getParent()).getTag()).songId;
             
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             	public boolean onMenuItemClick(MenuItem item) {
@@ -1049,19 +1031,19 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
                         } else
                     	if (item.getItemId() == R.id.addtoqueue) {
                             if (serviceBound)
-                                service.addToQueue(songId);            	
+                                service.addToQueueLast(songId);            	
                     	} else
                         if (item.getItemId() == R.id.remfromplaylist) {
         	            	// Removal is followed by a reload so the list and songIds reflect the
         	            	// new playlist.
         	            	if (serviceBound) {
-        	            		service.removeFromPlaylist(playlistName, songId);
+        	            		service.removeSongFromPlaylist(playlistName, songId);
         	            		reloadSongs();
         	            	}
                         } else
                         if (item.getItemId() == R.id.addtofav) {
                         	if (serviceBound) {
-                        		service.addToFavorites(songId);
+                        		service.addFavorite(songId);
                         	}
                     	} else
                     	if (item.getItemId() == R.id.setring) {
@@ -1104,7 +1086,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
     public void refreshClicked(View v) {
     	try {
             if (serviceBound)
-                service.reloadLibrary();
+                service.reloadAndScan();
         	reloadSongs();
     	} catch (Exception e) {}
     }
@@ -1128,19 +1110,19 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 	    	if (serviceBound) {
 	    		Random generator = new Random();
 	            int rand = generator.nextInt(playlistTracks.size());
-	            long id = playlistTracks.get(rand).getId();
-	    		if (service.getCurrentSongId() == id && playingFromOtherList == false) {
+	            String id = playlistTracks.get(rand).getPath();
+	    		if (service.getCurrentUri().equals(id) && playingFromOtherList == false) {
 	    			if (!service.isPlaying()) {
-	    				service.play();
+	    				service.startPlayback();
 	    			}
 	    		} else {
-	    			service.playSongById(id);
+	    			service.playSong(id);
 	    		}
-	    		if (!service.getCurrentListName().equals(currentPlaylistName + " (" + getString(R.string.playlist) + ")")) {
-	    			service.setQueue(songIds);
-	    			service.setCurrentListName(currentPlaylistName + " (" + getString(R.string.playlist) + ")");
+	    		if (!service.getQueueTitle().equals(currentPlaylistName + " (" + getString(R.string.playlist) + ")")) {
+	    			service.replaceQueue(songIds);
+	    			service.setQueueTitle(currentPlaylistName + " (" + getString(R.string.playlist) + ")");
 	    		}
-	    		service.setShuffle(true);
+	    		service.setRepeatMode(3);
 	    	}
     	} catch (Exception e) {}
     }
@@ -1152,16 +1134,16 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
     	try {
 	    	if (serviceBound) {
 	    		View parent = (View) v.getParent();
-	    		if (service.getCurrentSongId() == ((AlbumViewHolder)parent.getTag()).songId && playingFromOtherList == false) {
+	    		if (service.getCurrentUri().equals(((AlbumViewHolder)parent.getTag()).songId) && playingFromOtherList == false) {
 	    			if (!service.isPlaying()) {
-	    				service.play();
+	    				service.startPlayback();
 	    			}
 	    		} else {
-	    			service.playSongById(((AlbumViewHolder)parent.getTag()).songId);
+	    			service.playSong(((AlbumViewHolder)parent.getTag()).songId);
 	    		}
-	    		if (!service.getCurrentListName().equals(currentPlaylistName + " (" + getString(R.string.playlist) + ")")) {
-	    			service.setQueue(songIds);
-	    			service.setCurrentListName(currentPlaylistName + " (" + getString(R.string.playlist) + ")");
+	    		if (!service.getQueueTitle().equals(currentPlaylistName + " (" + getString(R.string.playlist) + ")")) {
+	    			service.replaceQueue(songIds);
+	    			service.setQueueTitle(currentPlaylistName + " (" + getString(R.string.playlist) + ")");
 	    		}
 	    	} 
     	} catch (Exception e) {}

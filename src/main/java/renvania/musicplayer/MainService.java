@@ -29,6 +29,8 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
@@ -2846,6 +2848,26 @@ public class MainService extends Service
 
     public void setPauseOnHeadphones(boolean pauseOnHeadphones) {
         this.pauseOnHeadphones = pauseOnHeadphones;
+    }
+
+    /**
+     * The document-tree URI prefix of songs on the removable SD card, "" when none is mounted.
+     */
+    public String getExternalSdPath() {
+        StorageVolume volume = getRemovableVolume();
+        return volume == null ? "" : "content://com.android.externalstorage.documents/tree/" + volume.getUuid() + "%3A";
+    }
+
+    public String getExternalSdName() {
+        StorageVolume volume = getRemovableVolume();
+        return volume == null ? "" : volume.getDescription(this);
+    }
+
+    StorageVolume getRemovableVolume() {
+        for (StorageVolume volume : ((StorageManager) getSystemService(STORAGE_SERVICE)).getStorageVolumes())
+            if (volume.isRemovable())
+                return volume;
+        return null;
     }
 
 

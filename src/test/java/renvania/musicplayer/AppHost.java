@@ -15,7 +15,10 @@ import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.externalstorage.FolderDocumentsProvider;
 
@@ -25,8 +28,10 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -48,6 +53,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final File music;
     public MainService service;
+    public ActivityMain main;
 
     public AppHost(File music) throws Exception {
         this.music = music;
@@ -65,6 +71,13 @@ public class AppHost {
         service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(null));
         idle();
+    }
+
+    /** The app started on a fresh copy of the sample songs, the folder added and scanned. */
+    public static AppHost started() throws Exception {
+        AppHost host = new AppHost(sampleMusic());
+        host.startWithFolder();
+        return host;
     }
 
     /** A fresh copy of the sample songs (tests may delete and retag them). */
@@ -107,10 +120,13 @@ public class AppHost {
         }
     }
 
-    /** Runs the main looper until the service has no load or scan running. */
+    /**
+     * Runs what the main looper has due, letting the app's threads and timers work, until the
+     * service has no load or scan running. The clock moves on by 10 ms a round.
+     */
     public void idle() throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (!service.operationRunning && i > 25)
                 break;
             Thread.sleep(10);
@@ -146,7 +162,21 @@ public class AppHost {
         chooser.okClicked(null);
         main = next(chooser);
         idle();
+        this.main = main;
         return main;
+    }
+
+    /** Taps an item of the popup menu shown last. */
+    public void clickMenu(int itemId) throws Exception {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        idle();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    public void clickDialog(int which) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
     }
 
     /** The texts a list row shows, joined. */
