@@ -42,6 +42,7 @@ import java.util.TimerTask;
 import music.audio.musicplayer.pro.R;
 import renvania.musicplayer.model.Album;
 import renvania.musicplayer.model.Genre;
+import renvania.musicplayer.model.PlaybackListener2;
 import renvania.musicplayer.model.Song;
 
 /**
@@ -49,7 +50,7 @@ import renvania.musicplayer.model.Song;
  * MainService for the library and for playback. A small player bar is refreshed from the service
  * every 100 ms.
  */
-public class ActivityAlbums extends AppCompatActivity
+public class ActivityAlbums extends AppCompatActivity implements PlaybackListener2
 {
     boolean serviceBound=false;
     boolean isPlaying=false;
@@ -117,6 +118,7 @@ public class ActivityAlbums extends AppCompatActivity
             try {
                 MainService.ServiceBinder binder = (MainService.ServiceBinder) Ibinder;
                 service = binder.getService();
+                service.addRefreshListener(ActivityAlbums.this);
             }
             catch (Exception e){}
             try {
@@ -334,6 +336,21 @@ public class ActivityAlbums extends AppCompatActivity
         }
         catch (Exception ex){}
     }
+    /**
+     * The row's ⋮ opens the album, as a tap on the cell does; the cell is three levels up.
+     */
+    public void openAlbumMenu(View v)
+    {
+        albumClicked((View) v.getParent().getParent().getParent());
+    }
+    /**
+     * The scan started by refreshClicked has finished.
+     */
+    @Override
+    public void onLibraryChanged(boolean changed)
+    {
+        loadAlbums();
+    }
     public void allSongsClicked(View v)
     {
         try {
@@ -475,7 +492,7 @@ public class ActivityAlbums extends AppCompatActivity
             }
             else if (themeIndex==-1)
             {
-                File imgFile = new File(Environment.getExternalStorageDirectory().toString() + "/.audiopro/pro/v946/customwall.png");
+                File imgFile = new File(getFilesDir().getPath() + "/app/custom_wallpaper_org.png");
                 // Without the file, the background is left as it was.
                 if (imgFile.exists())
                 {
@@ -524,7 +541,7 @@ public class ActivityAlbums extends AppCompatActivity
 
         try
         {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", Context.MODE_PRIVATE);
+            themePrefs = getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
             themeIndex = themePrefs.getInt("theme", 0);
             // This matches appliedTheme to the stored theme so the first onResume does not
             // recreate.
@@ -856,6 +873,7 @@ public class ActivityAlbums extends AppCompatActivity
             {
                 // Pairs with the bind in onStart. The flag is cleared here because
                 // onServiceDisconnected is not called for an explicit unbind.
+                service.removeRefreshListener(this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }

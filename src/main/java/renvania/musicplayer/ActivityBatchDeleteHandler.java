@@ -11,14 +11,9 @@ import java.util.ArrayList;
 /**
  * Deletes the songs of a group picked in ActivityMain, then posts BatchDeleteResultTask.
  */
-class ActivityBatchDeleteHandler extends Thread
+class ActivityBatchDeleteHandler extends PerformFileDeleteAsyncTask
 {
     ActivityMain activity;
-    Context context;
-
-    ArrayList<Uri> uris;
-    Handler handler;
-
     AlertDialog progressDialog;
     ArrayList<String> songs;
 
@@ -26,35 +21,15 @@ class ActivityBatchDeleteHandler extends Thread
                                ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
                                AlertDialog dialog, ArrayList<String> songs)
     {
+        super(context, uris, activity, destinationFolder, handler);
         this.activity = activity;
-        this.context = context;
-
-        this.uris = uris;
-        this.handler = handler;
-
         this.progressDialog = dialog;
         this.songs = songs;
     }
 
     @Override
-    public void run()
+    public BatchDeleteResultTask getCompleteTask(int deletedCount, int failedCount)
     {
-        int deleted = 0;
-        int failed = 0;
-        for(Uri uri : uris)
-        {
-            try
-            {
-                if(context.getContentResolver().delete(uri, null, null) > 0)
-                    deleted++;
-                else
-                    failed++;
-            }
-            catch(Exception e)
-            {
-                failed++;
-            }
-        }
-        handler.post(new BatchDeleteResultTask(this, deleted, failed));
+        return new BatchDeleteResultTask(this, deletedCount, failedCount);
     }
 }

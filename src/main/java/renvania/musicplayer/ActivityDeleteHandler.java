@@ -6,17 +6,15 @@ import android.os.Handler;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
  * Deletes one song picked in ActivityMain, then posts DeleteSuccessTask.
  */
-class ActivityDeleteHandler extends Thread
+class ActivityDeleteHandler extends PerformFileDeleteAsyncTask
 {
     ActivityMain activity;
-    Context context;
-
-    Uri uri;
-    Handler handler;
-
     AlertDialog progressDialog;
     String path;
 
@@ -24,28 +22,15 @@ class ActivityDeleteHandler extends Thread
                           Uri destinationUri, String destinationFolder, Handler handler,
                           AlertDialog dialog, String path)
     {
+        super(context, new ArrayList<>(Collections.singletonList(uri)), activity, destinationFolder, handler);
         this.activity = activity;
-        this.context = context;
-
-        this.uri = uri;
-        this.handler = handler;
-
         this.progressDialog = dialog;
         this.path = path;
     }
 
     @Override
-    public void run()
+    public DeleteSuccessTask getCompleteTask(int deletedCount, int failedCount)
     {
-        boolean deleted;
-        try
-        {
-            deleted = context.getContentResolver().delete(uri, null, null) > 0;
-        }
-        catch(Exception e)
-        {
-            deleted = false;
-        }
-        handler.post(new DeleteSuccessTask(this, deleted));
+        return new DeleteSuccessTask(this, deletedCount == 1);
     }
 }

@@ -296,9 +296,9 @@ public class ActivityEditTags2 extends BaseMusicActivity implements PlaybackList
                         @Override
                         public void run() {
                             dialog.cancel();
-                            Toast.makeText(ActivityEditTags2.this.getApplicationContext(), ActivityEditTags2.this.getString(R.string.edited_tags_successfully), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ActivityEditTags2.this.getApplicationContext(), ActivityEditTags2.this.getString(success ? R.string.edited_tags_successfully : R.string.error), Toast.LENGTH_SHORT).show();
                             MainService svc = ActivityEditTags2.this.service;
-                            svc.updateSongsMetadata(
+                            if (success) svc.updateSongsMetadata(
                                     ActivityEditTags2.this.tagList,
                                     showAlbum ? albumText : null,
                                     showArtist ? artistText : null,

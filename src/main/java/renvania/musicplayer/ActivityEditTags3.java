@@ -190,6 +190,7 @@ public class ActivityEditTags3 extends BaseMusicActivity implements PlaybackList
 
                         TagOptionSingleton.getInstance().setAndroid(true);
                         Artwork artwork = ArtworkFactory.createArtworkFromFile(coverFile);
+                        success = true;
                         for (int i = 0; i < songs.size(); i++) {
                             try {
                                 String curUri = songs.get(i).getPath();
@@ -204,7 +205,6 @@ public class ActivityEditTags3 extends BaseMusicActivity implements PlaybackList
                                 AudioFileIO.write(audioFile);
 
                                 ActivityEditTags.copyStream(new FileInputStream(tmpFile), context.getContentResolver().openOutputStream(Uri.parse(curUri)));
-                                success = true;
                             } catch (Exception e) {
                                 success = false;
                             }

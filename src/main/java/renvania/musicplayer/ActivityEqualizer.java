@@ -386,9 +386,9 @@ public class ActivityEqualizer extends BaseActivity implements Slider.OnChangeLi
                                     currentPreset = service.getCurrentPreset();
 
                                     if (currentPreset >= 0 && currentPreset < presetCount) {
-                                        presetSpinner.setSelection(currentPreset);
+                                        presetSpinner.setSelection(currentPreset, false);
                                     } else {
-                                        presetSpinner.setSelection(presetCount);
+                                        presetSpinner.setSelection(presetCount, false);
                                     }
                                 }
                             } catch (Exception ignore) {
@@ -478,7 +478,7 @@ public class ActivityEqualizer extends BaseActivity implements Slider.OnChangeLi
                 currentPreset = position;
                 service.applyPreset((short) currentPreset);
             }
-            this.presetSpinner.setSelection(position);
+            this.presetSpinner.setSelection(position, false);
         } catch (Exception ignore) {
 
         }

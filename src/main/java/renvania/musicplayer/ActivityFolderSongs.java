@@ -486,7 +486,7 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
             }
 
             //queue also here...
-            service.setQueue(folderSongPaths);
+            service.replaceQueue(folderSongPaths);
             service.setQueueTitle(folderPath);
             service.setQueueType(getString(R.string.folder));
             service.setQueueModified(false);
@@ -1015,7 +1015,7 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
             }
 
             //queue also here...
-            service.setQueue(folderSongPaths);
+            service.replaceQueue(folderSongPaths);
             service.setQueueTitle(folderPath);
             service.setQueueType(getString(R.string.folder));
             service.setQueueModified(false);
@@ -1134,7 +1134,7 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
             }
 
             //also set queue...
-            service.setQueue(folderSongPaths);
+            service.replaceQueue(folderSongPaths);
             service.setQueueTitle(folderPath);
             service.setQueueType(getString(R.string.folder));
             service.setQueueModified(false);
@@ -1245,7 +1245,7 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
             // Both the first song and the queue come from a fresh service lookup of the folder,
             // not from songs.
             service.playSong(service.getSongsByFolder(tmpFolderPath).get(0).getPath());
-            service.setQueue(service.songsToPathArray(service.getSongsByFolder(tmpFolderPath)));
+            service.replaceQueue(service.songsToPathArray(service.getSongsByFolder(tmpFolderPath)));
 
             service.setQueueTitle(tmpFolderPath);
             service.setQueueType(getString(R.string.folder));

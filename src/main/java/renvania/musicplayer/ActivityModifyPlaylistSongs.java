@@ -319,7 +319,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
         	
             alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener () { public void onClick(DialogInterface dialog, int whichButton) {
 	       		if (serviceBound) {
-	       			DocumentFile.fromSingleUri(ActivityModifyPlaylistSongs.this, Uri.parse(id)).delete();
+	       			getContentResolver().delete(Uri.parse(id), null, null);
 	       			service.removeSongFromLibrary(id);
 	       			reloadSongs();
             	}
@@ -579,7 +579,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
         		backgroundImage.setImageResource(themeBackgrounds[theme]);
         	else
             	if (theme == -1) {
-            		File customImageFile = new File(Environment.getExternalStorageDirectory().toString() + "/.audiopro/pro/v946/customwall.png");
+            		File customImageFile = new File(getFilesDir().getPath() + "/app/custom_wallpaper_org.png");
             		// If the custom image is missing, the background keeps whatever it showed
             		// before.
             		if (customImageFile.exists()) {
@@ -778,7 +778,7 @@ public class ActivityModifyPlaylistSongs extends AppCompatActivity {
 	        
         });
     	try {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("my_settings", 0);
             theme = themePrefs.getInt("theme", 0);
             lastTheme = theme;
             

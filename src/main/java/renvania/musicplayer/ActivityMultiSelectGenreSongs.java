@@ -1079,14 +1079,9 @@ public class ActivityMultiSelectGenreSongs extends BaseMusicActivity implements 
      * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
      * via DeleteResultTask.
      */
-    static class DeleteSongsThread extends Thread
+    static class DeleteSongsThread extends PerformFileDeleteAsyncTask
     {
         ActivityMultiSelectGenreSongs activity;
-        Context context;
-
-        ArrayList<Uri> uris;
-        Handler handler;
-
         AlertDialog dialog;
         ArrayList<String> songPaths;
 
@@ -1094,36 +1089,16 @@ public class ActivityMultiSelectGenreSongs extends BaseMusicActivity implements 
                           ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
                           AlertDialog dialog, ArrayList<String> songPaths)
         {
+            super(context, uris, activity, destinationFolder, handler);
             this.activity = activity;
-            this.context = context;
-
-            this.uris = uris;
-            this.handler = handler;
-
             this.dialog = dialog;
             this.songPaths = songPaths;
         }
 
         @Override
-        public void run()
+        public DeleteResultTask getCompleteTask(int deletedCount, int failedCount)
         {
-            int deleted = 0;
-            int failed = 0;
-            for(Uri uri : uris)
-            {
-                try
-                {
-                    if(context.getContentResolver().delete(uri, null, null) > 0)
-                        deleted++;
-                    else
-                        failed++;
-                }
-                catch(Exception e)
-                {
-                    failed++;
-                }
-            }
-            handler.post(new DeleteResultTask(this, deleted, failed));
+            return new DeleteResultTask(this, deletedCount, failedCount);
         }
 
         /**

@@ -905,14 +905,9 @@ public class ActivityMultiSelectGenres extends BaseActivity
      * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
      * via DeleteFinishedTask.
      */
-    static class DeleteGenresThread extends Thread
+    static class DeleteGenresThread extends PerformFileDeleteAsyncTask
     {
         ActivityMultiSelectGenres activity;
-        Context context;
-
-        ArrayList<Uri> uris;
-        Handler handler;
-
         AlertDialog dialog;
         ArrayList<String> paths;
 
@@ -920,36 +915,16 @@ public class ActivityMultiSelectGenres extends BaseActivity
                            ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
                            AlertDialog dialog, ArrayList<String> paths)
         {
+            super(context, uris, activity, destinationFolder, handler);
             this.activity = activity;
-            this.context = context;
-
-            this.uris = uris;
-            this.handler = handler;
-
             this.dialog = dialog;
             this.paths = paths;
         }
 
         @Override
-        public void run()
+        public DeleteFinishedTask getCompleteTask(int deletedCount, int failedCount)
         {
-            int deleted = 0;
-            int failed = 0;
-            for(Uri uri : uris)
-            {
-                try
-                {
-                    if(context.getContentResolver().delete(uri, null, null) > 0)
-                        deleted++;
-                    else
-                        failed++;
-                }
-                catch(Exception e)
-                {
-                    failed++;
-                }
-            }
-            handler.post(new DeleteFinishedTask(this, deleted, failed));
+            return new DeleteFinishedTask(this, deletedCount, failedCount);
         }
 
         /**

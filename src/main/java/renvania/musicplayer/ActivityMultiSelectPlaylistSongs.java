@@ -769,14 +769,9 @@ public class ActivityMultiSelectPlaylistSongs extends BaseMusicActivity implemen
      * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
      * via DeleteResultTask.
      */
-    static class MultiSelectPlaylistSongsDeleteThread extends Thread
+    static class MultiSelectPlaylistSongsDeleteThread extends PerformFileDeleteAsyncTask
     {
         ActivityMultiSelectPlaylistSongs activity;
-        Context context;
-
-        ArrayList<Uri> uris;
-        Handler handler;
-
         AlertDialog dialog;
         ArrayList<String> paths;
 
@@ -784,36 +779,16 @@ public class ActivityMultiSelectPlaylistSongs extends BaseMusicActivity implemen
                                              ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
                                              AlertDialog dialog, ArrayList<String> paths)
         {
+            super(context, uris, activity, destinationFolder, handler);
             this.activity = activity;
-            this.context = context;
-
-            this.uris = uris;
-            this.handler = handler;
-
             this.dialog = dialog;
             this.paths = paths;
         }
 
         @Override
-        public void run()
+        public DeleteResultTask getCompleteTask(int deletedCount, int failedCount)
         {
-            int deleted = 0;
-            int failed = 0;
-            for(Uri uri : uris)
-            {
-                try
-                {
-                    if(context.getContentResolver().delete(uri, null, null) > 0)
-                        deleted++;
-                    else
-                        failed++;
-                }
-                catch(Exception e)
-                {
-                    failed++;
-                }
-            }
-            handler.post(new DeleteResultTask(this, deleted, failed));
+            return new DeleteResultTask(this, deletedCount, failedCount);
         }
 
         /**

@@ -1118,14 +1118,9 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
      * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
      * via DeleteFinishedRunnable.
      */
-    static class DeleteFilesThread extends Thread
+    static class DeleteFilesThread extends PerformFileDeleteAsyncTask
     {
         ActivityMultiSelectSearchAlbums activity;
-        Context context;
-
-        ArrayList<Uri> uris;
-        Handler handler;
-
         AlertDialog dialog;
         ArrayList<String> paths;
 
@@ -1133,36 +1128,16 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
                           ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
                           AlertDialog dialog, ArrayList<String> paths)
         {
+            super(context, uris, activity, destinationFolder, handler);
             this.activity = activity;
-            this.context = context;
-
-            this.uris = uris;
-            this.handler = handler;
-
             this.dialog = dialog;
             this.paths = paths;
         }
 
         @Override
-        public void run()
+        public DeleteFinishedRunnable getCompleteTask(int deletedCount, int failedCount)
         {
-            int deleted = 0;
-            int failed = 0;
-            for(Uri uri : uris)
-            {
-                try
-                {
-                    if(context.getContentResolver().delete(uri, null, null) > 0)
-                        deleted++;
-                    else
-                        failed++;
-                }
-                catch(Exception e)
-                {
-                    failed++;
-                }
-            }
-            handler.post(new DeleteFinishedRunnable(this, deleted, failed));
+            return new DeleteFinishedRunnable(this, deletedCount, failedCount);
         }
     }
 }

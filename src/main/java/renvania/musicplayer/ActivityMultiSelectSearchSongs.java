@@ -929,14 +929,9 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Play
      * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
      * via DeleteCompletionTask.
      */
-    static class DeleteSongsThread extends Thread
+    static class DeleteSongsThread extends PerformFileDeleteAsyncTask
     {
         ActivityMultiSelectSearchSongs activity;
-        Context context;
-
-        ArrayList<Uri> uris;
-        Handler handler;
-
         AlertDialog dialog;
         ArrayList<String> paths;
 
@@ -944,36 +939,16 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Play
                           ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
                           AlertDialog dialog, ArrayList<String> paths)
         {
+            super(context, uris, activity, destinationFolder, handler);
             this.activity = activity;
-            this.context = context;
-
-            this.uris = uris;
-            this.handler = handler;
-
             this.dialog = dialog;
             this.paths = paths;
         }
 
         @Override
-        public void run()
+        public DeleteCompletionTask getCompleteTask(int deletedCount, int failedCount)
         {
-            int deleted = 0;
-            int failed = 0;
-            for(Uri uri : uris)
-            {
-                try
-                {
-                    if(context.getContentResolver().delete(uri, null, null) > 0)
-                        deleted++;
-                    else
-                        failed++;
-                }
-                catch(Exception e)
-                {
-                    failed++;
-                }
-            }
-            handler.post(new DeleteCompletionTask(this, deleted, failed));
+            return new DeleteCompletionTask(this, deletedCount, failedCount);
         }
 
         /**

@@ -1039,33 +1039,22 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
     /**
      * Deletes one song's file in the background, then posts DeleteCompletionTask to the handler.
      */
-    static class DeleteSongThread extends Thread {
+    static class DeleteSongThread extends PerformFileDeleteAsyncTask {
         ActivityPlaylistSongs activity;
-        Context context;
-        Uri uri;
-        Handler handler;
         AlertDialog dialog;
         String songPath;
 
         DeleteSongThread(ActivityPlaylistSongs activity, Context context, Uri uri, Uri destinationUri,
                          String destinationFolder, Handler handler, AlertDialog dialog, String songPath) {
+            super(context, new ArrayList<>(Collections.singletonList(uri)), activity, destinationFolder, handler);
             this.activity = activity;
-            this.context = context;
-            this.uri = uri;
-            this.handler = handler;
             this.dialog = dialog;
             this.songPath = songPath;
         }
 
         @Override
-        public void run() {
-            boolean deleted;
-            try {
-                deleted = context.getContentResolver().delete(uri, null, null) > 0;
-            } catch (Exception ignored) {
-                deleted = false;
-            }
-            handler.post(new DeleteCompletionTask(this, deleted));
+        public DeleteCompletionTask getCompleteTask(int deletedCount, int failedCount) {
+            return new DeleteCompletionTask(this, deletedCount == 1);
         }
 
         /**

@@ -12,14 +12,9 @@ import java.util.ArrayList;
  * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
  * via DeleteListCountCallback.
  */
-class DeleteListTask extends Thread
+class DeleteListTask extends PerformFileDeleteAsyncTask
 {
     ActivityGenreSongs activity;
-    Context context;
-
-    ArrayList<Uri> uris;
-    Handler handler;
-
     AlertDialog dialog;
     ArrayList<String> paths;
 
@@ -27,35 +22,15 @@ class DeleteListTask extends Thread
                    ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
                    AlertDialog dialog, ArrayList<String> paths)
     {
+        super(context, uris, activity, destinationFolder, handler);
         this.activity = activity;
-        this.context = context;
-
-        this.uris = uris;
-        this.handler = handler;
-
         this.dialog = dialog;
         this.paths = paths;
     }
 
     @Override
-    public void run()
+    public DeleteListCountCallback getCompleteTask(int deletedCount, int failedCount)
     {
-        int deleted = 0;
-        int failed = 0;
-        for(Uri uri : uris)
-        {
-            try
-            {
-                if(context.getContentResolver().delete(uri, null, null) > 0)
-                    deleted++;
-                else
-                    failed++;
-            }
-            catch(Exception e)
-            {
-                failed++;
-            }
-        }
-        handler.post(new DeleteListCountCallback(this, deleted, failed));
+        return new DeleteListCountCallback(this, deletedCount, failedCount);
     }
 }

@@ -6,18 +6,16 @@ import android.os.Handler;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
  * Deletes one URI through the ContentResolver off the UI thread, then reports the result
  * via DeleteSongCallback.
  */
-class DeleteSongTask extends Thread
+class DeleteSongTask extends PerformFileDeleteAsyncTask
 {
     ActivityGenreSongs activity;
-    Context context;
-
-    Uri uri;
-    Handler handler;
-
     AlertDialog dialog;
     String songPath;
 
@@ -25,28 +23,15 @@ class DeleteSongTask extends Thread
                    Uri destinationUri, String destinationFolder, Handler handler,
                    AlertDialog dialog, String songPath)
     {
+        super(context, new ArrayList<>(Collections.singletonList(uri)), activity, destinationFolder, handler);
         this.activity = activity;
-        this.context = context;
-
-        this.uri = uri;
-        this.handler = handler;
-
         this.dialog = dialog;
         this.songPath = songPath;
     }
 
     @Override
-    public void run()
+    public DeleteSongCallback getCompleteTask(int deletedCount, int failedCount)
     {
-        boolean deleted;
-        try
-        {
-            deleted = context.getContentResolver().delete(uri, null, null) > 0;
-        }
-        catch(Exception e)
-        {
-            deleted = false;
-        }
-        handler.post(new DeleteSongCallback(this, deleted));
+        return new DeleteSongCallback(this, deletedCount == 1);
     }
 }

@@ -12,7 +12,7 @@ import renvania.musicplayer.library.AsyncFileTask;
 /**
  * Holds the screen, the waiting dialog and the path of the song being deleted.
  */
-class DeleteSongThread extends Thread {
+class DeleteSongThread extends PerformFileDeleteAsyncTask {
     class CompletionTask extends AsyncFileTask {
 
         CompletionTask(boolean isRunThread) {
@@ -32,12 +32,10 @@ class DeleteSongThread extends Thread {
     }
 
     public DeleteSongThread(BaseActivity activity, final Context context, final Uri uri1, final Uri uri2, final String filePath, final Handler handler, androidx.appcompat.app.AlertDialog dialog, final String songPath) {
+        super(context, new java.util.ArrayList<>(java.util.Collections.singletonList(uri1)), activity, filePath, handler);
 
         this.activity = activity;
         this.service = (activity instanceof ActivityFavoriteSongs) ? ((ActivityFavoriteSongs) activity).service : ((ActivityFolderSongs) activity).service;
-        this.context = context;
-        this.uri = uri1;
-        this.handler = handler;
 
         this.songPath = songPath;
 
@@ -45,21 +43,12 @@ class DeleteSongThread extends Thread {
     }
 
     @Override
-    public void run() {
-        boolean deleted;
-        try {
-            deleted = context.getContentResolver().delete(uri, null, null) > 0;
-        } catch (Exception e) {
-            deleted = false;
-        }
-        handler.post(new DeleteFinishedTask(this, deleted));
+    public DeleteFinishedTask getCompleteTask(int deletedCount, int failedCount) {
+        return new DeleteFinishedTask(this, deletedCount == 1);
     }
 
     BaseActivity activity;
     MainService service;
-    Context context;
-    Uri uri;
-    Handler handler;
     androidx.appcompat.app.AlertDialog progressDialog;
     String songPath;
 }

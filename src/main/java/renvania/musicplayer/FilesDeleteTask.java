@@ -11,14 +11,9 @@ import java.util.ArrayList;
 /**
  * Deletes the songs of a group picked in ActivitySearch, then posts FilesDeleteCallback.
  */
-class FilesDeleteTask extends Thread
+class FilesDeleteTask extends PerformFileDeleteAsyncTask
 {
     ActivitySearch activity;
-    Context context;
-
-    ArrayList<Uri> uris;
-    Handler handler;
-
     AlertDialog progressDialog;
     ArrayList<String> paths;
 
@@ -26,35 +21,15 @@ class FilesDeleteTask extends Thread
                     ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
                     AlertDialog dialog, ArrayList<String> paths)
     {
+        super(context, uris, activity, destinationFolder, handler);
         this.activity = activity;
-        this.context = context;
-
-        this.uris = uris;
-        this.handler = handler;
-
         this.progressDialog = dialog;
         this.paths = paths;
     }
 
     @Override
-    public void run()
+    public FilesDeleteCallback getCompleteTask(int deletedCount, int failedCount)
     {
-        int deleted = 0;
-        int failed = 0;
-        for(Uri uri : uris)
-        {
-            try
-            {
-                if(context.getContentResolver().delete(uri, null, null) > 0)
-                    deleted++;
-                else
-                    failed++;
-            }
-            catch(Exception e)
-            {
-                failed++;
-            }
-        }
-        handler.post(new FilesDeleteCallback(this, deleted, failed));
+        return new FilesDeleteCallback(this, deletedCount, failedCount);
     }
 }

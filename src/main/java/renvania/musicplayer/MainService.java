@@ -747,13 +747,20 @@ public class MainService extends Service
         }
     }
 
+    /**
+     * Posted, so a screen that changes the library and then leaves still reads its own list first.
+     */
     public void notifyRefreshListeners() {
-        try {
-            for (int i = 0; i < refreshListeners.size(); i++) {
-                refreshListeners.get(i).onLibraryChanged(true);
+        new Handler(getMainLooper()).post(new Runnable() {
+            public void run() {
+                try {
+                    for (int i = 0; i < refreshListeners.size(); i++) {
+                        refreshListeners.get(i).onLibraryChanged(true);
+                    }
+                } catch (Exception e) {
+                }
             }
-        } catch (Exception e) {
-        }
+        });
     }
 
     public String getPresetName(int index) {
@@ -1271,16 +1278,18 @@ public class MainService extends Service
 
     /**
      * Queues and playlists are cleaned before the songs leave allSongs. Playlist removal looks
-     * songs up with findSongByPath, which only finds entries still in allSongs.
+     * songs up with findSongByPath, which only finds entries still in allSongs. The songs leave
+     * visibleSongs first, so a queue emptied and refilled from it does not take them back.
      */
     public void removeSongs(ArrayList<String> paths) {
         try {
+            for (int i = 0; i < paths.size(); i++)
+                visibleSongs.remove(findVisibleSong(paths.get(i)));
             removePathsFromQueues(paths);
             removeSongsFromAllPlaylists(paths);
             removeAllFavorites(paths);
             for (int i = 0; i < paths.size(); i++) {
                 allSongs.remove(findSongByPath(paths.get(i)));
-                visibleSongs.remove(findVisibleSong(paths.get(i)));
             }
             notifyRefreshListeners();
         } catch (Exception e) {
@@ -2241,6 +2250,14 @@ public class MainService extends Service
             updateWidget(true);
         } catch (Exception e) {
             currentUri = uri;
+            // A file that cannot be played is reported and skipped, as the next button would.
+            onError(mediaPlayer, 0, 0);
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    playNextTrack();
+                }
+            });
         }
     }
 
@@ -2702,11 +2719,11 @@ public class MainService extends Service
      */
     public void removeSongFromLibrary(String path) {
         try {
+            visibleSongs.remove(findVisibleSong(path));
             removeFromQueues(path);
             removeSongFromAllPlaylists(path);
             removeFavoriteQuietly(path);
             allSongs.remove(findSongByPath(path));
-            visibleSongs.remove(findVisibleSong(path));
             notifyRefreshListeners();
         } catch (Exception e) {
         }

@@ -12,14 +12,9 @@ import java.util.ArrayList;
  * Deletes the given URIs through the ContentResolver off the UI thread, then reports counts
  * via MultiDeleteCompleteRunnable.
  */
-class MultiSongDeleteThread extends Thread
+class MultiSongDeleteThread extends PerformFileDeleteAsyncTask
 {
     ActivityArtistSongs activity;
-    Context context;
-
-    ArrayList<Uri> uris;
-    Handler handler;
-
     AlertDialog dialog;
     ArrayList<String> paths;
 
@@ -27,35 +22,15 @@ class MultiSongDeleteThread extends Thread
                           ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
                           AlertDialog dialog, ArrayList<String> paths)
     {
+        super(context, uris, activity, destinationFolder, handler);
         this.activity = activity;
-        this.context = context;
-
-        this.uris = uris;
-        this.handler = handler;
-
         this.dialog = dialog;
         this.paths = paths;
     }
 
     @Override
-    public void run()
+    public MultiDeleteCompleteRunnable getCompleteTask(int deletedCount, int failedCount)
     {
-        int deleted = 0;
-        int failed = 0;
-        for(Uri uri : uris)
-        {
-            try
-            {
-                if(context.getContentResolver().delete(uri, null, null) > 0)
-                    deleted++;
-                else
-                    failed++;
-            }
-            catch(Exception e)
-            {
-                failed++;
-            }
-        }
-        handler.post(new MultiDeleteCompleteRunnable(this, deleted, failed));
+        return new MultiDeleteCompleteRunnable(this, deletedCount, failedCount);
     }
 }

@@ -7,8 +7,6 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 
-import renvania.musicplayer.library.FileOperationTask;
-
 /**
  * Deletes the given URIs through the ContentResolver off the UI thread, then posts the completion
  * task that getCompleteTask builds from the deleted and failed counts to the handler's thread.
@@ -26,7 +24,7 @@ public abstract class PerformFileDeleteAsyncTask extends Thread
         this.handler = handler;
     }
 
-    public abstract FileOperationTask getCompleteTask(int deletedCount, int failedCount);
+    public abstract Runnable getCompleteTask(int deletedCount, int failedCount);
 
     @Override
     public void run()

@@ -6,18 +6,16 @@ import android.os.Handler;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
  * Deletes one URI through the ContentResolver off the UI thread, then reports the result
  * via SingleDeleteCompleteRunnable.
  */
-class SingleSongDeleteThread extends Thread
+class SingleSongDeleteThread extends PerformFileDeleteAsyncTask
 {
     ActivityArtistSongs activity;
-    Context context;
-
-    Uri uri;
-    Handler handler;
-
     AlertDialog dialog;
     String songPath;
 
@@ -25,28 +23,15 @@ class SingleSongDeleteThread extends Thread
                            Uri destinationUri, String destinationFolder, Handler handler,
                            AlertDialog dialog, String songPath)
     {
+        super(context, new ArrayList<>(Collections.singletonList(uri)), activity, destinationFolder, handler);
         this.activity = activity;
-        this.context = context;
-
-        this.uri = uri;
-        this.handler = handler;
-
         this.dialog = dialog;
         this.songPath = songPath;
     }
 
     @Override
-    public void run()
+    public SingleDeleteCompleteRunnable getCompleteTask(int deletedCount, int failedCount)
     {
-        boolean deleted;
-        try
-        {
-            deleted = context.getContentResolver().delete(uri, null, null) > 0;
-        }
-        catch(Exception e)
-        {
-            deleted = false;
-        }
-        handler.post(new SingleDeleteCompleteRunnable(this, deleted));
+        return new SingleDeleteCompleteRunnable(this, deletedCount == 1);
     }
 }

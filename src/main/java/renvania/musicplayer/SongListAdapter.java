@@ -77,6 +77,7 @@ public class SongListAdapter extends ArrayAdapter<Song> {
         if (activity instanceof ActivityFolderSongs) return ((ActivityFolderSongs) activity).isCurrentSong(path);
         if (activity instanceof ActivityGenreSongs) return ((ActivityGenreSongs) activity).isCurrentSong(path);
         if (activity instanceof ActivityPlaylistSongs) return ((ActivityPlaylistSongs) activity).isCurrentSong(path);
+        if (activity instanceof ActivityModifyPlaylistSongs) return ((ActivityModifyPlaylistSongs) activity).isCurrentSong(path);
         if (activity instanceof ActivityPlayingQueue) return ((ActivityPlayingQueue) activity).isCurrentSong(path);
         if (activity instanceof ActivityPlayingQueue2) return ((ActivityPlayingQueue2) activity).isCurrentSong(path);
         if (activity instanceof ActivityMultiSelect) return ((ActivityMultiSelect) activity).isCurrentSong(path);

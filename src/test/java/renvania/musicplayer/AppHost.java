@@ -28,6 +28,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,7 +47,8 @@ import java.util.stream.Stream;
 /**
  * Plays the device's part for the app under Robolectric, and no more: a storage provider over a
  * folder of this machine, the media framework told each file's duration and tags (read from the
- * file itself), and the system starting MainService and handing its binder to bindService.
+ * file itself), and the system starting MainService, delivering the intents the app starts it
+ * with, and handing its binder to bindService.
  */
 public class AppHost {
 
@@ -54,8 +56,16 @@ public class AppHost {
     public final File music;
     public MainService service;
     public ActivityMain main;
+    /** The screens a test started, closed when the next test starts its host (they stop their timers). */
+    static final ArrayList<ActivityController<?>> screens = new ArrayList<>();
 
     public AppHost(File music) throws Exception {
+        for (ActivityController<?> screen : screens)
+            try {
+                screen.pause().stop().destroy();
+            } catch (Throwable alreadyGone) {
+            }
+        screens.clear();
         this.music = music;
         FolderDocumentsProvider.root = music;
         ProviderInfo info = new ProviderInfo();
@@ -121,13 +131,18 @@ public class AppHost {
     }
 
     /**
-     * Runs what the main looper has due, letting the app's threads and timers work, until the
-     * service has no load or scan running. The clock moves on by 10 ms a round.
+     * Runs what the main looper has due, letting the app's threads and timers work (for at least
+     * 300 ms, so the screens' 200 ms polls run), until the service has no load or scan running.
+     * The clock moves on by 10 ms a round.
      */
     public void idle() throws InterruptedException {
+        long start = System.currentTimeMillis();
         for (int i = 0; i < 1000; i++) {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+                if (started.getComponent().getClassName().equals(MainService.class.getName()))
+                    service.onStartCommand(started, 0, i);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (!service.operationRunning && i > 25)
+            if (!service.operationRunning && System.currentTimeMillis() - start > 300)
                 break;
             Thread.sleep(10);
         }
@@ -135,7 +150,9 @@ public class AppHost {
 
     /** Starts an activity as the system would for this intent. */
     public <T extends Activity> T launch(Class<T> type, Intent intent) throws Exception {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        screens.add(screen);
+        T activity = screen.setup().get();
         idle();
         return activity;
     }
@@ -155,7 +172,6 @@ public class AppHost {
         ActivityMain main = launch(ActivityMain.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         main.addFolderListItemClicked(null);
         ActivityChooseFolders chooser = next(main);
-        chooser.addFolderClicked(null);
         Intent picked = new Intent().setData(FolderDocumentsProvider.treeUri())
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_OK, picked);
