@@ -25,7 +25,6 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.PagerAdapter;
@@ -58,7 +57,7 @@ import music.audio.musicplayer.pro.R;
 import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
 
-public class ActivityModifyPlaylistSongs extends AppCompatActivity {
+public class ActivityModifyPlaylistSongs extends BaseActivity {
 	
 	MainService service;
 	boolean serviceBound = false;

@@ -1380,7 +1380,7 @@ public class MainService extends Service
                 sortedSongs.sort(new Comparator<Song>() {
                     @Override
                     public int compare(Song o1, Song o2) {
-                        // Newer dates sort first because o2 is subtracted from o1's counterpart.
+                        // Newer dates sort first because o2 is compared with o1.
                         return Long.compare(o2.getDate(), o1.getDate());
                     }
                 });

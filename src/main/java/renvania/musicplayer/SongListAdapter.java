@@ -53,43 +53,10 @@ public class SongListAdapter extends ArrayAdapter<Song> {
     }
 
     boolean isSelected(String path) {
-        if (activity instanceof ActivityAddToPlaylist) return ((ActivityAddToPlaylist) activity).isSelected(path);
-        if (activity instanceof ActivityMultiSelect) return ((ActivityMultiSelect) activity).isSelected(path);
-        if (activity instanceof ActivityMultiSelectAlbumSongs) return ((ActivityMultiSelectAlbumSongs) activity).isSelected(path);
-        if (activity instanceof ActivityMultiSelectArtistSongs) return ((ActivityMultiSelectArtistSongs) activity).isSelected(path);
-        if (activity instanceof ActivityMultiSelectFavoriteSongs) return ((ActivityMultiSelectFavoriteSongs) activity).isSelected(path);
-        if (activity instanceof ActivityMultiSelectFolderSongs) return ((ActivityMultiSelectFolderSongs) activity).isSelected(path);
-        if (activity instanceof ActivityMultiSelectGenreSongs) return ((ActivityMultiSelectGenreSongs) activity).isSelected(path);
-        if (activity instanceof ActivityMultiSelectPlayingQueue) return ((ActivityMultiSelectPlayingQueue) activity).isSelected(path);
-        if (activity instanceof ActivityMultiSelectPlayingQueue2) return ((ActivityMultiSelectPlayingQueue2) activity).isSelected(path);
-        if (activity instanceof ActivityMultiSelectPlaylistSongs) return ((ActivityMultiSelectPlaylistSongs) activity).isSelected(path);
-        if (activity instanceof ActivityMultiSelectSearchSongs) return ((ActivityMultiSelectSearchSongs) activity).isSelected(path);
-        return false;
+        return ((BaseActivity) activity).isSelected(path);
     }
 
     boolean isCurrentSong(String path) {
-        if (activity instanceof ActivityMain) return ((ActivityMain) activity).isCurrentSong(path);
-        if (activity instanceof ActivitySearch) return ((ActivitySearch) activity).isCurrentSong(path);
-        if (activity instanceof ActivityAddToPlaylist) return ((ActivityAddToPlaylist) activity).isCurrentSong(path);
-        if (activity instanceof ActivityAlbumSongs) return ((ActivityAlbumSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityArtistSongs) return ((ActivityArtistSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityFavoriteSongs) return ((ActivityFavoriteSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityFolderSongs) return ((ActivityFolderSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityGenreSongs) return ((ActivityGenreSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityPlaylistSongs) return ((ActivityPlaylistSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityModifyPlaylistSongs) return ((ActivityModifyPlaylistSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityPlayingQueue) return ((ActivityPlayingQueue) activity).isCurrentSong(path);
-        if (activity instanceof ActivityPlayingQueue2) return ((ActivityPlayingQueue2) activity).isCurrentSong(path);
-        if (activity instanceof ActivityMultiSelect) return ((ActivityMultiSelect) activity).isCurrentSong(path);
-        if (activity instanceof ActivityMultiSelectAlbumSongs) return ((ActivityMultiSelectAlbumSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityMultiSelectArtistSongs) return ((ActivityMultiSelectArtistSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityMultiSelectFavoriteSongs) return ((ActivityMultiSelectFavoriteSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityMultiSelectFolderSongs) return ((ActivityMultiSelectFolderSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityMultiSelectGenreSongs) return ((ActivityMultiSelectGenreSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityMultiSelectPlayingQueue) return ((ActivityMultiSelectPlayingQueue) activity).isCurrentSong(path);
-        if (activity instanceof ActivityMultiSelectPlayingQueue2) return ((ActivityMultiSelectPlayingQueue2) activity).isCurrentSong(path);
-        if (activity instanceof ActivityMultiSelectPlaylistSongs) return ((ActivityMultiSelectPlaylistSongs) activity).isCurrentSong(path);
-        if (activity instanceof ActivityMultiSelectSearchSongs) return ((ActivityMultiSelectSearchSongs) activity).isCurrentSong(path);
-        return false;
+        return ((BaseActivity) activity).isCurrentSong(path);
     }
 }
