@@ -1,12 +1,8 @@
 package renvania.musicplayer;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
-import android.view.View;
 import android.widget.AbsListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -14,8 +10,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,9 +22,8 @@ import music.audio.musicplayer.pro.R;
  * queue after the scan is the songs tab's order, Evening Road current.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MultiSelectQueueTest {
+public class MultiSelectQueueTest extends MultiSelectScreenCase {
 
-    AppHost host;
     ActivityMultiSelectPlayingQueue first;
     ActivityMultiSelectPlayingQueue2 second;
     ActivityPlayingQueue2 opener2;
@@ -66,34 +59,6 @@ public class MultiSelectQueueTest {
 
     static void longPress(AbsListView list, int child) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(child), list.getFirstVisiblePosition() + child, 0);
-    }
-
-    void menu(Activity screen, int item) throws Exception {
-        screen.getClass().getMethod("menuButtonClicked", View.class).invoke(screen, screen.findViewById(R.id.header_txt));
-        host.clickMenu(item);
-    }
-
-    /** The screen went back to its opener, handing over the list's scroll position and its own name. */
-    static Intent assertReturned(Activity screen, Class<?> to, String extra, AbsListView list) {
-        Intent back = shadowOf(screen).getNextStartedActivity();
-        assertEquals(to.getName(), back.getComponent().getClassName());
-        assertEquals(extra, back.getStringExtra("intent_extra"));
-        assertEquals(list.getFirstVisiblePosition(), back.getIntExtra("tmp1", -1));
-        assertEquals(list.getChildAt(0).getTop(), back.getIntExtra("tmp2", -1));
-        assertTrue(screen.isFinishing());
-        return back;
-    }
-
-    static void assertToast(int id, Object... args) {
-        assertEquals(String.format(RuntimeEnvironment.getApplication().getString(id), args), ShadowToast.getTextOfLatestToast());
-    }
-
-    static void assertColour(int id, View view) {
-        assertEquals(RuntimeEnvironment.getApplication().getColor(id), ((ColorDrawable) view.getBackground()).getColor());
-    }
-
-    List<String> queue() {
-        return Arrays.asList(host.service.getQueuePaths());
     }
 
     // ActivityMultiSelectPlayingQueue
