@@ -350,12 +350,12 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
     }
 
     /**
-     * position is taken as an index into the service's playlist list, and that playlist's name is
-     * used as the key.
+     * position is taken as an index into the name-sorted playlist list that the popup shows, and
+     * that playlist's name is used as the key.
      */
     public void addSongToPlaylist(String songPath, int position) {
         try {
-            service.addSongToPlaylist(((Playlist) service.getPlaylists().get(position)).name(), songPath);
+            service.addSongToPlaylist(playlists.get(position).name(), songPath);
         } catch (Exception ignored) {
         }
     }
@@ -432,7 +432,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
 
     public void addSongsToPlaylist(ArrayList<String> songPaths, int position) {
         try {
-            service.addSongsToPlaylist(((Playlist) service.getPlaylists().get(position)).name(), songPaths);
+            service.addSongsToPlaylist(playlists.get(position).name(), songPaths);
         } catch (Exception ignored) {
         }
     }

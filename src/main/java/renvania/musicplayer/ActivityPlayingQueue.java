@@ -829,7 +829,7 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 			}
 		} catch (Exception ignored) {
 		}
-		return 0;
+		return 1;
 	}
 
 	public void reloadQueue() {

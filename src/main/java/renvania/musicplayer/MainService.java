@@ -1328,15 +1328,20 @@ public class MainService extends Service
         try {
             String nextUri;
             // Mode 3 walks shuffledQueue and every other mode walks queue. In both, a current song
-            // missing from the list restarts at entry 0. On the last entry mode 3 and mode 1 wrap
-            // to entry 0; the others show the last-song message and return without playing. An
-            // empty list throws on get(0) and is swallowed.
+            // missing from the list restarts at entry 0. On the last entry this shows the
+            // last-song message and returns without playing. An empty list throws on get(0) and is
+            // swallowed.
             if (repeatMode == 3) {
                 int pos = shuffledQueue.indexOf(currentUri);
                 if (pos == -1) {
                     nextUri = shuffledQueue.get(0);
                 } else if (pos == shuffledQueue.size() - 1) {
-                    nextUri = shuffledQueue.get(0);
+                    if (repeatMode == 1) {
+                        nextUri = shuffledQueue.get(0);
+                    } else {
+                        showToast(getString(R.string.this_is_the_last_song_in_queue));
+                        return;
+                    }
                 } else {
                     nextUri = shuffledQueue.get(pos + 1);
                 }
@@ -2250,14 +2255,6 @@ public class MainService extends Service
             updateWidget(true);
         } catch (Exception e) {
             currentUri = uri;
-            // A file that cannot be played is reported and skipped, as the next button would.
-            onError(mediaPlayer, 0, 0);
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    playNextTrack();
-                }
-            });
         }
     }
 
@@ -2818,8 +2815,8 @@ public class MainService extends Service
 
 
     /**
-     * Same walk as playNextTrack without playing: "" means stop, either at the end of the list
-     * (modes 0 and 2) or on failure.
+     * Same walk as playNextTrack without playing: "" means stop, either at the end of the list or
+     * on failure.
      */
     public String getNextUri() {
         try {
@@ -2828,7 +2825,11 @@ public class MainService extends Service
                 if (pos == -1) {
                     return shuffledQueue.get(0);
                 } else if (pos == shuffledQueue.size() - 1) {
-                    return shuffledQueue.get(0);
+                    if (repeatMode == 1) {
+                        return shuffledQueue.get(0);
+                    } else {
+                        return "";
+                    }
                 } else {
                     return shuffledQueue.get(pos + 1);
                 }

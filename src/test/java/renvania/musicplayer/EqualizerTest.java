@@ -43,10 +43,14 @@ public class EqualizerTest {
         assertEquals(15f, eq.bandSeekBars[1].getValue(), 0);
         assertEquals("0.0", label(eq, 1));
         tap(host, eq.bandSeekBars[1], eq.bandSeekBars[1].getWidth() * 0.8f, eq.bandSeekBars[1].getHeight() / 2f);
-        int db = (int) (eq.bandSeekBars[1].getValue() - 15);
+        float value = eq.bandSeekBars[1].getValue();
+        int db = (int) (value - 15);
         assertTrue(db > 5);
-        assertEquals(db, host.service.getBandLevel((short) 1) / 100);
+        assertEquals(db * 100, host.service.getBandLevel((short) 1));
         assertEquals(db + ".0", label(eq, 1));
+        Thread.sleep(300);
+        host.idle();
+        assertEquals("the refresh keeps the slider where it was dragged", value, eq.bandSeekBars[1].getValue(), 0);
         assertEquals(eq.getString(R.string.custom), eq.presetSpinner.getSelectedItem());
     }
 

@@ -184,7 +184,7 @@ public class FolderSongsTest extends SongScreenCase {
         File music = AppHost.sampleMusic();
         String[] byDate = {"evening_road.wav", "morning_light.wav", "rain.wav", "river_song.wav"};
         for (int i = 0; i < byDate.length; i++)
-            new File(music, byDate[i]).setLastModified(1600000000000L + i * 1000000L);
+            new File(music, byDate[i]).setLastModified(1600000000000L + i * 35 * 86400000L);
         host = new AppHost(music);
         host.startWithFolder();
         open();

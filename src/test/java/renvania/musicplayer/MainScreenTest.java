@@ -241,6 +241,7 @@ public class MainScreenTest {
     @Test
     public void songMenuAddsToPlaylistOrANewOne() throws Exception {
         start();
+        host.service.createPlaylist("Zulu");
         host.service.createPlaylist("Road");
         host.idle();
         menu(host, row(main.songsList, 0), R.id.add_to_playlist);
@@ -250,7 +251,7 @@ public class MainScreenTest {
         host.clickMenu(R.id.make_playlist);
         typeAndOk(host, " Wet ");
         assertEquals(u("rain.wav"), host.service.getPlaylistSongs("Wet").get(0).getPath());
-        assertArrayEquals(new String[]{"Road", "Wet"}, titles(main.playlistsList));
+        assertArrayEquals(new String[]{"Road", "Wet", "Zulu"}, titles(main.playlistsList));
     }
 
     @Test
@@ -349,6 +350,7 @@ public class MainScreenTest {
     @Test
     public void folderMenuAddsToPlaylistAndShares() throws Exception {
         start();
+        host.service.createPlaylist("Zulu");
         host.service.createPlaylist("Road");
         host.idle();
         menu(host, row(main.foldersList, 0), R.id.add_to_playlist);

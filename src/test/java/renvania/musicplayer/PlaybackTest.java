@@ -102,19 +102,25 @@ public class PlaybackTest {
         assertEquals("shuffle: the shuffled order", shuffled[1], s.getCurrentUri());
         s.playNextTrack();
         s.playNextTrack();
+        assertEquals("", s.getNextUri());
         s.playNextTrack();
-        assertEquals("shuffle wraps", RAIN, s.getCurrentUri());
+        assertEquals("shuffle stops at its end", shuffled[3], s.getCurrentUri());
+        assertEquals("This is the last song in the queue", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void songThatFailsToPlayIsReportedAndSkipped() throws Exception {
+    public void queueOfUnplayableSongsLeavesThePlayerStopped() throws Exception {
         host = AppHost.started();
         s = host.service;
-        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, Uri.parse(RIVER)), new IOException("broken"));
-        play(RIVER, EVENING, RIVER, NIGHT);
-        assertEquals("Error playing this media file", ShadowToast.getTextOfLatestToast());
-        assertEquals(NIGHT, s.getCurrentUri());
-        assertTrue(s.isPlaying());
+        for (String song : new String[]{EVENING, RIVER})
+            ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, Uri.parse(song)), new IOException("broken"));
+        s.setRepeatMode(1);
+        s.replaceQueue(new String[]{EVENING, RIVER});
+        host.idle();
+        s.playSong(RIVER);
+        assertTrue("no retry is posted", shadowOf(Looper.getMainLooper()).isIdle());
+        assertFalse(s.isPlaying());
+        assertEquals(RIVER, s.getCurrentUri());
     }
 
     @Test
