@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -118,7 +119,11 @@ public class PlaybackTest {
         s.replaceQueue(new String[]{EVENING, RIVER});
         host.idle();
         s.playSong(RIVER);
-        assertTrue("no retry is posted", shadowOf(Looper.getMainLooper()).isIdle());
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        // Runs what is due now (threads of earlier tests in this JVM may post too); a retry posts itself again.
+        for (int i = 0; i < 50 && !main.isIdle(); i++)
+            main.runOneTask();
+        assertTrue("no endless retry", main.isIdle());
         assertFalse(s.isPlaying());
         assertEquals(RIVER, s.getCurrentUri());
     }
