@@ -132,7 +132,8 @@ public class AppHost {
 
     /**
      * Runs what the main looper has due, letting the app's threads and timers work (for at least
-     * 300 ms, so the screens' 200 ms polls run), until the service has no load or scan running.
+     * 300 ms, so the screens' 200 ms polls run), until the service has no load or scan running
+     * and no thread of the app is at work.
      * The clock moves on by 10 ms a round.
      */
     public void idle() throws InterruptedException {
@@ -142,10 +143,18 @@ public class AppHost {
                 if (started.getComponent().getClassName().equals(MainService.class.getName()))
                     service.onStartCommand(started, 0, i);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (!service.operationRunning && System.currentTimeMillis() - start > 300)
+            if (!service.operationRunning && !appThreadRunning() && System.currentTimeMillis() - start > 300)
                 break;
             Thread.sleep(10);
         }
+    }
+
+    /** Whether a thread of the app (a load, scan, tag write or delete) is still at work. */
+    static boolean appThreadRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().startsWith("renvania.musicplayer."))
+                return true;
+        return false;
     }
 
     /** Starts an activity as the system would for this intent. */
