@@ -949,9 +949,14 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
             {
             musicService.removeRefreshListener(this);
             musicService.removePlaybackListener(this);
-            unbindService(serviceConnection);
-            bound = false;
             }
+        }
+        catch (Exception ignored) { }
+
+        try
+        {
+            if (serviceIntent != null) unbindService(serviceConnection);
+            bound = false;
         }
         catch (Exception ignored) { }
 
