@@ -53,6 +53,7 @@ import renvania.musicplayer.model.Song;
 public class ActivityAlbums extends AppCompatActivity implements PlaybackListener2
 {
     boolean serviceBound=false;
+    boolean bindRequested=false;
     boolean isPlaying=false;
     boolean isRepeatOn=false;
 
@@ -757,6 +758,11 @@ public class ActivityAlbums extends AppCompatActivity implements PlaybackListene
                                             byte[] BB = mmr.getEmbeddedPicture();
                                             try
                                             {
+                                                mmr.release();
+                                            }
+                                            catch (Exception ex) { }
+                                            try
+                                            {
                                                 albumBitmap = BitmapFactory.decodeByteArray(BB, 0, BB.length, options);
                                             } catch (Exception ex) {
                                                 albumBitmap = null;
@@ -859,6 +865,7 @@ public class ActivityAlbums extends AppCompatActivity implements PlaybackListene
             // This avoids a second bind when onStart runs again while still connected.
             if(serviceBound==false) {
                 bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = true;
             }
         }
         catch (Exception ex){}
@@ -877,6 +884,11 @@ public class ActivityAlbums extends AppCompatActivity implements PlaybackListene
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
+            else if(bindRequested)
+            {
+                unbindService(serviceConnection);
+            }
+            bindRequested = false;
         }
         catch (Exception ex){}
         super.onStop();
