@@ -86,8 +86,7 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
     Intent serviceIntent;
     MainService mainService;
     /**
-     * Becomes true only in onServiceConnected. onResume checks it to avoid binding twice, and
-     * onDestroy checks it so unbindService runs only with a live binding.
+     * Becomes true only in onServiceConnected. onResume checks it to avoid binding twice.
      */
     boolean serviceBound = false;
 
@@ -428,12 +427,12 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
         try {
             // Listeners are removed before unbinding, so the service holds no reference to a
             // destroyed activity.
-            if (serviceBound) {
+            if (mainService != null) {
                 mainService.removeRefreshListener(this);
                 mainService.removePlaybackListener(this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception ignored) {
 
         }
