@@ -267,7 +267,9 @@ public class ActivityChooseFolders extends BaseActivity implements PlaybackListe
             folders.sort(new Comparator<FolderItem>() {
                 public int compare(FolderItem o1, FolderItem o2) {
                     // Names are compared lower-cased, so case does not affect the order.
-                    return o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
+                    String n1 = o1.getName() == null ? "" : o1.getName();
+                    String n2 = o2.getName() == null ? "" : o2.getName();
+                    return n1.toLowerCase().compareTo(n2.toLowerCase());
                 }
             });
         }catch (Exception ex){}
