@@ -84,11 +84,17 @@ public class ActivityEditTags extends BaseMusicActivity implements PlaybackListe
     public static void copyStream(InputStream inputStream, OutputStream outputStream) throws Exception {
         byte[] buffer = new byte[1024];
         int len;
-        while ((len = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            try {
+                outputStream.close();
+            } finally {
+                inputStream.close();
+            }
         }
-        outputStream.close();
-        inputStream.close();
     }
 
     public void applyTheme(Activity current) {
@@ -140,9 +146,13 @@ public class ActivityEditTags extends BaseMusicActivity implements PlaybackListe
         }
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(this, Uri.parse(songPath));
-            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            retriever.release();
+            String year;
+            try {
+                retriever.setDataSource(this, Uri.parse(songPath));
+                year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            } finally {
+                retriever.release();
+            }
             if (year != null)
                 yearEdit.setText(year);
         } catch (Exception ignored) {
@@ -208,7 +218,15 @@ public class ActivityEditTags extends BaseMusicActivity implements PlaybackListe
                         audioFile.setTag(tag);
                         AudioFileIO.write(audioFile);
 
-                        copyStream(new FileInputStream(tmpFile), context.getContentResolver().openOutputStream(Uri.parse(curUri)));
+                        FileInputStream tmpIn = new FileInputStream(tmpFile);
+                        OutputStream songOut;
+                        try {
+                            songOut = context.getContentResolver().openOutputStream(Uri.parse(curUri));
+                        } catch (Exception e) {
+                            tmpIn.close();
+                            throw e;
+                        }
+                        copyStream(tmpIn, songOut);
                         success = true;
                     } catch (Exception ignored) {
                     }
