@@ -199,20 +199,22 @@ public class ActivityEditTags2 extends BaseMusicActivity implements PlaybackList
             ) {
                 @Override
                 public void run() {
-                    // Holds the outcome of the last processed file
+                    // True only when every processed file was written
                     boolean success = false;
                     try {
                         String appDirPath = context.getFilesDir().getPath() + "/app/";
                         AudioFile audioFile;
                         Tag tag;
-                        InputStream inputStream;
-                        OutputStream outputStream;
+                        InputStream inputStream = null;
+                        OutputStream outputStream = null;
                         File tmpFile;
                         // jaudiotagger is switched to its Android mode before any file is read.
                         TagOptionSingleton.getInstance().setAndroid(true);
 
                         for (int v = 0; v < tagSongs.size(); v++) {
                             try {
+                                inputStream = null;
+                                outputStream = null;
                                 String curUri = tagSongs.get(v).getPath();
                                 // Every song reuses one temp file whose extension matches the
                                 // source. For example, ".../song.mp3" gives "app/tmp.mp3", because
@@ -256,7 +258,7 @@ public class ActivityEditTags2 extends BaseMusicActivity implements PlaybackList
                                 inputStream = new FileInputStream(tmpFile);
                                 // openOutputStream replaces the original's contents with the
                                 // re-tagged copy.
-                                outputStream = context.getContentResolver().openOutputStream(Uri.parse(curUri));
+                                outputStream = context.getContentResolver().openOutputStream(Uri.parse(curUri), "wt");
                                 byte[] tmpOutBuffer = new byte[1024];
                                 int lenOfOutputTmpBuff;
                                 while ((lenOfOutputTmpBuff = inputStream.read(tmpOutBuffer)) > 0) {
@@ -266,9 +268,17 @@ public class ActivityEditTags2 extends BaseMusicActivity implements PlaybackList
                                 outputStream.close();
                                 inputStream.close();
 
-                                success = true;
+                                success = v == 0 || success;
                             } catch (Exception e) {
                                 success = false;
+                                try {
+                                    if (inputStream != null) inputStream.close();
+                                } catch (Exception ignored) {
+                                }
+                                try {
+                                    if (outputStream != null) outputStream.close();
+                                } catch (Exception ignored) {
+                                }
                             }
                         }
                     } catch (Exception e) {
