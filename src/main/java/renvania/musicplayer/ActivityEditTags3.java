@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import music.audio.musicplayer.pro.R;
@@ -184,8 +185,11 @@ public class ActivityEditTags3 extends BaseMusicActivity implements PlaybackList
 
                         String album = songs.get(0).getAlbum();
                         if (!album.equals("")) {
-                            new File(appDirPath + "album_arts/").mkdirs();
-                            ActivityEditTags.copyStream(new FileInputStream(coverFile), new FileOutputStream(appDirPath + "album_arts/" + album));
+                            try {
+                                new File(appDirPath + "album_arts/").mkdirs();
+                                ActivityEditTags.copyStream(new FileInputStream(coverFile), new FileOutputStream(appDirPath + "album_arts/" + album));
+                            } catch (Exception ignored) {
+                            }
                         }
 
                         TagOptionSingleton.getInstance().setAndroid(true);
@@ -204,7 +208,8 @@ public class ActivityEditTags3 extends BaseMusicActivity implements PlaybackList
                                 audioFile.setTag(tag);
                                 AudioFileIO.write(audioFile);
 
-                                ActivityEditTags.copyStream(new FileInputStream(tmpFile), context.getContentResolver().openOutputStream(Uri.parse(curUri)));
+                                OutputStream out = context.getContentResolver().openOutputStream(Uri.parse(curUri));
+                                ActivityEditTags.copyStream(new FileInputStream(tmpFile), out);
                             } catch (Exception e) {
                                 success = false;
                             }
