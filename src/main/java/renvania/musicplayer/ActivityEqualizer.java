@@ -443,13 +443,13 @@ public class ActivityEqualizer extends BaseActivity implements Slider.OnChangeLi
     public void onDestroy() {
 
         try {
-            if (serviceBound) {
-                // The listener is removed before unbinding so the service holds no reference to a
-                // destroyed activity.
+            // The listener is removed before unbinding so the service holds no reference to a
+            // destroyed activity.
+            if (service != null) {
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception ignore) {
 
         }
