@@ -759,8 +759,10 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
         {
             try
             {
-                // from and to are list positions, handed to the service unchanged.
-                service.moveFavorite(from, to);
+                // from and to are list positions, mapped to favorites indexes through the songs'
+                // uris because unresolved favorites are left out of the list.
+                ArrayList<String> favorites = service.getFavorites();
+                service.moveFavorite(favorites.indexOf(songs.get(from).getUri()), favorites.indexOf(songs.get(to).getUri()));
             }
             catch (Exception ex) { }
         }
@@ -1577,16 +1579,18 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
     {
         try
         {
-            // -1 means the extra was absent. Both values must be present for the scroll to move.
+            // -1 means tmp1 was absent. tmp2 can be any offset, so its presence is checked
+            // directly. Both values must be present for the scroll to move.
             int firstVisiblePosition = getIntent().getIntExtra("tmp1", -1);
             int offset = getIntent().getIntExtra("tmp2", -1);
+            boolean hasOffset = getIntent().hasExtra("tmp2");
 
             // The extras are removed after one read, so later resumes don't jump back to the same
             // position.
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
 
-            if ((firstVisiblePosition != -1) && (offset != -1))
+            if ((firstVisiblePosition != -1) && hasOffset)
             {
                 listView.setSelectionFromTop(firstVisiblePosition, offset);
             }
