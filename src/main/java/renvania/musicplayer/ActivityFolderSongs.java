@@ -776,12 +776,16 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
     @Override
     public void onDestroy() {
         try {
-            if (serviceBound) {
+            if (service != null) {
                 service.removeRefreshListener(ActivityFolderSongs.this);
                 service.removePlaybackListener(ActivityFolderSongs.this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+        } catch (Exception e) {
+        }
+
+        try {
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception e) {
         }
 
