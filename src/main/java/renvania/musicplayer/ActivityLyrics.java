@@ -51,6 +51,7 @@ public class ActivityLyrics extends BaseMusicActivity implements PlaybackListene
     SeekBar seekBar;
     boolean playing = false, seeking = false;
     String lastTrack = "";
+    boolean clearHistoryPending = false;
 
     String encodedQuery = "", searchUrl = "https://www.google.com/search?q=", searchSuffix = "";
 
@@ -143,6 +144,15 @@ public class ActivityLyrics extends BaseMusicActivity implements PlaybackListene
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Toast.makeText(getApplicationContext(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
                 finish();
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (clearHistoryPending) {
+                    clearHistoryPending = false;
+                    view.clearHistory();
+                }
+                super.onPageFinished(view, url);
             }
 
             @Override
@@ -241,10 +251,10 @@ public class ActivityLyrics extends BaseMusicActivity implements PlaybackListene
                                 songName.setText(service.getCurrentTitle());
                                 // The form-encoded query is "artist title lyrics" in UTF-8.
                                 encodedQuery = URLEncoder.encode(service.getCurrentArtist() + " " + service.getCurrentTitle() + " lyrics", "utf-8");
+                                // History is cleared once the new page has loaded, so Back
+                                // does not return to the previous track's pages.
+                                clearHistoryPending = true;
                                 lyricsWebView.loadUrl(searchUrl + encodedQuery + searchSuffix);
-                                // Clears history so Back does not return to the previous track's
-                                // pages.
-                                lyricsWebView.clearHistory();
                             }
                         } catch (Exception ignored) {
                         }
