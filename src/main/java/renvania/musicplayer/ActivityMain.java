@@ -1435,6 +1435,7 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
             refreshTimer.cancel();
         } catch (Exception ignored) {
         }
+        dismissScanDialog();
         super.onDestroy();
     }
 
