@@ -317,11 +317,13 @@ public class ActivityModifyPlaylistSongs extends BaseActivity {
         	alert.setTitle(getResources().getString(R.string.delete_song));
         	
             alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener () { public void onClick(DialogInterface dialog, int whichButton) {
+	       		try {
 	       		if (serviceBound) {
 	       			getContentResolver().delete(Uri.parse(id), null, null);
 	       			service.removeSongFromLibrary(id);
 	       			reloadSongs();
             	}
+	       		} catch (Exception e) {}
             	dialog.cancel();
     		}});
             
@@ -415,7 +417,11 @@ public class ActivityModifyPlaylistSongs extends BaseActivity {
             
             // If setDataSource failed above, this throws and the outer catch drops the whole
             // dialog. Only track 0 is read, and a missing key leaves that value at 0.
-            mf = mex.getTrackFormat(0);
+            try {
+            	mf = mex.getTrackFormat(0);
+            } finally {
+            	mex.release();
+            }
             try {
             	sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             } catch (Exception e) {}
@@ -900,7 +906,12 @@ public class ActivityModifyPlaylistSongs extends BaseActivity {
 										    		// A file without embedded art returns null here. The
 										    		// decode below then throws, and the default art is
 										    		// shown.
-										    		byte[] art = mmRtv.getEmbeddedPicture();
+										    		byte[] art;
+										    		try {
+										    			art = mmRtv.getEmbeddedPicture();
+										    		} finally {
+										    			mmRtv.release();
+										    		}
 										    		try {
 										    			albumBitmap = BitmapFactory.decodeByteArray(art, 0, art.length, options);
 										    		} catch (Exception e) {
