@@ -1253,7 +1253,10 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements PlaybackL
 
             if (tmp3 != null && tmp4 != null)
             {
-                selectAlbum(tmp3, tmp4);
+                if (!isSelected(tmp3, tmp4))
+                {
+                    selectAlbum(tmp3, tmp4);
+                }
                 adapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedAlbums.size()));
             }
