@@ -203,7 +203,7 @@ public class ActivityMultiSelectPlayingQueue extends BaseActivity implements Pla
             }
 
             // This rebuilds the selection in queue order and drops paths no longer in the queue. A
-            // path that appears twice in the queue is kept twice.
+            // path that appears twice in the queue is kept once.
             syncSelection();
             headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedPaths.size()));
             // Deselecting the last song leaves multi-select mode.
@@ -516,7 +516,7 @@ public class ActivityMultiSelectPlayingQueue extends BaseActivity implements Pla
         try {
             ArrayList<String> tmp = new ArrayList<String>();
             for (int i = 0; i < queueSongs.size(); i++) {
-                if (isSelected(queueSongs.get(i).getPath())) {
+                if (isSelected(queueSongs.get(i).getPath()) && !tmp.contains(queueSongs.get(i).getPath())) {
                     tmp.add(queueSongs.get(i).getPath());
                 }
 
@@ -579,15 +579,16 @@ public class ActivityMultiSelectPlayingQueue extends BaseActivity implements Pla
         try {
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("tmp3");
             // The extras are consumed so that a later resume neither scrolls again nor re-adds the
             // same selected path.
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
-            // -1 means "not supplied". Both values must differ from it before the saved position
-            // is applied.
-            if (tmp1 != -1 && tmp2 != -1) {
+            // A position of -1 means "not supplied". The position must differ from it and the
+            // offset must be present before the saved position is applied.
+            if (tmp1 != -1 && hasTop) {
                 listView.setSelectionFromTop(tmp1, tmp2);
             }
             if (tmp3 != null) {
