@@ -403,6 +403,8 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Playba
                 mainService.removeRefreshListener((PlaybackListener2) this);
                 unbindService(serviceConnection);
                 bound = false;
+            } else if (serviceIntent != null) {
+                unbindService(serviceConnection);
             }
         } catch (Exception ex) {
         }
