@@ -829,7 +829,7 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 			}
 		} catch (Exception ignored) {
 		}
-		return 1;
+		return 0;
 	}
 
 	public void reloadQueue() {
