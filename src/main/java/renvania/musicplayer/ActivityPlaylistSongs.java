@@ -1058,8 +1058,8 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
         }
 
         /**
-         * Runs once deletion has finished. It closes the waiting dialog, confirms with a toast, and then
-         * drops the path from the service library.
+         * Runs once deletion has finished. It closes the waiting dialog and, if the file was deleted,
+         * confirms with a toast and then drops the path from the service library.
          */
         static class DeleteCompletionTask extends AsyncFileTask {
             final DeleteSongThread thread;
@@ -1072,8 +1072,10 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
             @Override
             public void run() {
                 thread.dialog.cancel();
-                Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
-                thread.activity.service.removeSongFromLibrary(thread.songPath);
+                if (succeeded) {
+                    Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                    thread.activity.service.removeSongFromLibrary(thread.songPath);
+                }
             }
         }
     }
