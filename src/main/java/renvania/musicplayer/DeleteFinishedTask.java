@@ -6,8 +6,8 @@ import music.audio.musicplayer.pro.R;
 import renvania.musicplayer.library.AsyncFileTask;
 
 /**
- * Runs when a song delete ends: it closes the waiting dialog, shows a toast, and drops the song
- * from the library.
+ * Runs when a song delete ends: it closes the waiting dialog and, if the delete succeeded, shows a
+ * toast and drops the song from the library.
  */
 class DeleteFinishedTask extends AsyncFileTask
 {
@@ -25,6 +25,11 @@ class DeleteFinishedTask extends AsyncFileTask
     public void run()
     {
         deleteSongThread.progressDialog.cancel();
+
+        if (!succeeded)
+        {
+            return;
+        }
 
         Toast.makeText(deleteSongThread.activity.getApplicationContext(), deleteSongThread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
 
