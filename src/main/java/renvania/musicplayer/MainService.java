@@ -1966,9 +1966,13 @@ public class MainService extends Service
             }
 
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-            metadataRetriever.setDataSource(this, Uri.parse(currentUri));
-            byte[] artBytes = metadataRetriever.getEmbeddedPicture();
-            return BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length);
+            try {
+                metadataRetriever.setDataSource(this, Uri.parse(currentUri));
+                byte[] artBytes = metadataRetriever.getEmbeddedPicture();
+                return BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length);
+            } finally {
+                metadataRetriever.release();
+            }
         } catch (Exception e) {
             return BitmapFactory.decodeResource(getResources(), R.drawable.albumart_2);
         }
@@ -2544,6 +2548,8 @@ public class MainService extends Service
 
     @Override
     public void onDestroy() {
+        if (operationRunning)
+            releasePlayer();
         shutdownService();
         super.onDestroy();
     }
