@@ -36,9 +36,13 @@ public class SleepTimerUtils {
                 return BitmapFactory.decodeFile(f.getAbsolutePath());
             }
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-            metadataRetriever.setDataSource(context, Uri.parse(songPath));
-            byte[] artBytes = metadataRetriever.getEmbeddedPicture();
-            metadataRetriever.release();
+            byte[] artBytes;
+            try {
+                metadataRetriever.setDataSource(context, Uri.parse(songPath));
+                artBytes = metadataRetriever.getEmbeddedPicture();
+            } finally {
+                metadataRetriever.release();
+            }
             if (artBytes != null)
                 return BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length);
         } catch (Exception e) {
