@@ -287,26 +287,27 @@ public class LibraryLoader extends Thread {
             songs = new ArrayList<>();
             File songsFile = new File(this.songsFile);
             if (songsFile.exists()) {
-                FileInputStream fis = new FileInputStream(this.songsFile);
-                ObjectInputStream oi = new ObjectInputStream(fis);
-                int songsCount = oi.readInt();
-                Log.e("XXX", "LMT -> refreshSongs()... Read SongsCount Int From File : " + songsCount);
-                Song song;
-                for (int i = 0; i < songsCount; i++) {
-                    try {
-                        // A song that fails to read is logged and skipped; the loop still runs
-                        // songsCount times.
-                        song = (Song) oi.readObject();
-                        // For a given title and artist pair, the first song read is kept.
-                        if (findSongByTitleAndArtist(song.getTitle(), song.getArtist()) == null) {
-                            songs.add(song);
-                            Log.e("XXX", "LMT -> refreshSongs()... Added Song : " + song.getPath());
+                try (FileInputStream fis = new FileInputStream(this.songsFile);
+                     ObjectInputStream oi = new ObjectInputStream(fis)) {
+                    int songsCount = oi.readInt();
+                    Log.e("XXX", "LMT -> refreshSongs()... Read SongsCount Int From File : " + songsCount);
+                    Song song;
+                    for (int i = 0; i < songsCount; i++) {
+                        try {
+                            // A song that fails to read is logged and skipped; the loop still runs
+                            // songsCount times.
+                            song = (Song) oi.readObject();
+                            // For a given title and artist pair, the first song read is kept.
+                            if (findSongByTitleAndArtist(song.getTitle(), song.getArtist()) == null) {
+                                songs.add(song);
+                                Log.e("XXX", "LMT -> refreshSongs()... Added Song : " + song.getPath());
+                            }
+                        } catch (Exception e) {
+                            Log.e("XXX", "LMT -> refreshSongs()...Error Adding Song : " + e.getMessage());
                         }
-                    } catch (Exception e) {
-                        Log.e("XXX", "LMT -> refreshSongs()...Error Adding Song : " + e.getMessage());
                     }
+                    oi.close();
                 }
-                oi.close();
             }
             Log.e("XXX", "LMT -> refreshSongs()... orgSongs Size : " + songs.size());
         } catch (Exception e) {
