@@ -109,15 +109,19 @@ public class LibraryRefreshTask extends Thread {
     }
 
     public void saveSongs() {
+        ObjectOutputStream oos = null;
         try {
             int count = songs.size();
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(songsFile));
+            oos = new ObjectOutputStream(new FileOutputStream(songsFile));
             oos.writeInt(count);
             for (int i = 0; i < count; i++)
                 oos.writeObject(songs.get(i));
             oos.flush();
             oos.close();
         } catch (Exception e) {
+        } finally {
+            if (oos != null)
+                try { oos.close(); } catch (Exception e) { }
         }
     }
 }
