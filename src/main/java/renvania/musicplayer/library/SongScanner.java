@@ -84,8 +84,8 @@ public class SongScanner extends Thread {
             oldSongs = new ArrayList<>();
             File songsFile = new File(this.songsFile);
             if (songsFile.exists()) {
-                FileInputStream fis = new FileInputStream(this.songsFile);
-                ObjectInputStream oi = new ObjectInputStream(fis);
+                try (FileInputStream fis = new FileInputStream(this.songsFile);
+                     ObjectInputStream oi = new ObjectInputStream(fis)) {
                 int songsCount = oi.readInt();
                 Log.e("XXX", "SMT -> readOldSongs()... Read SongsCount Int From File : " + songsCount);
                 Song song;
@@ -99,6 +99,7 @@ public class SongScanner extends Thread {
                     }
                 }
                 oi.close();
+                }
             }
             Log.e("XXX", "SMT -> readOldSongs()... orgSongs Size : " + oldSongs.size());
         } catch (Exception e) {
@@ -169,6 +170,7 @@ public class SongScanner extends Thread {
                     DocumentFile document = DocumentFile.fromSingleUri(context, Uri.parse(foundSongPaths.get(i)));
                     if (document != null && document.exists()) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                        try {
                         retriever.setDataSource(context, Uri.parse(foundSongPaths.get(i)));
                         String songPath = foundSongPaths.get(i);
                         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -223,6 +225,12 @@ public class SongScanner extends Thread {
                         if (findSongByTitleAndArtist(title, artist) == null) {
                             songs.add(newSong);
                         }
+                        } finally {
+                            try {
+                                retriever.release();
+                            } catch (Exception e) {
+                            }
+                        }
                     }
                 } catch (Exception e) {
                     Log.e("XXX", "SMT -> writeSongsToFile() -> Error Media fetching loop... " + e.getMessage());
@@ -251,14 +259,15 @@ public class SongScanner extends Thread {
             // The file is deleted and rewritten with the whole list, including reused old songs,
             // so files that were not found in this scan drop out.
             f.delete();
-            FileOutputStream fos = new FileOutputStream(songsFile);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(songsFile);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             // The count comes first so readers know how many objects follow.
             oos.writeInt(songs.size());
             for (int i = 0; i < songs.size(); i++)
                 oos.writeObject(songs.get(i));
             oos.flush();
             oos.close();
+            }
             Log.e("XXX", "SMT -> writeSongsToFile() -> Writing songs objects to file... success ");
         } catch (Exception e) {
             Log.e("XXX", "SMT -> writeSongsToFile() -> Error Writing songs objects to file..." + e.getMessage());
