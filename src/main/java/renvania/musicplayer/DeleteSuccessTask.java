@@ -23,12 +23,14 @@ class DeleteSuccessTask extends AsyncFileTask {
     }
 
     /**
-     * Closes the progress dialog and confirms the deletion, then drops the path from the service's
-     * library.
+     * Closes the progress dialog and, if the file was deleted, confirms the deletion, then drops the
+     * path from the service's library.
      */
     @Override
     public void run() {
         handler.progressDialog.cancel();
+        if (!succeeded)
+            return;
         Toast.makeText(
                 handler.activity.getApplicationContext(),
                 handler.activity.getString(R.string.deleted_successfully),

@@ -7,8 +7,8 @@ import music.audio.musicplayer.pro.R;
 import renvania.musicplayer.library.AsyncFileTask;
 
 /**
- * Runs when a single delete finishes. It closes the wait dialog, shows the success message and
- * removes the path from the service library.
+ * Runs when a single delete finishes. It closes the wait dialog and, if the file was deleted, shows
+ * the success message and removes the path from the service library.
  */
 class SingleDeleteCompleteRunnable extends AsyncFileTask {
     renvania.musicplayer.SingleSongDeleteThread deleteThread;
@@ -21,6 +21,8 @@ class SingleDeleteCompleteRunnable extends AsyncFileTask {
     @Override
     public void run() {
         deleteThread.dialog.cancel();
+        if (!succeeded)
+            return;
         Toast.makeText(deleteThread.activity.getApplicationContext(), deleteThread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
         // drop the deleted song from the library
         deleteThread.activity.mainService.removeSongFromLibrary(deleteThread.songPath);

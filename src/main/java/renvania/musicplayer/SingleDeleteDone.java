@@ -21,6 +21,9 @@ class SingleDeleteDone extends AsyncFileTask
     {
         task.dialog.cancel();
 
+        if (!succeeded)
+            return;
+
         Toast.makeText(
                 task.activity.getApplicationContext(),
                 task.activity.getString(R.string.deleted_successfully),

@@ -22,6 +22,9 @@ class SongDeleteCallback extends AsyncFileTask {
 
         task.progressDialog.cancel();
 
+        if (!succeeded)
+            return;
+
         Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully),
                 Toast.LENGTH_SHORT).show();
 
