@@ -221,7 +221,7 @@ public class ActivityEditTags extends BaseMusicActivity implements PlaybackListe
                         FileInputStream tmpIn = new FileInputStream(tmpFile);
                         OutputStream songOut;
                         try {
-                            songOut = context.getContentResolver().openOutputStream(Uri.parse(curUri));
+                            songOut = context.getContentResolver().openOutputStream(Uri.parse(curUri), "wt");
                         } catch (Exception e) {
                             tmpIn.close();
                             throw e;

@@ -208,7 +208,7 @@ public class ActivityEditTags3 extends BaseMusicActivity implements PlaybackList
                                 audioFile.setTag(tag);
                                 AudioFileIO.write(audioFile);
 
-                                OutputStream out = context.getContentResolver().openOutputStream(Uri.parse(curUri));
+                                OutputStream out = context.getContentResolver().openOutputStream(Uri.parse(curUri), "wt");
                                 ActivityEditTags.copyStream(new FileInputStream(tmpFile), out);
                             } catch (Exception e) {
                                 success = false;
