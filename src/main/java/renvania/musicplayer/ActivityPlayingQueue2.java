@@ -871,7 +871,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
 
     public int findCurrentSongPosition(){
         // Fallback when the current path is missing from queueItems or the lookup throws.
-        int position = 1;
+        int position = 0;
         try{
             String currentId = playbackService.getCurrentUri();
             for(int i = 0; i < queueItems.size(); i ++){
@@ -949,7 +949,7 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
             }
             else{
                 // When the current song is not found in the queue, findCurrentSongPosition returns
-                // 1, not 0.
+                // 0, the top.
                 queueListView.setSelection(findCurrentSongPosition());
             }
         }
