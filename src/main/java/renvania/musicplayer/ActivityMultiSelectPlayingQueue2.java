@@ -400,9 +400,9 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Pl
         try {
             ArrayList<String> tmp1 = new ArrayList<>();
             // Iterates in queue order, so the rebuilt selection follows queue order rather than
-            // click order.
+            // click order. A path that appears twice in the queue is kept once.
             for (int i = 0; i < this.queueItems.size(); i++) {
-                if (isSelected(this.queueItems.get(i).getPath())) {
+                if (isSelected(this.queueItems.get(i).getPath()) && !tmp1.contains(this.queueItems.get(i).getPath())) {
                     tmp1.add(this.queueItems.get(i).getPath());
                 }
             }
