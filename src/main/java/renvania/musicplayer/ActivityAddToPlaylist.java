@@ -231,9 +231,9 @@ public class ActivityAddToPlaylist extends BaseActivity implements PlaybackListe
                 // reachable.
                 playerService.removePlaybackListener((PlaybackListener) this);
                 playerService.removeRefreshListener((PlaybackListener2) this);
-                unbindService(serviceConnection);
-                bound = false;
             }
+            unbindService(serviceConnection);
+            bound = false;
         }catch (Exception ex){}
 
         try {

@@ -164,9 +164,9 @@ public class ActivityChooseFolders extends BaseActivity implements PlaybackListe
             if (bound) {
                 playerService.removePlaybackListener((PlaybackListener) this);
                 playerService.removeRefreshListener((PlaybackListener2) this);
-                unbindService(serviceConnection);
-                bound = false;
             }
+            unbindService(serviceConnection);
+            bound = false;
         }catch (Exception ex){}
         super.onDestroy();
     }

@@ -307,9 +307,9 @@ public class ActivityEditTags extends BaseMusicActivity implements PlaybackListe
         try {
             if (serviceBound) {
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception ignored) {
         }
         super.onDestroy();

@@ -404,13 +404,14 @@ public class ActivityEditTags2 extends BaseMusicActivity implements PlaybackList
     @Override
     public void onDestroy() {
         try {
-            // The activity unbinds only while bound, because unbindService throws for a connection
-            // that is not bound.
+            // The listener is removed only while bound. The unbind also runs for a bind still waiting
+            // for its connection; for a connection that was never bound it throws, and the catch
+            // takes it.
             if (ActivityEditTags2.this.serviceBound) {
                 (ActivityEditTags2.this.service).removePlaybackListener(ActivityEditTags2.this);
-                unbindService(serviceConnection);
-                ActivityEditTags2.this.serviceBound = false;
             }
+            unbindService(serviceConnection);
+            ActivityEditTags2.this.serviceBound = false;
         } catch (Exception e) {
         }
         try {

@@ -281,9 +281,9 @@ public class ActivityEditTags3 extends BaseMusicActivity implements PlaybackList
         try {
             if (serviceBound) {
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception ignored) {
         }
         super.onDestroy();

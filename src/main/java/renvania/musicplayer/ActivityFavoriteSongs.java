@@ -309,9 +309,9 @@ public class ActivityFavoriteSongs extends BaseActivity implements PlaybackListe
             {
                 service.removeRefreshListener(ActivityFavoriteSongs.this);
                 service.removePlaybackListener(ActivityFavoriteSongs.this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         }
         catch (Exception ex) { }
 

@@ -2153,9 +2153,9 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
                 // destroyed screen.
                 service.removeRefreshListener(this);
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
-                serviceBound=false;
             }
+            unbindService(serviceConnection);
+            serviceBound=false;
         }
         catch (Exception e){}
 

@@ -295,9 +295,9 @@ public class ActivityLyrics extends BaseMusicActivity implements PlaybackListene
         try {
             if (serviceBound) {
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception ignored) {
         }
         try {

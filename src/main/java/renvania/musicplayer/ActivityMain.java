@@ -1426,9 +1426,9 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
             if (serviceBound) {
                 service.removeRefreshListener((PlaybackListener2) this);
                 service.removePlaybackListener((PlaybackListener) this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception ignored) {
         }
         try {

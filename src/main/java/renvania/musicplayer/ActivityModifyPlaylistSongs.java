@@ -1009,12 +1009,10 @@ public class ActivityModifyPlaylistSongs extends BaseActivity {
     @Override
     public void onStop() {
         try {
-            if (serviceBound) {
-                // serviceBound is cleared here because onServiceDisconnected is not called for a
-                // normal unbind.
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            // serviceBound is cleared here because onServiceDisconnected is not called for a
+            // normal unbind.
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception e) {}
         super.onStop();
     }

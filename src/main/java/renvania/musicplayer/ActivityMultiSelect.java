@@ -452,9 +452,9 @@ public class ActivityMultiSelect extends BaseActivity implements PlaybackListene
                 // The listener is removed while the binding still exists, before unbinding.
                 playbackService.removePlaybackListener((PlaybackListener) this);
                 playbackService.removeRefreshListener((PlaybackListener2) this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception e) {
         }
 

@@ -372,9 +372,9 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Playb
                 // The listener is removed before unbinding, while service is still reachable.
                 service.removePlaybackListener((PlaybackListener)this);
                 service.removeRefreshListener((PlaybackListener2)this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         }
         catch (Exception e) {
         }

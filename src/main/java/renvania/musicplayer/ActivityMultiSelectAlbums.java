@@ -392,9 +392,9 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements PlaybackL
             {
                 service.removePlaybackListener(this);
                 service.removeRefreshListener(this);
-                unbindService(serviceConnection);
-                bound = false;
             }
+            unbindService(serviceConnection);
+            bound = false;
         } catch (Exception ignored)
         {
         }

@@ -430,9 +430,9 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
                 // unbinding.
                 mainService.removePlaybackListener(this);
                 mainService.removeRefreshListener(this);
-                unbindService(serviceConnection);
-                bound = false;
             }
+            unbindService(serviceConnection);
+            bound = false;
         } catch (Exception e) {
         }
         try {

@@ -608,9 +608,9 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
             if (this.serviceBound) {
                 this.mainService.removePlaybackListener((PlaybackListener) this);
                 this.mainService.removeRefreshListener((PlaybackListener2) this);
-                unbindService(this.serviceConnection);
-                this.serviceBound = false;
             }
+            unbindService(this.serviceConnection);
+            this.serviceBound = false;
         } catch (Exception e) {
         }
         try {

@@ -1015,11 +1015,9 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
 
                 playerService.removePlaybackListener((PlaybackListener) this);
                 playerService.removeRefreshListener((PlaybackListener2) this);
-
-                unbindService(serviceConnection);
-                serviceBound = false;
-
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
 
         } catch (Exception e) {}
 

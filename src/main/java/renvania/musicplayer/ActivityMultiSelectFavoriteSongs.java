@@ -275,16 +275,16 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
     public void onDestroy()
     {
         // The listener is removed before unbinding, so the service holds no reference to this
-        // destroyed activity. This runs only while bound.
+        // destroyed activity. The listener is removed only while bound.
         try /** Unbind MainService */
         {
             if (serviceBound)
             {
                 musicService.removePlaybackListener((PlaybackListener) this);
                 musicService.removeRefreshListener((PlaybackListener2) this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         }
         catch (Exception e)
         {

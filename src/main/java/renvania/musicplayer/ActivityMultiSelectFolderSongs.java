@@ -402,9 +402,9 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
             if (serviceBound) {
                 mainService.removePlaybackListener((PlaybackListener) this);
                 mainService.removeRefreshListener((PlaybackListener2) this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception e) {
         }
         try {

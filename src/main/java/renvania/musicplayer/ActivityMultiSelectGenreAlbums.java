@@ -467,9 +467,9 @@ public class ActivityMultiSelectGenreAlbums extends BaseMusicActivity implements
                 // The listener is removed before unbinding, while service is still reachable.
                 service.removePlaybackListener((PlaybackListener) this);
                 service.removeRefreshListener((PlaybackListener2) this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception exception) {
         }
         try {

@@ -530,10 +530,9 @@ public class ActivityMultiSelectGenreSongs extends BaseMusicActivity implements 
                 // bound instance.
                 service.removePlaybackListener((PlaybackListener) this);
                 service.removeRefreshListener((PlaybackListener2) this);
-
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception ignored) {
         }
 

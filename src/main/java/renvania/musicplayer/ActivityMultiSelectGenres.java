@@ -470,9 +470,9 @@ public class ActivityMultiSelectGenres extends BaseActivity
                 // The listener is removed before unbinding, while musicService is still reachable.
                 musicService.removePlaybackListener(this);
                 musicService.removeRefreshListener(this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception ignored) {}
         try { timer.cancel(); } catch (Exception ignored) {}
         super.onDestroy();

@@ -407,9 +407,9 @@ public class ActivityMultiSelectPlayingQueue extends BaseActivity implements Pla
                 // The listener is removed while the binding still exists, before unbinding.
                 playerService.removePlaybackListener((PlaybackListener) this);
                 playerService.removeRefreshListener((PlaybackListener2) this);
-                unbindService(serviceConnection);
-                isServiceBound = false;
             }
+            unbindService(serviceConnection);
+            isServiceBound = false;
 
         } catch (Exception ignored) {
 

@@ -226,9 +226,9 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Pl
                 // both listener interfaces.
                 this.playerService.removePlaybackListener((PlaybackListener) this);
                 this.playerService.removeRefreshListener((PlaybackListener2) this);
-                unbindService(this.serviceConnection);
-                this.isBound = false;
             }
+            unbindService(this.serviceConnection);
+            this.isBound = false;
         } catch (Exception ex) {
         }
         try {

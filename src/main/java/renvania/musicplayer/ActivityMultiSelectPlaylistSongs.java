@@ -480,9 +480,9 @@ public class ActivityMultiSelectPlaylistSongs extends BaseMusicActivity implemen
                 // a destroyed activity.
                 service.removePlaybackListener(this);
                 service.removeRefreshListener(this);
-                unbindService(serviceConnection);
-                bound = false;
             }
+            unbindService(serviceConnection);
+            bound = false;
         } catch (Exception e) {
         }
         try {

@@ -489,9 +489,9 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
             if (serviceBound) {
                 service.removePlaybackListener((PlaybackListener) this);
                 service.removeRefreshListener((PlaybackListener2) this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception e) {}
 
         // stop playback timer

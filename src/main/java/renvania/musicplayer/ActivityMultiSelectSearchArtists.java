@@ -433,14 +433,14 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
 
     public void onDestroy() {
         try {
-            // The listener is removed before unbinding. bound guards against unbinding a
-            // connection that was never made.
+            // The listener is removed before unbinding, while bound. The unbind also ends a bind
+            // still waiting for its connection.
             if (bound) {
                 service.removePlaybackListener(this);
                 service.removeRefreshListener(this);
-                unbindService(serviceConnection);
-                bound = false;
             }
+            unbindService(serviceConnection);
+            bound = false;
         } catch (Exception ignore) {
         }
         try {

@@ -427,9 +427,9 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Play
             if (serviceBound) {
                 service.removePlaybackListener((PlaybackListener) this);
                 service.removeRefreshListener((PlaybackListener2) this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception ignored) {
         }
         try {

@@ -635,9 +635,9 @@ public class ActivityPlayer extends BaseActivity implements PlaybackListener {
                 // The listener is removed before unbinding, so the service no longer calls back
                 // into this destroyed activity.
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
-                bound = false;
             }
+            unbindService(serviceConnection);
+            bound = false;
         } catch (Exception ex) {
         }
         try {

@@ -479,9 +479,9 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 				// destroyed activity.
 				service.removeRefreshListener((PlaybackListener2) ActivityPlayingQueue.this);
 				service.removePlaybackListener((PlaybackListener) ActivityPlayingQueue.this);
-				unbindService(serviceConnection);
-				serviceBound = false;
 			}
+			unbindService(serviceConnection);
+			serviceBound = false;
 		} catch (Exception ignored) {
 		}
 		try {

@@ -360,9 +360,9 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
                 // unbinding, so the service holds no reference to a destroyed activity.
                 playbackService.removeRefreshListener(ActivityPlayingQueue2.this);
                 playbackService.removePlaybackListener(ActivityPlayingQueue2.this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         }
         catch(Exception ignored){}
 

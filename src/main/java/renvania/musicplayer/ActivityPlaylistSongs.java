@@ -272,9 +272,9 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
             if (bound) {
                 service.removeRefreshListener(ActivityPlaylistSongs.this);
                 service.removePlaybackListener(ActivityPlaylistSongs.this);
-                unbindService(serviceConnection);
-                bound = false;
             }
+            unbindService(serviceConnection);
+            bound = false;
         } catch(Exception ignored) { }
         try {
             // Stops the polling loop. Without this, the timer thread would keep posting work.

@@ -2225,9 +2225,9 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
             if(serviceBound){
                 mainService.removeRefreshListener(this);
                 mainService.removePlaybackListener(this);
-                unbindService(serviceConnection);
-                serviceBound=false;
             }
+            unbindService(serviceConnection);
+            serviceBound=false;
         }catch (Exception ex){}
         try{
             refreshTimer.cancel();

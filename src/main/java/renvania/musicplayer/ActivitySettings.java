@@ -214,9 +214,9 @@ public class ActivitySettings extends BaseActivity implements PlaybackListener {
         try {
             if (serviceBound) {
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception ignored) {
         }
         super.onDestroy();

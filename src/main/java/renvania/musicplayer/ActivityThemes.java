@@ -163,9 +163,9 @@ public class ActivityThemes extends BaseActivity implements PlaybackListener {
         try {
             if (serviceBound) {
                 service.removePlaybackListener(this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception ignored) {
         }
         super.onDestroy();
