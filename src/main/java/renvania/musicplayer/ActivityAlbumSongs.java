@@ -1608,13 +1608,14 @@ public class ActivityAlbumSongs extends BaseActivity implements PlaybackListener
             // -1 marks an absent extra. Both values are needed before the list is moved.
             int index = getIntent().getIntExtra("tmp1", -1);
             int top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
 
             // The extras are removed right after reading, so a later resume or reconnect does not
             // jump the list back to the same spot.
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
 
-            if (index != -1 && top != -1)
+            if (index != -1 && hasTop)
                 listView.setSelectionFromTop(index, top);
         }
         catch (Exception ignored) { }

@@ -885,6 +885,7 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
             // happen.
             int position1 = getIntent().getIntExtra("tmp1", -1);
             int position2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String format = getIntent().getStringExtra("intent_extra");
 
             // Clear intent data.
@@ -894,7 +895,7 @@ public class ActivityArtistSongs extends BaseMusicActivity implements PlaybackLi
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("intent_extra");
 
-            if (position1 != -1 && position2 != -1) {
+            if (position1 != -1 && hasTop) {
                 /*
                     RESTORE SCROLL POSITION
                 */

@@ -1331,11 +1331,12 @@ public class ActivityFolderSongs extends BaseActivity implements PlaybackListene
             //load tmp values
             int index = getIntent().getIntExtra("tmp1", -1);
             int top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             //remove tmp values from intent
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             //restore stuff
-            if (index != -1 && top != -1) {
+            if (index != -1 && hasTop) {
                 listView.setSelectionFromTop(index, top);
             }
         } catch (Exception e) {

@@ -2046,12 +2046,13 @@ public class ActivityGenreSongs extends renvania.musicplayer.BaseActivity implem
         {
             int tmp1=getIntent().getIntExtra("tmp1",-1);
             int tmp2=getIntent().getIntExtra("tmp2",-1);
+            boolean hasTop=getIntent().hasExtra("tmp2");
             String message=getIntent().getStringExtra("intent_extra");
 
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("intent_extra");
-            if(tmp1!=-1&&tmp2!=-1)
+            if(tmp1!=-1&&hasTop)
             {
                 if(message.equalsIgnoreCase("multiselect_genre_albums"))
                     albumGridView.setSelection(tmp1);

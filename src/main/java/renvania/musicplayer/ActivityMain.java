@@ -2874,11 +2874,12 @@ public class ActivityMain extends BaseMusicActivity implements PlaybackListener2
             // swallowed.
             int vis_pos = getIntent().getIntExtra("tmp1", -1);
             int top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String command = getIntent().getStringExtra("intent_extra");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("intent_extra");
-            if (!(vis_pos == -1 || top == -1)) {
+            if (!(vis_pos == -1 || !hasTop)) {
                 if (command.equalsIgnoreCase("multiselect_playlists")) {
                     playlistsList.setSelectionFromTop(vis_pos, top);
                 } else if (command.equalsIgnoreCase("multiselect")) {

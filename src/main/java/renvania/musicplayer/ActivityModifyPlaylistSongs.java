@@ -147,6 +147,7 @@ public class ActivityModifyPlaylistSongs extends BaseActivity {
 			} catch (Exception e) {
 			}
 			reloadSongs();
+			boolean hasTop = getIntent().hasExtra("tmp2");
 			try {
 				// The scroll position handed over by the launching screen is applied once. The
 				// extras are removed so a later rebind with the same intent does not jump the list
@@ -157,8 +158,8 @@ public class ActivityModifyPlaylistSongs extends BaseActivity {
 				getIntent().removeExtra("tmp2");
 			} catch (Exception e) {}
 			try {
-				// -1 in either value means there is no position to restore.
-				if (restorePosition != -1 && restoreTop != -1) {
+				// A position of -1, or no offset, means there is no position to restore.
+				if (restorePosition != -1 && hasTop) {
 					listView.setSelectionFromTop(restorePosition, restoreTop);
 					restorePosition = -1;
 					restoreTop = -1;

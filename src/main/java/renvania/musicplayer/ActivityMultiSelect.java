@@ -919,14 +919,15 @@ public class ActivityMultiSelect extends BaseActivity implements PlaybackListene
         try {
             int listViewPosition = getIntent().getIntExtra("tmp1", -1);
             int listViewTopPos = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String songPath = getIntent().getStringExtra("tmp3");
 
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
 
-            // -1 marks a missing value, so the position is only restored when both are present.
-            if (listViewPosition != -1 && listViewTopPos != -1) {
+            // -1 marks a missing position, so the position is only restored when both are present.
+            if (listViewPosition != -1 && hasTop) {
                 songListView.setSelectionFromTop(listViewPosition, listViewTopPos);
             }
 

@@ -241,13 +241,14 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Playb
         try {
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("tmp3");
             // The extras are removed once read, because onResume calls this again while bound.
             // Without this the scroll would be reapplied and tmp3 added again.
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
-            if (tmp1 != -1 && tmp2 != -1)
+            if (tmp1 != -1 && hasTop)
                 listView.setSelectionFromTop(tmp1, tmp2);
             if (tmp3 != null) {
                 selectedPaths.add(tmp3);

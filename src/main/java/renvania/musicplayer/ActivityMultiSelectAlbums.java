@@ -1235,7 +1235,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements PlaybackL
         {
             //receive data from the intent
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
-            int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("tmp3");
             String tmp4 = getIntent().getStringExtra("tmp4");
 
@@ -1246,7 +1246,7 @@ public class ActivityMultiSelectAlbums extends BaseActivity implements PlaybackL
             getIntent().removeExtra("tmp4");
 
             //restoring the position of this activity
-            if (tmp1 != -1 && tmp2 != -1)
+            if (tmp1 != -1 && hasTop)
             {
                 albumsGrid.setSelection(tmp1);
             }

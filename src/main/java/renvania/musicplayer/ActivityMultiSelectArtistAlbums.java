@@ -872,7 +872,7 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
         try {
             // temporary gridView scroll information
             int index = getIntent().getIntExtra("tmp1", -1);
-            int top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String name = getIntent().getStringExtra("tmp3");
             String artistName = getIntent().getStringExtra("tmp4");
 
@@ -883,8 +883,8 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
             getIntent().removeExtra("tmp3");
             getIntent().removeExtra("tmp4");
 
-            // top is only checked against -1. Only index is used to position the grid.
-            if (index != -1 && top != -1) {
+            // The offset is only checked for presence. Only index is used to position the grid.
+            if (index != -1 && hasTop) {
                 gridView.setSelection(index);
             }
 

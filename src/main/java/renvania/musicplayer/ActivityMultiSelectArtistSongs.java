@@ -763,16 +763,17 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
         try {
             int position = getIntent().getIntExtra("tmp1", -1);
             int offset = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String tmp = getIntent().getStringExtra("tmp3");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
-            // Both tmp1 and tmp2 must be present (-1 means absent) before the list is scrolled.
+            // Both tmp1 and tmp2 must be present (-1 means tmp1 is absent) before the list scrolls.
             // tmp3 is a path to preselect when the screen opens. The extras are removed after
             // reading because this method runs both from onServiceConnected and from every
             // onResume once bound. Without the removal, tmp3 would be added to selectedPaths again
             // and counted twice.
-            if (!(position == -1 || offset == -1)) {
+            if (!(position == -1 || !hasTop)) {
                 this.songListView.setSelectionFromTop(position, offset);
             }
             if (tmp != null) {

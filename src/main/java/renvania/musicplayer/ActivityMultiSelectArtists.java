@@ -706,13 +706,14 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
 
             int index = getIntent().getIntExtra("tmp1", -1);
             int top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String selectedArtistName = getIntent().getStringExtra("tmp3");
 
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
 
-            if (index != -1 && top != -1)
+            if (index != -1 && hasTop)
                 artistListView.setSelectionFromTop(index, top);
 
             if (selectedArtistName != null) {

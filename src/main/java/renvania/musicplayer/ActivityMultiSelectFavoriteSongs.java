@@ -500,13 +500,14 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
 
             index = getIntent().getIntExtra("tmp1", -1);
             top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             token = getIntent().getStringExtra("tmp3");
 
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
 
-            if (index != -1 && top != -1)
+            if (index != -1 && hasTop)
                 songListView.setSelectionFromTop(index, top);
 
             if (token != null)

@@ -773,11 +773,12 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
             // onResume do not apply them twice or add tmp3 again. -1 marks a missing position.
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("tmp3");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
-            if (tmp1 != -1 && tmp2 != -1) {
+            if (tmp1 != -1 && hasTop) {
                 songListView.setSelectionFromTop(tmp1, tmp2);
             }
             if (tmp3 != null) {

@@ -1247,6 +1247,7 @@ public class ActivityMultiSelectFolders extends BaseMusicActivity implements Pla
             {
                 index1 = getIntent().getIntExtra("tmp1", -1);
                 top1 = getIntent().getIntExtra("tmp2", -1);
+                boolean hasTop = getIntent().hasExtra("tmp2");
                 folderPath = getIntent().getStringExtra("tmp3");
 
                 // The extras are removed once read, so a later onResume on the same intent does
@@ -1255,9 +1256,9 @@ public class ActivityMultiSelectFolders extends BaseMusicActivity implements Pla
                 getIntent().removeExtra("tmp2");
                 getIntent().removeExtra("tmp3");
 
-                // -1 marks a missing value, so a real offset of exactly -1 px is treated as
-                // absent.
-                if (index1 != -1 && top1 != -1)
+                // -1 marks a missing position; the offset, which can be any value, is checked for
+                // presence.
+                if (index1 != -1 && hasTop)
                 {
                     listView.setSelectionFromTop(index1, top1);
                 }

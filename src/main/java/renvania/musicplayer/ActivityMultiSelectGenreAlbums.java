@@ -854,7 +854,7 @@ public class ActivityMultiSelectGenreAlbums extends BaseMusicActivity implements
     public void applyPendingSelection() {
         try {
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
-            int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("tmp3");
             String tmp4 = getIntent().getStringExtra("tmp4");
             // The extras are removed once read, so later onResume calls do not apply them again.
@@ -864,7 +864,7 @@ public class ActivityMultiSelectGenreAlbums extends BaseMusicActivity implements
             getIntent().removeExtra("tmp4");
             // Only the position is applied. The offset is checked just to know whether the caller
             // sent a scroll state.
-            if (tmp1 != -1 && tmp2 != -1) {
+            if (tmp1 != -1 && hasTop) {
                 gridView.setSelection(tmp1);
             }
             // tmp3 and tmp4 are the album name and artist that the calling screen asks to have

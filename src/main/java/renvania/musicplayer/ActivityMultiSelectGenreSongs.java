@@ -1049,6 +1049,7 @@ public class ActivityMultiSelectGenreSongs extends BaseMusicActivity implements 
         try {
             int tmp1 = getIntent().getIntExtra("tmp1",-1);
             int tmp2 = getIntent().getIntExtra("tmp2",-1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("tmp3");
 
             // Extras are removed so a later onResume cannot apply them again.
@@ -1056,8 +1057,8 @@ public class ActivityMultiSelectGenreSongs extends BaseMusicActivity implements 
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
 
-            // -1 is the "not passed" default; both values are needed to restore the position.
-            if(tmp1!=-1 && tmp2!=-1)
+            // -1 is the position's "not passed" default; both values are needed to restore it.
+            if(tmp1!=-1 && hasTop)
             {
                 songListView.setSelectionFromTop(tmp1, tmp2);
             }

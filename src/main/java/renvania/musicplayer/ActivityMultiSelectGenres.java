@@ -883,11 +883,12 @@ public class ActivityMultiSelectGenres extends BaseActivity
             // scroll or select again. Scrolling needs both tmp1 and tmp2.
             int index = getIntent().getIntExtra("tmp1", -1);
             int top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String selectionName = getIntent().getStringExtra("tmp3");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
-            if (index != -1 && top != -1) {
+            if (index != -1 && hasTop) {
                 genreListView.setSelectionFromTop(index, top);
             }
             if (selectionName != null) {

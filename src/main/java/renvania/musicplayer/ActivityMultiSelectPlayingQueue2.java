@@ -448,14 +448,15 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Pl
         try {
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("tmp3");
             // Extras are removed once read. This method runs from both onServiceConnected and
             // onResume, and must not reapply them.
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
-            // -1 is the "not supplied" value for both scroll extras.
-            if (tmp1 != -1 && tmp2 != -1) {
+            // -1 is the "not supplied" value for the position; the offset is checked for presence.
+            if (tmp1 != -1 && hasTop) {
                 this.queueList.setSelectionFromTop(tmp1, tmp2);
             }
             // tmp3 is a path selected before this screen opened. It joins the selection and the

@@ -358,11 +358,12 @@ public class ActivityMultiSelectPlaylistSongs extends BaseMusicActivity implemen
         try {
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
             int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("tmp3");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
-            if (tmp1 != -1 && tmp2 != -1) {
+            if (tmp1 != -1 && hasTop) {
                 listView.setSelectionFromTop(tmp1, tmp2);
             }
             if (tmp3 != null) {

@@ -726,11 +726,12 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Playba
         try {
             int firstVisibleItem = getIntent().getIntExtra("tmp1", -1);
             int index = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String newPlaylistName = getIntent().getStringExtra("tmp3");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
-            if (firstVisibleItem != -1 && index != -1) {
+            if (firstVisibleItem != -1 && hasTop) {
                 // The second argument is the pixel offset of the first visible row, as sent by
                 // returnToMain under tmp2.
                 playlistListView.setSelectionFromTop(firstVisibleItem, index);

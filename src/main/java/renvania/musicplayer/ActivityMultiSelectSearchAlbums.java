@@ -1078,14 +1078,14 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
         try
         {
             int tmp1 = getIntent().getIntExtra("tmp1", -1);
-            int tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String tmp3 = getIntent().getStringExtra("tmp3");
             String tmp4 = getIntent().getStringExtra("tmp4");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
             getIntent().removeExtra("tmp4");
-            if (tmp1 != -1 && tmp2 != -1) {
+            if (tmp1 != -1 && hasTop) {
                 albumGrid.setSelection(tmp1);
             }
             if (tmp3 != null && tmp4 != null) {

@@ -866,12 +866,13 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
             // They are removed after reading, so a later onResume does not apply them again.
             int index1 = getIntent().getIntExtra("tmp1", -1);
             int top1 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String selectArtist = getIntent().getStringExtra("tmp3");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
             // The scroll is restored only when both the index and the offset are present.
-            if (index1 != -1 && top1 != -1)
+            if (index1 != -1 && hasTop)
                 listView.setSelectionFromTop(index1, top1);
             if (selectArtist != null) {
                 selectArtist(selectArtist);

@@ -870,13 +870,14 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Play
             // onResume does not apply them again.
             int index = getIntent().getIntExtra("tmp1", -1);
             int top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             String songPath = getIntent().getStringExtra("tmp3");
 
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
 
-            if (index != -1 && top != -1) {
+            if (index != -1 && hasTop) {
                 listView.setSelectionFromTop(index, top);
             }
 

@@ -874,11 +874,12 @@ public class ActivityPlayingQueue extends BaseActivity implements PlaybackListen
 			// current song. If either is missing, the list jumps to the playing track.
 			int tmp1 = getIntent().getIntExtra("tmp1", -1);
 			int tmp2 = getIntent().getIntExtra("tmp2", -1);
+			boolean hasTop = getIntent().hasExtra("tmp2");
 			getIntent().getStringExtra("intent_extra");
 			getIntent().removeExtra("tmp1");
 			getIntent().removeExtra("tmp2");
 			getIntent().removeExtra("intent_extra");
-			if (tmp1 == -1 || tmp2 == -1) {
+			if (tmp1 == -1 || !hasTop) {
 				int pos = getCurrentSongIndex();
 				listView.setSelection(pos);
 			} else {

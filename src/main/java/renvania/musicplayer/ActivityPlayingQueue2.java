@@ -936,15 +936,16 @@ public class ActivityPlayingQueue2 extends BaseActivity implements PlaybackListe
             String intent_extra;
             tmp1 = getIntent().getIntExtra("tmp1", -1);
             tmp2 = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             intent_extra = getIntent().getStringExtra("intent_extra");
             // The extras are removed after reading, so a later onResume falls back to the current
             // song instead of jumping to the same saved position again.
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("intent_extra");
-            // -1 is the default for a missing extra. The saved position is used only when both
+            // -1 is the default for a missing position. The saved position is used only when both
             // values arrived.
-            if(tmp1 != -1 && tmp2 != -1){
+            if(tmp1 != -1 && hasTop){
                 queueListView.setSelectionFromTop(tmp1, tmp2);
             }
             else{

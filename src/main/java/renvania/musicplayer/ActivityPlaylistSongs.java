@@ -916,13 +916,14 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
 
     public void restoreScrollPosition() {
         try {
-            // -1 marks an absent extra, so nothing moves unless both values arrived. The extras
+            // -1 marks an absent position, so nothing moves unless both values arrived. The extras
             // are removed after reading, so a later resume does not jump back to the same place.
             int firstVisiblePosition = getIntent().getIntExtra("tmp1", -1);
             int top = getIntent().getIntExtra("tmp2", -1);
+            boolean hasTop = getIntent().hasExtra("tmp2");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
-            if (firstVisiblePosition != -1 && top != -1) {
+            if (firstVisiblePosition != -1 && hasTop) {
                 listView.setSelectionFromTop(firstVisiblePosition, top);
             }
         } catch (Exception ignored) {}

@@ -1898,13 +1898,14 @@ public class ActivitySearch extends BaseMusicActivity implements PlaybackListene
         try{
             int x= getIntent().getIntExtra("tmp1",-1);
             int y= getIntent().getIntExtra("tmp2",-1);
+            boolean hasTop= getIntent().hasExtra("tmp2");
             String intentExtra= getIntent().getStringExtra("intent_extra");
 
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("intent_extra");
 
-            if(x!=-1 && y!=-1){
+            if(x!=-1 && hasTop){
                 if(intentExtra.equalsIgnoreCase("multiselect_search_albums")){
                     albumsGrid.setSelection(x);
                 }else if(intentExtra.equalsIgnoreCase("multiselect_search_artists")){
