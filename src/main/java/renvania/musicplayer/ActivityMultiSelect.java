@@ -931,7 +931,7 @@ public class ActivityMultiSelect extends BaseActivity implements PlaybackListene
                 songListView.setSelectionFromTop(listViewPosition, listViewTopPos);
             }
 
-            if (songPath != null) {
+            if (songPath != null && !isSelected(songPath)) {
                 selectedSongs.add(songPath);
 
                 songAdapter.notifyDataSetChanged();

@@ -250,7 +250,7 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Playb
             getIntent().removeExtra("tmp3");
             if (tmp1 != -1 && hasTop)
                 listView.setSelectionFromTop(tmp1, tmp2);
-            if (tmp3 != null) {
+            if (tmp3 != null && !isSelected(tmp3)) {
                 selectedPaths.add(tmp3);
                 adapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedPaths.size()));

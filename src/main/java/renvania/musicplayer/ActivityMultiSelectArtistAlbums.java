@@ -889,7 +889,7 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
             }
 
             // select added album
-            if (name != null && artistName != null) {
+            if (name != null && artistName != null && !isAlbumSelected(name, artistName)) {
                 selectAlbum(name, artistName);
                 adapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedAlbums.size()));

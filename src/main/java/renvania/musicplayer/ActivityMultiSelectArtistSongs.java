@@ -776,7 +776,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
             if (!(position == -1 || !hasTop)) {
                 this.songListView.setSelectionFromTop(position, offset);
             }
-            if (tmp != null) {
+            if (tmp != null && !isSelected(tmp)) {
                 this.selectedPaths.add(tmp);
                 this.songAdapter.notifyDataSetChanged();
                 TextView textView = this.headerText;

@@ -716,7 +716,7 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
             if (index != -1 && hasTop)
                 artistListView.setSelectionFromTop(index, top);
 
-            if (selectedArtistName != null) {
+            if (selectedArtistName != null && !isArtistSelected(selectedArtistName)) {
 
                 selectArtist(selectedArtistName);
                 artistAdapter.notifyDataSetChanged();

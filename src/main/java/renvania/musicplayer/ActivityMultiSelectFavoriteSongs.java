@@ -510,7 +510,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
             if (index != -1 && hasTop)
                 songListView.setSelectionFromTop(index, top);
 
-            if (token != null)
+            if (token != null && !isSelected(token))
             {
                 selectedPaths.add(token);
 

@@ -781,7 +781,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
             if (tmp1 != -1 && hasTop) {
                 songListView.setSelectionFromTop(tmp1, tmp2);
             }
-            if (tmp3 != null) {
+            if (tmp3 != null && !isSelected(tmp3)) {
                 selectedSongs.add(tmp3);
                 songListAdapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedSongs.size()));

@@ -1263,7 +1263,7 @@ public class ActivityMultiSelectFolders extends BaseMusicActivity implements Pla
                     listView.setSelectionFromTop(index1, top1);
                 }
 
-                if (folderPath != null)
+                if (folderPath != null && !isSelected(folderPath))
                 {
                     // The "tmp3" extra preselects one folder when the screen opens.
                     selectFolder(folderPath);

@@ -869,7 +869,7 @@ public class ActivityMultiSelectGenreAlbums extends BaseMusicActivity implements
             }
             // tmp3 and tmp4 are the album name and artist that the calling screen asks to have
             // preselected.
-            if (tmp3 != null && tmp4 != null) {
+            if (tmp3 != null && tmp4 != null && !isAlbumSelected(tmp3, tmp4)) {
                 selectAlbum(tmp3, tmp4);
                 albumAdapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedAlbums.size()));

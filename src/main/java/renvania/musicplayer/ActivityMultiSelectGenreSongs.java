@@ -1063,9 +1063,8 @@ public class ActivityMultiSelectGenreSongs extends BaseMusicActivity implements 
                 songListView.setSelectionFromTop(tmp1, tmp2);
             }
 
-            if(tmp3!=null)
+            if(tmp3!=null && !isSelected(tmp3))
             {
-                // tmp3 is added without a duplicate check.
                 selectedPaths.add(tmp3);
                 songAdapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(),getString(R.string.this_many_selected),selectedPaths.size()));

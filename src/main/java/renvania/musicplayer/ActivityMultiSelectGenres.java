@@ -891,9 +891,7 @@ public class ActivityMultiSelectGenres extends BaseActivity
             if (index != -1 && hasTop) {
                 genreListView.setSelectionFromTop(index, top);
             }
-            if (selectionName != null) {
-                // Called without isGenreSelected. A genre already in the selection would add its
-                // paths a second time.
+            if (selectionName != null && !isGenreSelected(selectionName)) {
                 selectGenre(selectionName);
                 genreAdapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(),

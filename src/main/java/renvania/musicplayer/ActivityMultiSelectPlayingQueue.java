@@ -591,7 +591,7 @@ public class ActivityMultiSelectPlayingQueue extends BaseActivity implements Pla
             if (tmp1 != -1 && hasTop) {
                 listView.setSelectionFromTop(tmp1, tmp2);
             }
-            if (tmp3 != null) {
+            if (tmp3 != null && !isSelected(tmp3)) {
                 // This pre-selects the path handed over by the caller, and the header count
                 // follows the new size.
                 selectedPaths.add(tmp3);

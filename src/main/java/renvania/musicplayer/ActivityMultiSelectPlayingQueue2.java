@@ -461,7 +461,7 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Pl
             }
             // tmp3 is a path selected before this screen opened. It joins the selection and the
             // header count.
-            if (tmp3 != null) {
+            if (tmp3 != null && !isSelected(tmp3)) {
                 this.selectedSongs.add(tmp3);
                 this.queueAdapter.notifyDataSetChanged();
                 this.headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), Integer.valueOf(this.selectedSongs.size())));

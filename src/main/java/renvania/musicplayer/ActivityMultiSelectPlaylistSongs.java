@@ -366,7 +366,7 @@ public class ActivityMultiSelectPlaylistSongs extends BaseMusicActivity implemen
             if (tmp1 != -1 && hasTop) {
                 listView.setSelectionFromTop(tmp1, tmp2);
             }
-            if (tmp3 != null) {
+            if (tmp3 != null && !isSelected(tmp3)) {
                 selected.add(tmp3);
                 adapter.notifyDataSetChanged();
                 headerTxt.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selected.size()));

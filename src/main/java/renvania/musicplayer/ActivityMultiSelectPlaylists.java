@@ -736,7 +736,7 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Playba
                 // returnToMain under tmp2.
                 playlistListView.setSelectionFromTop(firstVisibleItem, index);
             }
-            if (newPlaylistName != null) {
+            if (newPlaylistName != null && !isPlaylistSelected(newPlaylistName)) {
                 selectPlaylist(newPlaylistName);
                 playlistAdapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedPlaylists.size()));

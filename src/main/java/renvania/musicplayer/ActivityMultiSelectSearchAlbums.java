@@ -1088,7 +1088,7 @@ public class ActivityMultiSelectSearchAlbums extends BaseMusicActivity implement
             if (tmp1 != -1 && hasTop) {
                 albumGrid.setSelection(tmp1);
             }
-            if (tmp3 != null && tmp4 != null) {
+            if (tmp3 != null && tmp4 != null && !isSelected(tmp3, tmp4)) {
                 selectAlbum(tmp3, tmp4);
                 albumAdapter.notifyDataSetChanged();
                 // set header

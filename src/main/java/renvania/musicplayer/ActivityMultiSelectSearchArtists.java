@@ -874,7 +874,7 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
             // The scroll is restored only when both the index and the offset are present.
             if (index1 != -1 && hasTop)
                 listView.setSelectionFromTop(index1, top1);
-            if (selectArtist != null) {
+            if (selectArtist != null && !isSelected(selectArtist)) {
                 selectArtist(selectArtist);
                 adapter.notifyDataSetChanged();
                 headerText.setText(String.format(java.util.Locale.getDefault(), getString(R.string.this_many_selected), selectedArtists.size()));

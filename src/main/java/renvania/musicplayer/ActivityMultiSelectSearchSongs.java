@@ -881,7 +881,7 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Play
                 listView.setSelectionFromTop(index, top);
             }
 
-            if (songPath != null) {
+            if (songPath != null && !isSelected(songPath)) {
                 // tmp3 preselects the song whose row was used to open this screen.
                 selectedPaths.add(songPath);
                 adapter.notifyDataSetChanged();
