@@ -997,8 +997,8 @@ public class ActivityMultiSelect extends BaseActivity implements PlaybackListene
 
                 Toast.makeText(owner.activity.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
-                // Every selected path is passed on, whatever failedCount is.
-                owner.activity.playbackService.removeSongs(owner.selectedPaths);
+                // Every selected path is passed on; only those whose files are gone leave the library.
+                owner.activity.playbackService.removeDeletedSongs(owner.selectedPaths);
 
                 owner.activity.returnToMain();
             }

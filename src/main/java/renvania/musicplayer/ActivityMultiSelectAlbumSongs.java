@@ -917,8 +917,8 @@ public class ActivityMultiSelectAlbumSongs extends BaseActivity implements Playb
                 else {
                     Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                 }
-                // removeSongs receives every requested path, whatever failedCount is.
-                thread.activity.service.removeSongs(thread.paths);
+                // Every requested path goes to the service, which keeps the songs whose files remain.
+                thread.activity.service.removeDeletedSongs(thread.paths);
                 thread.activity.goBackToAlbumSongs();
             }
 

@@ -41,8 +41,8 @@ class ActivityMultiSelectArtistAlbums$DeleteFilesResultTask extends FileOperatio
         }
         // 0 is Toast.LENGTH_SHORT.
         Toast.makeText(context, s, 0).show();
-        // All requested paths are removed from the service, even when some deletions failed.
-        deleteTask.activity.mainService.removeSongs(deleteTask.paths);
+        // The requested paths whose files are gone are removed from the service.
+        deleteTask.activity.mainService.removeDeletedSongs(deleteTask.paths);
         deleteTask.activity.returnToArtistSongs();
     }
 }

@@ -273,7 +273,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                     {
                         dialog.cancel();
                         // The live selectedPaths list is handed over, not a copy. The thread keeps
-                        // it as path and later passes it to removeSongs, so any later
+                        // it as path and later passes it to removeDeletedSongs, so any later
                         // change to the selection reaches that call.
                         deleteSongs(selectedPaths);
                     }

@@ -268,7 +268,7 @@ public class ActivityMultiSelectArtists extends BaseActivity implements Playback
         AlertDialog dialog1 = dialog.show();
 
         // The thread gets both the parsed Uris and the original path strings. The strings are what
-        // DeleteResultTask passes to removeSongs.
+        // DeleteResultTask passes to removeDeletedSongs.
         ArrayList tmpItems = new ArrayList();
         for (int i = 0; i < items.size(); i++)
             tmpItems.add(Uri.parse(items.get(i)));

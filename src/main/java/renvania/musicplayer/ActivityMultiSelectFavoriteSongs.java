@@ -1269,7 +1269,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
 
                 String text = "";
 
-                // A single failure is enough for the failure toast with its count. removeSongs still
+                // A single failure is enough for the failure toast with its count. removeDeletedSongs still
                 // receives every path.
                 if (failedCount != 0)
                 {
@@ -1284,7 +1284,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
 
                 Toast.makeText(c, text, Toast.LENGTH_SHORT).show();
 
-                thread.activity.musicService.removeSongs(thread.paths);
+                thread.activity.musicService.removeDeletedSongs(thread.paths);
 
                 thread.activity.returnToFavorites();
             }

@@ -869,7 +869,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
                     s = thread.activity.getString(R.string.deleted_successfully);
                 }
                 Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
-                thread.activity.mainService.removeSongs(thread.paths);
+                thread.activity.mainService.removeDeletedSongs(thread.paths);
                 thread.activity.returnToFolderSongs();
             }
         }

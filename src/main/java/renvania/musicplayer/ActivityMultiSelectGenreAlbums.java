@@ -925,9 +925,9 @@ public class ActivityMultiSelectGenreAlbums extends BaseMusicActivity implements
                     Toast.makeText(thread.activity.getApplicationContext(),
                             thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
                 }
-                // Every path given to the thread is removed from the library, whatever failedCount is. The
-                // screen then returns to the genre list.
-                thread.activity.service.removeSongs(thread.paths);
+                // The paths given to the thread whose files are gone leave the library. The screen then
+                // returns to the genre list.
+                thread.activity.service.removeDeletedSongs(thread.paths);
                 thread.activity.returnToGenreSongs();
             }
         }

@@ -1126,7 +1126,7 @@ public class ActivityMultiSelectGenreSongs extends BaseMusicActivity implements 
                     string = this.thread.activity.getString(R.string.deleted_successfully);
                 }
                 Toast.makeText(context, string, Toast.LENGTH_SHORT).show();
-                this.thread.activity.service.removeSongs(this.thread.songPaths);
+                this.thread.activity.service.removeDeletedSongs(this.thread.songPaths);
                 this.thread.activity.returnToGenreSongs();
             }
         }

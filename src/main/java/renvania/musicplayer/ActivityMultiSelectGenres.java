@@ -191,8 +191,8 @@ public class ActivityMultiSelectGenres extends BaseActivity
 
     /**
      * The loading dialog cannot be cancelled by the user. It stays until DeleteFinishedTask
-     * cancels it. The same paths list reaches the thread and later removeSongs, so it must not be
-     * altered while deletion runs.
+     * cancels it. The same paths list reaches the thread and later removeDeletedSongs, so it must not
+     * be altered while deletion runs.
      */
     public void deleteGenreFiles(ArrayList<String> paths) {
         LinearLayout loadingLayout = (LinearLayout) LayoutInflater.from(this)
@@ -952,8 +952,8 @@ public class ActivityMultiSelectGenres extends BaseActivity
                 }
                 // Toast duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(applicationContext, string, 0).show();
-                // removeSongs receives the full path list in both branches, whatever the failedCount.
-                this.thread.activity.musicService.removeSongs(this.thread.paths);
+                // The full path list goes to the service in both branches; it keeps songs whose files remain.
+                this.thread.activity.musicService.removeDeletedSongs(this.thread.paths);
                 this.thread.activity.returnToMain();
             }
         }

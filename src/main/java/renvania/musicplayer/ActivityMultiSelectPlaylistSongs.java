@@ -808,8 +808,8 @@ public class ActivityMultiSelectPlaylistSongs extends BaseMusicActivity implemen
             public void run() {
                 deleteThread.dialog.cancel();
                 Toast.makeText(deleteThread.activity.getApplicationContext(), failedCount != 0 ? String.format(Locale.getDefault(), deleteThread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount) : deleteThread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
-                // The library is updated with every requested path, including any whose deletion failed.
-                deleteThread.activity.service.removeSongs(deleteThread.paths);
+                // The library drops every requested path whose file is gone.
+                deleteThread.activity.service.removeDeletedSongs(deleteThread.paths);
                 deleteThread.activity.returnToPlaylist();
             }
         }

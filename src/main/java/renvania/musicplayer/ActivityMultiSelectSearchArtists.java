@@ -928,9 +928,8 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
                     Toast.makeText(thread.activity.getApplicationContext(), String.format(java.util.Locale.getDefault(), thread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount), Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
-                // All requested paths are removed from the service's list, including those whose files
-                // failed to delete.
-                thread.activity.service.removeSongs(thread.paths);
+                // The requested paths whose files are gone are removed from the service's list.
+                thread.activity.service.removeDeletedSongs(thread.paths);
                 thread.activity.returnToSearch();
             }
         }

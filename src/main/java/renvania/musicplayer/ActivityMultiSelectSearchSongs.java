@@ -980,9 +980,8 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Play
                     message = deleteThread.activity.getString(R.string.deleted_successfully);
                 }
                 Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show();
-                // Every requested path is removed from the service's library, including paths whose
-                // deletion failed.
-                deleteThread.activity.service.removeSongs(deleteThread.paths);
+                // Every requested path whose file is gone is removed from the service's library.
+                deleteThread.activity.service.removeDeletedSongs(deleteThread.paths);
                 deleteThread.activity.returnToSearch();
             }
         }

@@ -50,7 +50,7 @@ class BatchDeleteResultTask extends FileOperationTask {
         Context applicationContext = handler.activity.getApplicationContext();
         Toast.makeText(applicationContext, toastMessage, Toast.LENGTH_SHORT).show();
 
-        // Passes every song in the batch, including any whose deletion failed.
-        handler.activity.service.removeSongs(handler.songs);
+        // Passes every song in the batch; one whose deletion failed stays in the library.
+        handler.activity.service.removeDeletedSongs(handler.songs);
     }
 }

@@ -29,7 +29,7 @@ class DeleteAndExitRunnable extends FileOperationTask {
             Toast.makeText(deleteThread.activity.getApplicationContext(), deleteThread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
         }
         // drop the deleted songs from the library, then leave the screen
-        deleteThread.activity.mainService.removeSongs(deleteThread.paths);
+        deleteThread.activity.mainService.removeDeletedSongs(deleteThread.paths);
         // The library is updated before the screen closes, so the removed songs are gone from the
         // service when the previous screen appears.
         deleteThread.activity.finish();

@@ -30,8 +30,8 @@ class DeleteCompleteRunnable extends FileOperationTask
         {
             Toast.makeText(deleteTask.activity.getApplicationContext(), deleteTask.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
         }
-        // The paths are removed from the service even when some deletions failed.
-        deleteTask.activity.service.removeSongs(deleteTask.paths);
+        // Only the paths whose files are gone leave the service's library.
+        deleteTask.activity.service.removeDeletedSongs(deleteTask.paths);
         deleteTask.activity.returnToMain();
     }
 }

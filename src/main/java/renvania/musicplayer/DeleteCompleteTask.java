@@ -30,8 +30,8 @@ class DeleteCompleteTask extends FileOperationTask {
             Toast.makeText(this.owner.activity.getApplicationContext(), this.owner.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
         }
         ActivityMultiSelectAlbums.DeleteFilesTask deleteTask = this.owner;
-        // Every requested path is removed, even when some deletions failed.
-        deleteTask.activity.service.removeSongs(deleteTask.paths);
+        // Every requested path whose file is gone is removed; a failed deletion keeps its song.
+        deleteTask.activity.service.removeDeletedSongs(deleteTask.paths);
         this.owner.activity.returnToMain();
     }
 }

@@ -29,7 +29,7 @@ class DeleteCompletionTask extends FileOperationTask {
                         ? String.format(Locale.getDefault(), deleteFilesThread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount)
                         : deleteFilesThread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
         // Passes the full path list and then leaves multi-select mode.
-        deleteFilesThread.activity.mainService.removeSongs(deleteFilesThread.path);
+        deleteFilesThread.activity.mainService.removeDeletedSongs(deleteFilesThread.path);
         deleteFilesThread.activity.goBackToArtistSongs();
     }
 }

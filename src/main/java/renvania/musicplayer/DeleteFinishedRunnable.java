@@ -31,7 +31,7 @@ import renvania.musicplayer.library.FileOperationTask;
             else {
                 Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
             }
-            thread.activity.service.removeSongs(thread.paths);
+            thread.activity.service.removeDeletedSongs(thread.paths);
             thread.activity.returnToSearch();
         }
     }

@@ -34,7 +34,7 @@ class DeleteListCloseCallback extends renvania.musicplayer.library.FileOperation
             Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
 
 
-        task.activity.service.removeSongs(task.paths);
+        task.activity.service.removeDeletedSongs(task.paths);
         task.activity.finish();
     }
 }

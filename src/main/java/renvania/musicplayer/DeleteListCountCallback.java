@@ -33,7 +33,7 @@ class DeleteListCountCallback extends renvania.musicplayer.library.FileOperation
             else
                 Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
 
-            task.activity.service.removeSongs(task.paths);
+            task.activity.service.removeDeletedSongs(task.paths);
 
     }
 }

@@ -30,7 +30,7 @@ class DeleteResultTask extends FileOperationTask
 			Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
 
 		// Runs for both outcomes and receives the full path list held by the thread.
-		thread.activity.playerService.removeSongs(thread.paths);
+		thread.activity.playerService.removeDeletedSongs(thread.paths);
 
 		thread.activity.returnToMain();
 	}

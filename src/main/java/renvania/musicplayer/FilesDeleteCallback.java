@@ -35,7 +35,7 @@ class FilesDeleteCallback extends FileOperationTask{
                     Toast.LENGTH_SHORT).show();
         }
 
-        // The library drops every requested path, including those that failed.
-        task.activity.mainService.removeSongs(task.paths);
+        // The library drops every requested path whose file is gone.
+        task.activity.mainService.removeDeletedSongs(task.paths);
     }
 }

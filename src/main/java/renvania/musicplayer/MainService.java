@@ -37,6 +37,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.h6ah4i.android.media.IBasicMediaPlayer;
 import com.h6ah4i.android.media.IMediaPlayerFactory;
@@ -1294,6 +1295,18 @@ public class MainService extends Service
             notifyRefreshListeners();
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * Called when a delete of several songs ends: removeSongs with only the paths whose files are
+     * gone, so a song that a failed delete left in place stays in the library and its lists.
+     */
+    public void removeDeletedSongs(ArrayList<String> paths) {
+        ArrayList<String> deleted = new ArrayList<>();
+        for (int i = 0; i < paths.size(); i++)
+            if (!DocumentFile.fromSingleUri(this, Uri.parse(paths.get(i))).exists())
+                deleted.add(paths.get(i));
+        removeSongs(deleted);
     }
 
     public void setVirtualizerStrength(short strength) {

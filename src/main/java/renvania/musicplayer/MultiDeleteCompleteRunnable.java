@@ -29,6 +29,6 @@ class MultiDeleteCompleteRunnable extends FileOperationTask {
             Toast.makeText(deleteThread.activity.getApplicationContext(), deleteThread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
         }
         // drop the deleted songs from the library
-        deleteThread.activity.mainService.removeSongs(deleteThread.paths);
+        deleteThread.activity.mainService.removeDeletedSongs(deleteThread.paths);
     }
 }

@@ -35,9 +35,9 @@ class MultiDeleteDone extends FileOperationTask
                     String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), failedCount),
                     Toast.LENGTH_SHORT).show();
 
-        // All requested paths are removed from the library. The album screen is then closed rather
-        // than refreshed.
-        task.activity.musicService.removeSongs(task.paths);
+        // The requested paths whose files are gone are removed from the library. The album screen is
+        // then closed rather than refreshed.
+        task.activity.musicService.removeDeletedSongs(task.paths);
         task.activity.finish();
     }
 }
