@@ -138,4 +138,21 @@ public class ChangeCoverTest {
         assertArrayEquals(image, Files.readAllBytes(art.toPath()));
         assertArrayEquals(image, artwork(new File(host.music, "river_song.wav")));
     }
+
+    /** No file can be named after an album with a slash, yet its songs still get the cover. */
+    @Test
+    public void albumNamedWithASlashStillGetsTheCover() throws Exception {
+        ActivityEditTags2 rename = EditTagsTest.rename(host, host.main.albumsGrid, 2);
+        rename.albumEdit.setText("Water/Live");
+        EditTagsTest.save(rename);
+        host.idle();
+        host.main.openAlbumMenu(albumDots(host.main.albumsGrid, "Water/Live"));
+        host.clickMenu(R.id.change_cover);
+        editor = host.next(host.main);
+        pick();
+        editor.okClicked(null);
+        waitFor(editor::isFinishing);
+        assertEquals(editor.getString(R.string.edited_tags_successfully), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(image, artwork(new File(host.music, "rain.wav")));
+    }
 }

@@ -132,4 +132,15 @@ public class EditTagsTest {
         assertEquals(edit.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         assertEquals("Carl Dunn", host.service.findSongByPath(AppHost.uriOf("rain.wav")).getArtist());
     }
+
+    @Test
+    public void aWriteThatFailsForOneSongIsReportedThoughALaterOneWorks() throws Exception {
+        AppHost host = AppHost.started();
+        ActivityEditTags2 edit = rename(host, host.main.artistsList, 1);
+        assertEquals(AppHost.uriOf("rain.wav"), edit.tagList.get(0).getPath());
+        new File(host.music, "rain.wav").delete();
+        edit.artistEdit.setText("Nobody");
+        save(edit);
+        assertEquals(edit.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+    }
 }

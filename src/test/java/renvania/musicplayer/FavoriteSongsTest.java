@@ -100,6 +100,14 @@ public class FavoriteSongsTest extends SongScreenCase {
     }
 
     @Test
+    public void dragPastAnUnknownPathMovesTheDraggedFavourite() throws Exception {
+        open(FAVS[0], "content://gone/song.wav", FAVS[1], FAVS[2]);
+        screen.listView.moveItem(0, 2);
+        host.idle();
+        assertEquals("Morning Light;River Song;Rain;", titles(screen.listView));
+    }
+
+    @Test
     public void rowMenuPlaysQueuesAndRemovesFromFavourites() throws Exception {
         open(FAVS);
         menu("River Song", R.id.play);

@@ -1,12 +1,14 @@
 package renvania.musicplayer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The multi-select album grids, each opened by a long-press on the album Water (River Song, Rain). */
@@ -54,6 +56,16 @@ public class MultiSelectAlbumsTest extends MultiSelectCase {
         assertEquals("1 selected", text(a));
         tap(a, "Water");
         returned(a, ActivityMain.class, "multiselect_albums");
+    }
+    /** Brought back to front by another long-press on the album it holds, it holds it once. */
+    @Test public void albumsBroughtBackByTheSameAlbumKeepItOnce() throws Exception {
+        Activity a = albums();
+        int pos = row(host.main.albumsGrid, "Water");
+        host.main.albumsGrid.getOnItemLongClickListener().onItemLongClick(host.main.albumsGrid, view(host.main.albumsGrid, "Water"), pos, pos);
+        for (ActivityController<?> screen : AppHost.screens)
+            if (screen.get() == a) screen.pause().newIntent(shadowOf(host.main).getNextStartedActivity()).resume();
+        host.idle();
+        assertEquals("1 selected", text(a));
     }
     @Test public void albumsPlay() throws Exception { play(albums(), WATER, "/Albums", "Playing selected albums"); }
     @Test public void albumsShuffle() throws Exception { shuffle(albums(), WATER); }
