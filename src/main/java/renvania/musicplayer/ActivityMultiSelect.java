@@ -974,8 +974,8 @@ public class ActivityMultiSelect extends BaseActivity implements PlaybackListene
 
             final DeleteSongsTask owner;
 
-            DeleteFinishedTask(DeleteSongsTask owner, int total, int errorCount) {
-                super(total, errorCount);
+            DeleteFinishedTask(DeleteSongsTask owner, int deletedCount, int failedCount) {
+                super(deletedCount, failedCount);
                 this.owner = owner;
             }
 

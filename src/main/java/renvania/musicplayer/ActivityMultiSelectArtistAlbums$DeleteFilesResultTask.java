@@ -13,9 +13,9 @@ class ActivityMultiSelectArtistAlbums$DeleteFilesResultTask extends FileOperatio
 {
     final ActivityMultiSelectArtistAlbums$DeleteFilesTask deleteTask;
 
-    ActivityMultiSelectArtistAlbums$DeleteFilesResultTask(ActivityMultiSelectArtistAlbums$DeleteFilesTask deletefilestask, int i, int j)
+    ActivityMultiSelectArtistAlbums$DeleteFilesResultTask(ActivityMultiSelectArtistAlbums$DeleteFilesTask deletefilestask, int deletedCount, int failedCount)
     {
-        super(i, j);
+        super(deletedCount, failedCount);
         deleteTask = deletefilestask;
     }
 

@@ -1253,9 +1253,9 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
         {
             final DeleteThread thread;
 
-            DeleteResultTask(DeleteThread thread, int sDone, int fDone)
+            DeleteResultTask(DeleteThread thread, int deletedCount, int failedCount)
             {
-                super(sDone, fDone);
+                super(deletedCount, failedCount);
 
                 this.thread = thread;
             }

@@ -846,8 +846,8 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
         class DeleteCompletionTask extends FileOperationTask {
             final DeleteSelectedSongsThread thread;
 
-            DeleteCompletionTask(DeleteSelectedSongsThread thread, int i, int j) {
-                super(i, j);
+            DeleteCompletionTask(DeleteSelectedSongsThread thread, int deletedCount, int failedCount) {
+                super(deletedCount, failedCount);
                 this.thread = thread;
             }
 

@@ -910,8 +910,8 @@ public class ActivityMultiSelectGenreAlbums extends BaseMusicActivity implements
 
             DeleteFilesThread thread;
 
-            DeleteResultTask(DeleteFilesThread thread, int progress, int errors) {
-                super(progress, errors);
+            DeleteResultTask(DeleteFilesThread thread, int deletedCount, int failedCount) {
+                super(deletedCount, failedCount);
                 this.thread = thread;
             }
 

@@ -933,8 +933,8 @@ public class ActivityMultiSelectGenres extends BaseActivity
         class DeleteFinishedTask extends FileOperationTask {
             final DeleteGenresThread thread;
 
-            DeleteFinishedTask(DeleteGenresThread deleteGenresThread, int firstCount, int secondCount) {
-                super(firstCount, secondCount);
+            DeleteFinishedTask(DeleteGenresThread deleteGenresThread, int deletedCount, int failedCount) {
+                super(deletedCount, failedCount);
                 this.thread = deleteGenresThread;
             }
 

@@ -799,8 +799,8 @@ public class ActivityMultiSelectPlaylistSongs extends BaseMusicActivity implemen
         class DeleteResultTask extends FileOperationTask {
             final MultiSelectPlaylistSongsDeleteThread deleteThread;
 
-            DeleteResultTask(MultiSelectPlaylistSongsDeleteThread deleteThread, int numberOfFiles, int numberOfFolders) {
-                super(numberOfFiles, numberOfFolders);
+            DeleteResultTask(MultiSelectPlaylistSongsDeleteThread deleteThread, int deletedCount, int failedCount) {
+                super(deletedCount, failedCount);
                 this.deleteThread = deleteThread;
             }
 

@@ -916,8 +916,8 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
         class DeleteResultTask extends FileOperationTask {
             final DeleteArtistFilesThread thread;
 
-            DeleteResultTask(DeleteArtistFilesThread thread, int removable, int failed) {
-                super(removable, failed);
+            DeleteResultTask(DeleteArtistFilesThread thread, int deletedCount, int failedCount) {
+                super(deletedCount, failedCount);
                 this.thread = thread;
             }
 

@@ -960,8 +960,8 @@ public class ActivityMultiSelectSearchSongs extends BaseActivity implements Play
 
             private final DeleteSongsThread deleteThread;
 
-            DeleteCompletionTask(DeleteSongsThread deleteThread, int successCount, int failureCount) {
-                super(successCount, failureCount);
+            DeleteCompletionTask(DeleteSongsThread deleteThread, int deletedCount, int failedCount) {
+                super(deletedCount, failedCount);
                 this.deleteThread = deleteThread;
             }
 

@@ -1065,8 +1065,8 @@ public class ActivityPlaylistSongs extends BaseActivity implements PlaybackListe
         static class DeleteCompletionTask extends AsyncFileTask {
             final DeleteSongThread thread;
 
-            DeleteCompletionTask(DeleteSongThread thread, boolean showErrorMessage) {
-                super(showErrorMessage);
+            DeleteCompletionTask(DeleteSongThread thread, boolean succeeded) {
+                super(succeeded);
                 this.thread = thread;
             }
 

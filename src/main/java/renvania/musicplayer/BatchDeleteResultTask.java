@@ -21,8 +21,8 @@ class BatchDeleteResultTask extends FileOperationTask {
     /**
      * @param handler The {@link ActivityBatchDeleteHandler} object instance that creates this task.
      */
-    BatchDeleteResultTask(ActivityBatchDeleteHandler handler, int sdCardFiles, int sdCardDeleteFailures) {
-        super(sdCardFiles, sdCardDeleteFailures);
+    BatchDeleteResultTask(ActivityBatchDeleteHandler handler, int deletedCount, int failedCount) {
+        super(deletedCount, failedCount);
         this.handler = handler;
     }
 

@@ -15,8 +15,8 @@ import renvania.musicplayer.library.FileOperationTask;
 class DeleteAndExitRunnable extends FileOperationTask {
     renvania.musicplayer.DeleteSongsAndExitThread deleteThread;
 
-    DeleteAndExitRunnable(renvania.musicplayer.DeleteSongsAndExitThread deleteThread, int n, int errorCount) {
-        super(n, errorCount);
+    DeleteAndExitRunnable(renvania.musicplayer.DeleteSongsAndExitThread deleteThread, int deletedCount, int failedCount) {
+        super(deletedCount, failedCount);
         this.deleteThread = deleteThread;
     }
 

@@ -10,9 +10,9 @@ import renvania.musicplayer.library.FileOperationTask;
 class DeleteCompleteRunnable extends FileOperationTask
 {
     final DeleteFilesTask deleteTask;
-    DeleteCompleteRunnable(DeleteFilesTask deleteTask, int successCount, int failedCount)
+    DeleteCompleteRunnable(DeleteFilesTask deleteTask, int deletedCount, int failedCount)
     {
-        super(successCount, failedCount);
+        super(deletedCount, failedCount);
         this.deleteTask = deleteTask;
     }
 

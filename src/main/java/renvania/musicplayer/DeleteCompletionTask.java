@@ -14,8 +14,8 @@ class DeleteCompletionTask extends FileOperationTask {
 
     final ActivityMultiSelectArtistSongs.DeleteFilesThread deleteFilesThread;
 
-    DeleteCompletionTask(ActivityMultiSelectArtistSongs.DeleteFilesThread deleteFilesThread, int succeeded, int filesCannotBeDeleted) {
-        super(succeeded, filesCannotBeDeleted);
+    DeleteCompletionTask(ActivityMultiSelectArtistSongs.DeleteFilesThread deleteFilesThread, int deletedCount, int failedCount) {
+        super(deletedCount, failedCount);
         this.deleteFilesThread = deleteFilesThread;
     }
 

@@ -15,8 +15,8 @@ import renvania.musicplayer.library.FileOperationTask;
     class DeleteFinishedRunnable extends FileOperationTask {
         final ActivityMultiSelectSearchAlbums.DeleteFilesThread thread;
 
-        DeleteFinishedRunnable(ActivityMultiSelectSearchAlbums.DeleteFilesThread thread, int actionConfirmedCountOk, int thisStartCount) {
-            super(actionConfirmedCountOk, thisStartCount);
+        DeleteFinishedRunnable(ActivityMultiSelectSearchAlbums.DeleteFilesThread thread, int deletedCount, int failedCount) {
+            super(deletedCount, failedCount);
             this.thread = thread;
         }
 

@@ -13,9 +13,9 @@ class DeleteFinishedTask extends AsyncFileTask
 {
     final DeleteSongThread deleteSongThread;
 
-    DeleteFinishedTask(DeleteSongThread thread, boolean b)
+    DeleteFinishedTask(DeleteSongThread thread, boolean succeeded)
     {
-        super(b);
+        super(succeeded);
         
         deleteSongThread = thread;
     }

@@ -14,9 +14,9 @@ class DeleteListCloseCallback extends renvania.musicplayer.library.FileOperation
 {
     final DeleteListCloseTask task;
 
-    DeleteListCloseCallback(DeleteListCloseTask task, int successfulEvents, int failedEvents)
+    DeleteListCloseCallback(DeleteListCloseTask task, int deletedCount, int failedCount)
     {
-        super(successfulEvents,failedEvents);
+        super(deletedCount,failedCount);
 
         this.task = task;
     }

@@ -14,9 +14,9 @@ class DeleteListCountCallback extends renvania.musicplayer.library.FileOperation
 {
     final DeleteListTask task;
 
-    DeleteListCountCallback(DeleteListTask task, int successfulEvents, int failedEvents)
+    DeleteListCountCallback(DeleteListTask task, int deletedCount, int failedCount)
     {
-        super(successfulEvents,failedEvents);
+        super(deletedCount,failedCount);
         this.task = task;
     }
 

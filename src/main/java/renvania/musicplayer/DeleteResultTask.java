@@ -12,9 +12,9 @@ class DeleteResultTask extends FileOperationTask
 {
 	final ActivityMultiSelectArtists.DeleteFilesThread thread;
 
-	DeleteResultTask(ActivityMultiSelectArtists.DeleteFilesThread thread, int failedCount, int fileCount)
+	DeleteResultTask(ActivityMultiSelectArtists.DeleteFilesThread thread, int deletedCount, int failedCount)
 	{
-		super(failedCount, fileCount);
+		super(deletedCount, failedCount);
 		this.thread = thread;
 	}
 

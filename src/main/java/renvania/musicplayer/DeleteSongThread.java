@@ -15,8 +15,8 @@ import renvania.musicplayer.library.AsyncFileTask;
 class DeleteSongThread extends PerformFileDeleteAsyncTask {
     class CompletionTask extends AsyncFileTask {
 
-        CompletionTask(boolean isRunThread) {
-            super(isRunThread);
+        CompletionTask(boolean succeeded) {
+            super(succeeded);
         }
 
         /**

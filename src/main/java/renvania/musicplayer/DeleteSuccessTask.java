@@ -17,8 +17,8 @@ class DeleteSuccessTask extends AsyncFileTask {
     /**
      * @param handler The {@link ActivityDeleteHandler} object instance that creates this task.
      */
-    DeleteSuccessTask(ActivityDeleteHandler handler, boolean sdCardFile) {
-        super(sdCardFile);
+    DeleteSuccessTask(ActivityDeleteHandler handler, boolean succeeded) {
+        super(succeeded);
         this.handler = handler;
     }
 

@@ -14,8 +14,8 @@ class FilesDeleteCallback extends FileOperationTask{
 
     final FilesDeleteTask task;
 
-    FilesDeleteCallback(FilesDeleteTask t,int fileCount_, int failCount_) {
-        super(fileCount_,failCount_);
+    FilesDeleteCallback(FilesDeleteTask t,int deletedCount, int failedCount) {
+        super(deletedCount,failedCount);
         this.task = t;
     }
 

@@ -15,8 +15,8 @@ import renvania.musicplayer.library.FileOperationTask;
 class MultiDeleteCompleteRunnable extends FileOperationTask {
     renvania.musicplayer.MultiSongDeleteThread deleteThread;
 
-    MultiDeleteCompleteRunnable(renvania.musicplayer.MultiSongDeleteThread deleteThread, int n, int errorCount) {
-        super(n, errorCount);
+    MultiDeleteCompleteRunnable(renvania.musicplayer.MultiSongDeleteThread deleteThread, int deletedCount, int failedCount) {
+        super(deletedCount, failedCount);
         this.deleteThread = deleteThread;
     }
 

@@ -13,9 +13,9 @@ class MultiDeleteDone extends FileOperationTask
 {
     final MultiDeleteTask task;
 
-    MultiDeleteDone(MultiDeleteTask _task, int s, int d)
+    MultiDeleteDone(MultiDeleteTask _task, int deletedCount, int failedCount)
     {
-        super(s, d);
+        super(deletedCount, failedCount);
         task = _task;
     }
 

@@ -13,8 +13,8 @@ import renvania.musicplayer.library.AsyncFileTask;
 class SingleDeleteCompleteRunnable extends AsyncFileTask {
     renvania.musicplayer.SingleSongDeleteThread deleteThread;
 
-    SingleDeleteCompleteRunnable(renvania.musicplayer.SingleSongDeleteThread deleteThread, boolean recursive) {
-        super(recursive);
+    SingleDeleteCompleteRunnable(renvania.musicplayer.SingleSongDeleteThread deleteThread, boolean succeeded) {
+        super(succeeded);
         this.deleteThread = deleteThread;
     }
 

@@ -10,9 +10,9 @@ class SingleDeleteDone extends AsyncFileTask
 {
     final SingleDeleteTask task;
 
-    SingleDeleteDone(SingleDeleteTask _task, boolean status)
+    SingleDeleteDone(SingleDeleteTask _task, boolean succeeded)
     {
-        super(status);
+        super(succeeded);
         task = _task;
     }
 

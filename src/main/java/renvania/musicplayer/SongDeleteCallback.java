@@ -12,8 +12,8 @@ class SongDeleteCallback extends AsyncFileTask {
 
     final SongDeleteTask task;
 
-    SongDeleteCallback(SongDeleteTask t,boolean result_) {
-        super(result_);
+    SongDeleteCallback(SongDeleteTask t,boolean succeeded) {
+        super(succeeded);
         this.task = t;
     }
 
