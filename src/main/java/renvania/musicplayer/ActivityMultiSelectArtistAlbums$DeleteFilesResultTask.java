@@ -33,14 +33,13 @@ class ActivityMultiSelectArtistAlbums$DeleteFilesResultTask extends FileOperatio
             context = deleteTask.activity.getApplicationContext();
             s = String.format(Locale.getDefault(),
                     deleteTask.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),
-                    Integer.valueOf(failedCount));
+                    failedCount);
         } else
         {
             context = deleteTask.activity.getApplicationContext();
             s = deleteTask.activity.getString(R.string.deleted_successfully);
         }
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, s, 0).show();
+        Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
         // The requested paths whose files are gone are removed from the service.
         deleteTask.activity.mainService.removeDeletedSongs(deleteTask.paths);
         deleteTask.activity.returnToArtistSongs();

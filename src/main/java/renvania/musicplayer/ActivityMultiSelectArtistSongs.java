@@ -184,8 +184,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                 goBackToArtistSongs();
             } else
             {
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), 0).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
             }
         }
         catch(Exception ec) { }
@@ -250,7 +249,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
         {
             if(selectedPaths.size() == 0)
             {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), 0).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
             } else
             {
                 confirmDeleteSelected();
@@ -290,7 +289,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                 builder.show();
             } else
             {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), 0).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
             }
         }
         catch(Exception ec) { }
@@ -511,7 +510,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                 });
             } else
             {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), 0).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
             }
         }
         catch(Exception ec) { }
@@ -731,7 +730,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                 applicationContext = getApplicationContext();
                 string = getResources().getString(R.string.no_song_selected);
             }
-            Toast.makeText(applicationContext, string, 0).show();
+            Toast.makeText(applicationContext, string, Toast.LENGTH_SHORT).show();
         } catch (Exception ec) {
         }
     }
@@ -747,7 +746,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                 goBackToArtistSongs();
                 return;
             }
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
         } catch (Exception ec) {
         }
     }
@@ -779,12 +778,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
             if (tmp != null && !isSelected(tmp)) {
                 this.selectedPaths.add(tmp);
                 this.songAdapter.notifyDataSetChanged();
-                TextView textView = this.headerText;
-                String string = getString(R.string.this_many_selected);
-                Locale locale = Locale.getDefault();
-                Object[] objArr = new Object[1];
-                objArr[0] = Integer.valueOf(this.selectedPaths.size());
-                textView.setText(String.format(locale, string, objArr));
+                this.headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), this.selectedPaths.size()));
             }
         } catch (Exception ec) {
         }
@@ -805,7 +799,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                 startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_songs)));
                 return;
             }
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
         } catch (Exception ec) {
         }
     }
@@ -829,7 +823,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                 goBackToArtistSongs();
                 return;
             }
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
         } catch (Exception ec) {
         }
     }
@@ -845,12 +839,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                 ((LinearLayout) v.findViewById(R.id.selector)).setBackgroundResource(R.color.multiSelectedColor);
             }
             syncSelectedSongs();
-            TextView textView = this.headerText;
-            String string = getString(R.string.this_many_selected);
-            Locale locale = Locale.getDefault();
-            Object[] objArr = new Object[1];
-            objArr[0] = Integer.valueOf(this.selectedPaths.size());
-            textView.setText(String.format(locale, string, objArr));
+            this.headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), this.selectedPaths.size()));
             // Deselecting the last song leaves multi-select mode altogether.
             if (this.selectedPaths.size() == 0) {
                 goBackToArtistSongs();
@@ -891,7 +880,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                     // a toast is shown and the dialog closes without creating a playlist.
                     String playlistName = editText.getText().toString().trim();
                     if (playlistName.isEmpty()) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.empty_name), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.empty_name), Toast.LENGTH_SHORT).show();
                     } else {
                         mainService.createPlaylistWithSongs(selectedPaths, playlistName);
                         goBackToArtistSongs();
@@ -925,12 +914,7 @@ public class ActivityMultiSelectArtistSongs extends BaseMusicActivity implements
                 songAdapter.notifyDataSetChanged();
             }
             syncSelectedSongs();
-            TextView textView = headerText;
-            String string = getString(R.string.this_many_selected);
-            Locale locale = Locale.getDefault();
-            Object[] objArr = new Object[1];
-            objArr[0] = Integer.valueOf(selectedPaths.size());
-            textView.setText(String.format(locale, string, objArr));
+            headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedPaths.size()));
         } catch (Exception ec) {
         }
     }

@@ -863,7 +863,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Play
                     context = thread.activity.getApplicationContext();
                     s = String.format(Locale.getDefault(),
                             thread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),
-                            Integer.valueOf(this.failedCount));
+                            this.failedCount);
                 } else {
                     context = thread.activity.getApplicationContext();
                     s = thread.activity.getString(R.string.deleted_successfully);

@@ -938,20 +938,19 @@ public class ActivityMultiSelectGenres extends BaseActivity
                 this.thread = deleteGenresThread;
             }
 
-            @Override // renvania.musicplayer.library.FileOperationTask
+            @Override
             public void run() {
                 this.thread.dialog.cancel();
                 Context applicationContext;
                 String string;
                 if (this.failedCount != 0) {
                     applicationContext = this.thread.activity.getApplicationContext();
-                    string = String.format(Locale.getDefault(), this.thread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), Integer.valueOf(this.failedCount));
+                    string = String.format(Locale.getDefault(), this.thread.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), this.failedCount);
                 } else {
                     applicationContext = this.thread.activity.getApplicationContext();
                     string = this.thread.activity.getString(R.string.deleted_successfully);
                 }
-                // Toast duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(applicationContext, string, 0).show();
+                Toast.makeText(applicationContext, string, Toast.LENGTH_SHORT).show();
                 // The full path list goes to the service in both branches; it keeps songs whose files remain.
                 this.thread.activity.musicService.removeDeletedSongs(this.thread.paths);
                 this.thread.activity.returnToMain();

@@ -352,7 +352,7 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Pl
             // After a toggle, the selection is pruned to paths still in the queue. An empty
             // selection leaves multi-select mode.
             rebuildSelection();
-            this.headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), Integer.valueOf(this.selectedSongs.size())));
+            this.headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), this.selectedSongs.size()));
             // With the last song deselected there is nothing to act on, so the screen returns to
             // the plain queue.
             if (this.selectedSongs.size() == 0) {
@@ -464,7 +464,7 @@ public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements Pl
             if (tmp3 != null && !isSelected(tmp3)) {
                 this.selectedSongs.add(tmp3);
                 this.queueAdapter.notifyDataSetChanged();
-                this.headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), Integer.valueOf(this.selectedSongs.size())));
+                this.headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), this.selectedSongs.size()));
             }
         } catch (Exception e) {
         }

@@ -25,7 +25,7 @@ class DeleteCompleteTask extends FileOperationTask {
     public void run() {
         this.owner.dialog.cancel();
         if (this.failedCount != 0) {
-            Toast.makeText(this.owner.activity.getApplicationContext(), String.format(Locale.getDefault(), this.owner.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), new Object[]{Integer.valueOf(this.failedCount)}), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.owner.activity.getApplicationContext(), String.format(Locale.getDefault(), this.owner.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), this.failedCount), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this.owner.activity.getApplicationContext(), this.owner.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
         }
