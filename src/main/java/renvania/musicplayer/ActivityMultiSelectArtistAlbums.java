@@ -41,6 +41,7 @@ import java.util.TimerTask;
 
 import music.audio.musicplayer.pro.R;
 
+import renvania.musicplayer.library.FileOperationTask;
 import renvania.musicplayer.model.Album;
 import renvania.musicplayer.model.PlaybackListener;
 import renvania.musicplayer.model.PlaybackListener2;
@@ -190,7 +191,7 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
             safUris.add(Uri.parse(filesToRemove.get(i)));
         }
         Handler handler = new Handler();
-        ActivityMultiSelectArtistAlbums$DeleteFilesTask deleteFilesTask = new ActivityMultiSelectArtistAlbums$DeleteFilesTask(this, this, safUris, null, "", handler, dialog, filesToRemove);
+        DeleteFilesTask deleteFilesTask = new DeleteFilesTask(this, this, safUris, null, "", handler, dialog, filesToRemove);
         deleteFilesTask.start();
     }
 
@@ -935,6 +936,70 @@ public class ActivityMultiSelectArtistAlbums extends BaseMusicActivity implement
                     } catch (Exception e) {}
                 }
             });
+        }
+    }
+
+    /**
+     * Deletes the selected albums' songs off the UI thread, then reports the counts via
+     * DeleteFilesResultTask.
+     */
+    static class DeleteFilesTask extends PerformFileDeleteAsyncTask
+    {
+        ActivityMultiSelectArtistAlbums activity;
+        AlertDialog dialog;
+        ArrayList<String> paths;
+
+        DeleteFilesTask(ActivityMultiSelectArtistAlbums activity, Context context, ArrayList<Uri> uris,
+                        ArrayList<Uri> destinationUris, String destinationFolder, Handler handler,
+                        AlertDialog dialog, ArrayList<String> paths)
+        {
+            super(context, uris, activity, destinationFolder, handler);
+            this.activity = activity;
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public FileOperationTask getCompleteTask(int deletedCount, int failedCount)
+        {
+            return new DeleteFilesResultTask(this, deletedCount, failedCount);
+        }
+    }
+
+    static class DeleteFilesResultTask extends FileOperationTask
+    {
+        final DeleteFilesTask deleteTask;
+
+        DeleteFilesResultTask(DeleteFilesTask deleteTask, int deletedCount, int failedCount)
+        {
+            super(deletedCount, failedCount);
+            this.deleteTask = deleteTask;
+        }
+
+        @Override
+        public void run()
+        {
+            // Closes the waiting dialog before reporting the result.
+            deleteTask.dialog.cancel();
+            Context context;
+            String s;
+            // A non-zero failedCount shows how many files could not be deleted. Otherwise it reports
+            // success.
+            if (failedCount != 0)
+            {
+                context = deleteTask.activity.getApplicationContext();
+                s = String.format(Locale.getDefault(),
+                        deleteTask.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),
+                        failedCount);
+            } else
+            {
+                context = deleteTask.activity.getApplicationContext();
+                s = deleteTask.activity.getString(R.string.deleted_successfully);
+            }
+            Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
+            // The requested paths whose files are gone are removed from the service.
+            deleteTask.activity.mainService.removeDeletedSongs(deleteTask.paths);
+            deleteTask.activity.returnToArtistSongs();
         }
     }
 }
