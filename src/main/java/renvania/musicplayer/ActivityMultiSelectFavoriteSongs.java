@@ -496,12 +496,12 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
         try
         {
             int index, top;
-            String token;
+            String songPath;
 
             index = getIntent().getIntExtra("tmp1", -1);
             top = getIntent().getIntExtra("tmp2", -1);
             boolean hasTop = getIntent().hasExtra("tmp2");
-            token = getIntent().getStringExtra("tmp3");
+            songPath = getIntent().getStringExtra("tmp3");
 
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
@@ -510,9 +510,9 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements Pl
             if (index != -1 && hasTop)
                 songListView.setSelectionFromTop(index, top);
 
-            if (token != null && !isSelected(token))
+            if (songPath != null && !isSelected(songPath))
             {
-                selectedPaths.add(token);
+                selectedPaths.add(songPath);
 
                 adapter.notifyDataSetChanged();
 

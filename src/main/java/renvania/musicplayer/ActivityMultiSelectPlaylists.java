@@ -725,19 +725,19 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Playba
     public void handleIncomingExtras() {
         try {
             int firstVisibleItem = getIntent().getIntExtra("tmp1", -1);
-            int index = getIntent().getIntExtra("tmp2", -1);
+            int top = getIntent().getIntExtra("tmp2", -1);
             boolean hasTop = getIntent().hasExtra("tmp2");
-            String newPlaylistName = getIntent().getStringExtra("tmp3");
+            String playlistName = getIntent().getStringExtra("tmp3");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
             if (firstVisibleItem != -1 && hasTop) {
                 // The second argument is the pixel offset of the first visible row, as sent by
                 // returnToMain under tmp2.
-                playlistListView.setSelectionFromTop(firstVisibleItem, index);
+                playlistListView.setSelectionFromTop(firstVisibleItem, top);
             }
-            if (newPlaylistName != null && !isPlaylistSelected(newPlaylistName)) {
-                selectPlaylist(newPlaylistName);
+            if (playlistName != null && !isPlaylistSelected(playlistName)) {
+                selectPlaylist(playlistName);
                 playlistAdapter.notifyDataSetChanged();
                 headerText.setText(String.format(Locale.getDefault(), getString(R.string.this_many_selected), selectedPlaylists.size()));
             }

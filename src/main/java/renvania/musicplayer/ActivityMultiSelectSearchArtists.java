@@ -823,9 +823,9 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
                 if (findArtist(allSongs.get(i).getArtist()) != null)
                     findArtist(allSongs.get(i).getArtist()).addSong(allSongs.get(i));
                 else {
-                    ArtistGroup artistName = new ArtistGroup(allSongs.get(i).getArtist());
-                    artistName.addSong(allSongs.get(i));
-                    allArtists.add(artistName);
+                    ArtistGroup artist = new ArtistGroup(allSongs.get(i).getArtist());
+                    artist.addSong(allSongs.get(i));
+                    allArtists.add(artist);
                 }
             // Artists are sorted by uppercased name, so case does not affect order.
             allArtists.sort(new Comparator<ArtistGroup>() {
@@ -867,15 +867,15 @@ public class ActivityMultiSelectSearchArtists extends BaseMusicActivity implemen
             int index1 = getIntent().getIntExtra("tmp1", -1);
             int top1 = getIntent().getIntExtra("tmp2", -1);
             boolean hasTop = getIntent().hasExtra("tmp2");
-            String selectArtist = getIntent().getStringExtra("tmp3");
+            String artistName = getIntent().getStringExtra("tmp3");
             getIntent().removeExtra("tmp1");
             getIntent().removeExtra("tmp2");
             getIntent().removeExtra("tmp3");
             // The scroll is restored only when both the index and the offset are present.
             if (index1 != -1 && hasTop)
                 listView.setSelectionFromTop(index1, top1);
-            if (selectArtist != null && !isSelected(selectArtist)) {
-                selectArtist(selectArtist);
+            if (artistName != null && !isSelected(artistName)) {
+                selectArtist(artistName);
                 adapter.notifyDataSetChanged();
                 headerText.setText(String.format(java.util.Locale.getDefault(), getString(R.string.this_many_selected), selectedArtists.size()));
             }
