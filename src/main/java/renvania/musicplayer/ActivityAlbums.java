@@ -53,7 +53,6 @@ import renvania.musicplayer.model.Song;
 public class ActivityAlbums extends AppCompatActivity implements PlaybackListener2
 {
     boolean serviceBound=false;
-    boolean bindRequested=false;
     boolean isPlaying=false;
     boolean isRepeatOn=false;
 
@@ -865,7 +864,6 @@ public class ActivityAlbums extends AppCompatActivity implements PlaybackListene
             // This avoids a second bind when onStart runs again while still connected.
             if(serviceBound==false) {
                 bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-                bindRequested = true;
             }
         }
         catch (Exception ex){}
@@ -881,14 +879,9 @@ public class ActivityAlbums extends AppCompatActivity implements PlaybackListene
                 // Pairs with the bind in onStart. The flag is cleared here because
                 // onServiceDisconnected is not called for an explicit unbind.
                 service.removeRefreshListener(this);
-                unbindService(serviceConnection);
-                serviceBound = false;
             }
-            else if(bindRequested)
-            {
-                unbindService(serviceConnection);
-            }
-            bindRequested = false;
+            unbindService(serviceConnection);
+            serviceBound = false;
         }
         catch (Exception ex){}
         super.onStop();

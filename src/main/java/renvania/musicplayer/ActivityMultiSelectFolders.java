@@ -87,7 +87,6 @@ public class ActivityMultiSelectFolders extends BaseMusicActivity implements Pla
     int theme = 0;
     int[] wallpaperIds = {R.drawable.z_bk_1, R.drawable.z_bk_2};
     boolean serviceBound = false;
-    private boolean bindRequested = false;
 
     ServiceConnection serviceConnection = new ServiceConnection()
     {
@@ -566,27 +565,14 @@ public class ActivityMultiSelectFolders extends BaseMusicActivity implements Pla
     {
         try
         {
-            // The listener is removed only if binding completed, and the service is unbound
-            // whenever a bind was requested, so the service keeps no reference to a destroyed
-            // activity.
+            // The listener is removed only if binding completed; the unbind also ends a bind still
+            // waiting for its connection, so the service keeps no reference to a destroyed activity.
             if (serviceBound)
             {
                 service.removePlaybackListener(this);
                 service.removeRefreshListener(this);
             }
-        }
-        catch (Exception ex)
-        {
-
-        }
-
-        try
-        {
-            if (bindRequested)
-            {
-                bindRequested = false;
-                unbindService(serviceConnection);
-            }
+            unbindService(serviceConnection);
             serviceBound = false;
         }
         catch (Exception ex)
@@ -640,7 +626,6 @@ public class ActivityMultiSelectFolders extends BaseMusicActivity implements Pla
                 serviceIntent = new Intent(this, MainService.class);
                 startForegroundService(serviceIntent);
                 bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-                bindRequested = true;
             }
         }
         catch (Exception ex)

@@ -401,11 +401,9 @@ public class ActivityMultiSelectPlaylists extends BaseActivity implements Playba
                 // through the binding.
                 mainService.removePlaybackListener((PlaybackListener) this);
                 mainService.removeRefreshListener((PlaybackListener2) this);
-                unbindService(serviceConnection);
-                bound = false;
-            } else if (serviceIntent != null) {
-                unbindService(serviceConnection);
             }
+            unbindService(serviceConnection);
+            bound = false;
         } catch (Exception ex) {
         }
         try {
