@@ -97,6 +97,22 @@ public class ActivityEditTags extends BaseMusicActivity implements PlaybackListe
         }
     }
 
+    /**
+     * Streams the re-tagged copy back over the song, truncating it. The copy is opened first, so a
+     * copy that can't be read leaves the song as it was.
+     */
+    public static void writeBack(Context context, File tmpFile, String songUri) throws Exception {
+        FileInputStream tmpIn = new FileInputStream(tmpFile);
+        OutputStream songOut;
+        try {
+            songOut = context.getContentResolver().openOutputStream(Uri.parse(songUri), "wt");
+        } catch (Exception e) {
+            tmpIn.close();
+            throw e;
+        }
+        copyStream(tmpIn, songOut);
+    }
+
     public void applyTheme(Activity current) {
         try {
             Window w = current.getWindow();
@@ -218,15 +234,7 @@ public class ActivityEditTags extends BaseMusicActivity implements PlaybackListe
                         audioFile.setTag(tag);
                         AudioFileIO.write(audioFile);
 
-                        FileInputStream tmpIn = new FileInputStream(tmpFile);
-                        OutputStream songOut;
-                        try {
-                            songOut = context.getContentResolver().openOutputStream(Uri.parse(curUri), "wt");
-                        } catch (Exception e) {
-                            tmpIn.close();
-                            throw e;
-                        }
-                        copyStream(tmpIn, songOut);
+                        writeBack(context, tmpFile, curUri);
                         success = true;
                     } catch (Exception ignored) {
                     }

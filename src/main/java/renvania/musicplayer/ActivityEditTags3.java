@@ -26,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 import music.audio.musicplayer.pro.R;
@@ -208,8 +207,7 @@ public class ActivityEditTags3 extends BaseMusicActivity implements PlaybackList
                                 audioFile.setTag(tag);
                                 AudioFileIO.write(audioFile);
 
-                                OutputStream out = context.getContentResolver().openOutputStream(Uri.parse(curUri), "wt");
-                                ActivityEditTags.copyStream(new FileInputStream(tmpFile), out);
+                                ActivityEditTags.writeBack(context, tmpFile, curUri);
                             } catch (Exception e) {
                                 success = false;
                             }
